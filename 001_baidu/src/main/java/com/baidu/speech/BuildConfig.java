@@ -1,0 +1,13 @@
+package com.baidu.speech;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.baidu.speech";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "openplatform";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "4.8.3.289";
+}

@@ -1,0 +1,111 @@
+package com.baidu.speech.core;
+
+import com.baidu.speech.net.Ipv4DefaultDns;
+import com.baidu.speech.net.QuicEngine;
+import com.baidu.speech.utils.ConfigUtil;
+import com.baidu.speech.utils.LogUtil;
+import com.baidu.turbonet.net.TurbonetEngine;
+import com.baidu.turbonet.net.WebSocket;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+public class WebsocketEngine {
+
+    private static String TAG = WebsocketEngine.class.getName();
+
+    private static WebsocketEngine websocketEngineInstall = null;
+
+    private TurbonetWebSocketListener socketListener;
+
+    private OkWebSocketListener okWebsocketlistener;
+
+    private long mNativeObject = 0;
+
+    private boolean asrRuning;
+
+    private String asrSn;
+
+    /**
+     * Lazy singleton without locking; two threads calling at once may each build an instance.
+     */
+    public static WebsocketEngine getWebsocketEngineInstall(){
+
+        if (websocketEngineInstall==null){
+            websocketEngineInstall=new WebsocketEngine();
+        }
+        return websocketEngineInstall;
+    }
+
+    public void setNativeObject(long nativeObject) {
+        this.mNativeObject = nativeObject;
+    }
+
+    public void renewStatus(boolean runing, String sn) {
+        asrRuning = runing;
+        asrSn = sn;
+    }
+
+    /**
+     * Returns a Turbonet WebSocket for type 2, an OkHttp WebSocket for type 4, or null for other
+     * types, or for Turbonet when there is no engine or no URL.
+     */
+    public Object start(String url, int netType) {
+        Object mWebSocket = null;
+
+        LogUtil.d(TAG,"webSocket in start:"+url+",netType:"+netType);
+        // 2: Turbonet(QUIC)，4: OkHttp
+        if (netType == 2) {
+            if (QuicEngine.getInstance().getTurbonetEngine() != null && url != null) {
+                Executor executor = Executors.newSingleThreadExecutor();
+                socketListener = new TurbonetWebSocketListener();
+                WebSocket.Builder wsBuilder = new WebSocket.Builder(url, socketListener, executor,
+                        (TurbonetEngine) QuicEngine.getInstance().getTurbonetEngine());
+                wsBuilder.setSubProtocols(QuicEngine.protocol);
+                wsBuilder.setHandshakeTimeout(5000);
+                mWebSocket = wsBuilder.build();
+                // The native handle and status are passed after build, so they must arrive before
+                // the open callback.
+                socketListener.getmNativeObject(mNativeObject);
+                socketListener.renewStatus(asrRuning, asrSn);
+                ((WebSocket) mWebSocket).setReadTimeout(6000);
+            }
+        } else if (netType == 4) {
+            okWebsocketlistener = new OkWebSocketListener();
+            // Handle and status are set before newWebSocket, so onOpen always sees them.
+            okWebsocketlistener.getmNativeObject(mNativeObject);
+            okWebsocketlistener.renewStatus(asrRuning, asrSn);
+            Request request = new Request.Builder().url(url).build();
+            // IPv4-only DNS, 4 s timeouts, and a 2 s protocol-level ping that works alongside the
+            // app-level heartbeat.
+            OkHttpClient client = new OkHttpClient().newBuilder()
+                    .dns(new Ipv4DefaultDns())
+                    .connectTimeout(4, TimeUnit.SECONDS)
+                    .readTimeout(4, TimeUnit.SECONDS)
+                    .writeTimeout(4, TimeUnit.SECONDS)
+                    .pingInterval(2, TimeUnit.SECONDS).build();
+            mWebSocket = client
+                    .newWebSocket(request, okWebsocketlistener);
+            // Shutting down the dispatcher lets its threads end once the connection is idle; this
+            // client cannot queue new calls.
+            client.dispatcher().executorService().shutdown();
+        }
+        return mWebSocket;
+    }
+
+    /**
+     * Picks the listener by the configured net type, which must match the type used in start, or
+     * the listener it uses is null.
+     */
+    public void close() {
+        if (ConfigUtil.getNetType() == 2) {
+            socketListener.closeConnected();
+        } else if (ConfigUtil.getNetType() == 4) {
+            okWebsocketlistener.closeConnected();
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.baidu.tts;
+
+import android.text.TextUtils;
+
+import com.baidu.tts.chainofresponsibility.logger.LoggerProxy;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Fetches the dynamic config on the bds-config thread and then reschedules itself.
+ */
+class ConfigRequestTask implements Runnable {
+
+    private static final String TAG = "DynamicConfigurationServer";
+
+    final int port;
+    final String url;
+    final String configUrl;
+
+    final int pid;
+    final DynamicConfigurationServer server;
+
+    ConfigRequestTask(DynamicConfigurationServer server, String url, int port, String configUrl, int pid) {
+        this.server = server;
+        this.url = url;
+        this.port = port;
+        this.configUrl = configUrl;
+        this.pid = pid;
+    }
+
+    @Override
+    public void run() {
+        l0 loader = new l0(url, port);
+        String sn = UUID.randomUUID().toString();
+        String reqUrl;
+        String host = "";
+
+        // With a custom configUrl, the mapped URL from m0 is preferred and configUrl is the
+        // fallback. The Host header always comes from configUrl itself; if configUrl is malformed,
+        // Host stays "".
+        if (!TextUtils.isEmpty(configUrl)) {
+            reqUrl = m0.a().c(configUrl, false);
+            if (TextUtils.isEmpty(reqUrl)) {
+                reqUrl = configUrl;
+            }
+            try {
+                URL tempUrl = new URL(configUrl);
+                host = tempUrl.getHost();
+            } catch (MalformedURLException e) {
+                LoggerProxy.d(TAG, "error " + e);
+            }
+
+        } else {
+            reqUrl = q3.DYNAMIC_CONFIG_SERVER.c();
+            host = q3.DYNAMIC_CONFIG_SERVER.b();
+        }
+        Map headers = new HashMap<>();
+        headers.put("Host", host);
+
+        loader.a(headers);
+        // sn is appended to reqUrl with no separator, so reqUrl must already end where the serial
+        // number belongs.
+        loader.a(reqUrl + sn, server.buildParamsJson(), new ConfigResponseCallback(this));
+        // Reposts every hour (60 * 60 * 1000 = 3,600,000 ms) whether or not the request succeeded.
+        // Only cancelRequest or release stops the cycle.
+        server.handler.postDelayed(server.task, 1 * 60 * 60 * 1000);// 1h
+    }
+}

@@ -1,0 +1,12 @@
+package com.baidu.tts;
+
+/**
+ * Receives synthesized pieces, and status changes where isFinal marks the last update.
+ */
+public interface TtsEventListener {
+
+    void onResult(l2 ttsPiece);
+
+    void onStatusChanged(g3 status, boolean isFinal);
+
+}
