@@ -36,35 +36,35 @@ public class TtsParamSetter extends BaseModel {
                     this.config.setSpeed(Float.parseFloat(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case ONLINE_SPEED:
                 try {
                     this.config.setOnlineSpeed(Float.parseFloat(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case OFFLINE_SPEED:
                 try {
                     this.config.setOfflineSpeed(Float.parseFloat(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case VOLUME:
                 try {
                     this.config.setVolume(Float.parseFloat(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case PITCH:
                 try {
                     this.config.setPitch(Float.parseFloat(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case OFFLINE_RESOURCE_PATH:
                 offlineParams.setOfflineResourcePath(value);
@@ -96,7 +96,7 @@ public class TtsParamSetter extends BaseModel {
                     onlineParams.setAppCode(appCode);
                     break;
                 } catch (Exception ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case AUTH_SERIAL_NUMBER:
                 offlineParams.setAuthSerialNumber(value);
@@ -108,7 +108,7 @@ public class TtsParamSetter extends BaseModel {
                     offlineParams.setProductId(productId);
                     break;
                 } catch (Exception ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case KEY:
                 onlineParams.setKey(value);
@@ -124,7 +124,7 @@ public class TtsParamSetter extends BaseModel {
                     onlineParams.setBitrate(bitrateValue);
                     break;
                 } else {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case LANGUAGE:
                 onlineParams.setLanguage(value);
@@ -135,14 +135,14 @@ public class TtsParamSetter extends BaseModel {
                     this.config.setOpenXml(Long.parseLong(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case ONLINE_SPEAKER:
                 try {
                     onlineParams.setSpeaker(Integer.parseInt(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case API_KEY:
                 onlineParams.setApiKey(value);
@@ -170,7 +170,7 @@ public class TtsParamSetter extends BaseModel {
                     offlineParams.setSpec(Float.parseFloat(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case PROXY_HOST:
                 onlineParams.setProxyHost(value);
@@ -206,12 +206,12 @@ public class TtsParamSetter extends BaseModel {
                     // Accepted priorities run from -20 to 19 inclusive, the span of Linux nice
                     // values. Anything outside is rejected before ThreadSettings is touched.
                     if (priorityValue < -20 || priorityValue > 19) {
-                        return TtsError.TTS_PARAMETER_INVALID.getCode();
+                        return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                     }
                     ThreadSettings.setPriority(priorityValue);
                     break;
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case BIND_CORE:
                 ThreadSettings.setBindCore(value);
@@ -225,9 +225,9 @@ public class TtsParamSetter extends BaseModel {
                         offlineParams.setSleepDivisor(divisorValue);
                         break;
                     }
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case BILINGUAL_MODE:
                 offlineParams.setBilingualMode(value);
@@ -248,13 +248,13 @@ public class TtsParamSetter extends BaseModel {
                     int lipValue = Integer.parseInt(value);
                     // Only 0 and 1 are accepted, and the same value is set online and offline.
                     if (lipValue < 0 || lipValue > 1) {
-                        return TtsError.TTS_PARAMETER_INVALID.getCode();
+                        return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                     }
                     onlineParams.setLipEnable(lipValue);
                     offlineParams.setLipEnable(lipValue);
                     break;
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case STAT_PAM:
                 onlineParams.setStatPam(value);
@@ -270,9 +270,9 @@ public class TtsParamSetter extends BaseModel {
                         onlineParams.setPercent(percentValue);
                         break;
                     }
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case ENABLE_AEC:
                 try {
@@ -283,10 +283,10 @@ public class TtsParamSetter extends BaseModel {
                         this.playerConfig.setAecEnabled(aecValue == 1);
                         break;
                     } else {
-                        return TtsError.TTS_PARAMETER_INVALID.getCode();
+                        return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                     }
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case CITYID:
                 offlineParams.setCityId(value);
@@ -301,10 +301,10 @@ public class TtsParamSetter extends BaseModel {
                         this.config.setUploadLogEnabled(uploadValue == 1);
                         break;
                     } else {
-                        return TtsError.TTS_PARAMETER_INVALID.getCode();
+                        return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                     }
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case UPLOAD_LOG_URL:
                 this.config.setUploadLogUrl(value);
@@ -322,38 +322,38 @@ public class TtsParamSetter extends BaseModel {
                         this.config.setVerifyNetworkValid(verifyValue == 1);
                         break;
                     } else {
-                        return TtsError.TTS_PARAMETER_INVALID.getCode();
+                        return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                     }
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case PLAYER_VOLUME:
                 try {
                     this.playerConfig.setVolume(Float.parseFloat(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case PLAYER_STREAM_TYPE:
                 try {
                     this.playerConfig.setStreamType(Integer.parseInt(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case PLAYER_USAGE:
                 try {
                     this.playerConfig.setUsage(Integer.parseInt(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case PLAYER_CONTENT_TYPE:
                 try {
                     this.playerConfig.setContentType(Integer.parseInt(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
 
             case PRE_CREATE_CONNECTIONS:
@@ -363,10 +363,10 @@ public class TtsParamSetter extends BaseModel {
                         onlineParams.setPreCreateConnections(preCreateValue == 1);
                         break;
                     } else {
-                        return TtsError.TTS_PARAMETER_INVALID.getCode();
+                        return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                     }
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case CUSTOM_CUID:
                 CuidManager.getInstance().setCustomCuid(value);
@@ -376,7 +376,7 @@ public class TtsParamSetter extends BaseModel {
                     this.config.setMaxQueueSize(Integer.parseInt(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case LICENSE_URL:
                 offlineParams.setLicenseUrl(value);
@@ -389,7 +389,7 @@ public class TtsParamSetter extends BaseModel {
                     this.config.setAsrMode(Integer.parseInt(value));
                     break;
                 } catch (NumberFormatException exception) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case ASR_CONTENT:
                 this.config.setAsrContent(value);
@@ -402,10 +402,10 @@ public class TtsParamSetter extends BaseModel {
                         this.config.setAigcMinPlayCache(aigcCacheValue);
                         break;
                     } else {
-                        return TtsError.TTS_PARAMETER_INVALID.getCode();
+                        return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                     }
                 } catch (NumberFormatException ex) {
-                    return TtsError.TTS_PARAMETER_INVALID.getCode();
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
                 }
             case PAM:
                 onlineParams.setPam(value);
@@ -414,7 +414,7 @@ public class TtsParamSetter extends BaseModel {
                 // Keys without a case of their own, including any later added to the enum, are
                 // logged and reported invalid.
                 LoggerProxy.w(this.logTag, "------------unsupported key = " + key + "------------");
-                return TtsError.TTS_PARAMETER_INVALID.getCode();
+                return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
         }
         // Reached only through a break, meaning the value was stored.
         return 0;
