@@ -1,5 +1,7 @@
 package com.baidu.speech.utils;
 
+import com.baidu.speech.aec.util.Utility;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;

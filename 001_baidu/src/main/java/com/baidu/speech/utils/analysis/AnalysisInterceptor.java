@@ -8,6 +8,7 @@ import com.baidu.speech.spil.sdk.aec.BaseAecManager;
 import com.baidu.speech.utils.AsrError;
 import com.baidu.speech.utils.ConfigUtil;
 import com.baidu.speech.utils.LogUtil;
+import com.baidu.speech.utils.Utility;
 import com.baidu.speech.utils.ipc.IpcManager;
 import com.baidu.speech.utils.ipc.IpcMsgCallback;
 

@@ -6,6 +6,7 @@ import com.baidu.speech.asr.ASREngine;
 import com.baidu.speech.utils.ConfigUtil;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.Policy;
+import com.baidu.speech.utils.Utility;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

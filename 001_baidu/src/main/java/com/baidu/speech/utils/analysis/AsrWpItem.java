@@ -1,6 +1,7 @@
 package com.baidu.speech.utils.analysis;
 
 import com.baidu.speech.utils.LogUtil;
+import com.baidu.speech.utils.Utility;
 
 import java.io.Serializable;
 import java.util.HashMap;

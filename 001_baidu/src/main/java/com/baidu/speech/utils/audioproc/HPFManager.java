@@ -3,7 +3,7 @@ package com.baidu.speech.utils.audioproc;
 import com.baidu.speech.easr.HPFProcessJni;
 import com.baidu.speech.process.ProcessAudioManager;
 import com.baidu.speech.utils.LogUtil;
-import com.baidu.speech.utils.Utility;
+import com.baidu.speech.aec.util.Utility;
 
 /**
  * Singleton around the native high-pass filter. init and free are guarded by hasInit, so repeating

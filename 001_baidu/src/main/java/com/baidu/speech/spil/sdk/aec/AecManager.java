@@ -10,7 +10,7 @@ import com.baidu.speech.utils.AudioUtil;
 import com.baidu.speech.utils.ConfigUtil;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.Util;
-import com.baidu.speech.utils.Utility;
+import com.baidu.speech.aec.util.Utility;
 import com.baidu.speech.utils.audioproc.SigCommManager;
 
 import java.io.File;

@@ -1,0 +1,7 @@
+package com.baidu.speech;
+
+/**
+ * Listener type accepted by SpeechEventManager.initModelFile(Map, IModelFileInitListener).
+ */
+public interface IModelFileInitListener {
+}
