@@ -5,6 +5,15 @@ import java.lang.reflect.Method;
 
 public class EvadJni {
 
+    static {
+        // NativeRuntime is tried first, then the system loader, as ProcessAudio does.
+        try {
+            loadFromNativeRuntime();
+        } catch (Exception e) {
+            System.loadLibrary("bdspilevad");
+        }
+    }
+
     /**
      * All natives are static synchronized, so every call serializes on EvadJni.class; a long
      * core() call blocks the other natives.
