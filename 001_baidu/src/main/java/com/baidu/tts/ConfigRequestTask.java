@@ -34,7 +34,7 @@ class ConfigRequestTask implements Runnable {
 
     @Override
     public void run() {
-        l0 loader = new l0(url, port);
+        HttpClientUtil loader = new HttpClientUtil(url, port);
         String sn = UUID.randomUUID().toString();
         String reqUrl;
         String host = "";
@@ -61,10 +61,10 @@ class ConfigRequestTask implements Runnable {
         Map headers = new HashMap<>();
         headers.put("Host", host);
 
-        loader.a(headers);
+        loader.setRequestHeaders(headers);
         // sn is appended to reqUrl with no separator, so reqUrl must already end where the serial
         // number belongs.
-        loader.a(reqUrl + sn, server.buildParamsJson(), new ConfigResponseCallback(this));
+        loader.post(reqUrl + sn, server.buildParamsJson(), new ConfigResponseCallback(this));
         // Reposts every hour (60 * 60 * 1000 = 3,600,000 ms) whether or not the request succeeded.
         // Only cancelRequest or release stops the cycle.
         server.handler.postDelayed(server.task, 1 * 60 * 60 * 1000);// 1h
