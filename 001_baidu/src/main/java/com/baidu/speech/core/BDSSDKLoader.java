@@ -31,6 +31,16 @@ public class BDSSDKLoader {
         void receiveCoreEvent(BDSMessage event, BDSSDKInterface fromCoreInstance);
     }
 
+    /** Automatic gain control of the library: -1 from init asks for uninit and a second init. */
+    public static native int init();
+
+    public static native int uninit();
+
+    public static native int reset();
+
+    /** Processes one block of mic samples (with its reference) into out. */
+    public static native int run(short[] mic, short[] ref, short[] out);
+
     /** A folder holding the native library, used instead of the system library path. */
     public static void setSoCustomPath(String path) {
         sSoCustomPath = path;
