@@ -1,13 +1,10 @@
 package com.baidu.speech.easr;
 
 /**
- * High-pass filter of 16 kHz, 16-bit mono microphone audio (HPFManager).
+ * High-pass filter of 16 kHz, 16-bit mono microphone audio (HPFManager), in the library that
+ * BDSSDKLoader.loadLibraries loads.
  */
 public class HPFProcessJni {
-    static {
-        System.loadLibrary("BaiduSpeechSDK");
-    }
-
     private HPFProcessJni() {
     }
 

@@ -1,12 +1,17 @@
 package com.baidu.speech.utils;
 
 import com.baidu.speech.aec.util.Utility;
+import com.baidu.speech.core.BDSSDKLoader;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 public class ResampleManager {
+
+    static {
+        BDSSDKLoader.loadLibraries();
+    }
 
     private final static String TAG = ResampleManager.class.getSimpleName();
     private boolean hasInit = false;

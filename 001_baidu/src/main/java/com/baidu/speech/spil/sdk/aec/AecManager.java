@@ -121,11 +121,11 @@ public class AecManager extends BaseAecManager {
         if (ConfigUtil.isEnableAlgOta() && ConfigUtil.getOtaUpdatePath().length() > 0) {
             if (!TextUtils.isEmpty(ConfigUtil.getAecOtaModelFile())) {
                 aecUsingResPath = ConfigUtil.getAecOtaModelFile();
-            } else {
+            } else if (aecModelPath != null) {
                 File aecModelFile = new File(aecModelPath);
                 aecUsingResPath = aecModelFile.getAbsolutePath();
             }
-        } else {
+        } else if (aecModelPath != null) {
             File aecModelFile = new File(aecModelPath);
             aecUsingResPath = aecModelFile.getAbsolutePath();
         }
