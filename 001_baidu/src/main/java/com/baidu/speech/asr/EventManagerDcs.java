@@ -7,9 +7,13 @@ import android.text.TextUtils;
 
 import com.baidu.speech.EventManager;
 import com.baidu.speech.IEventListener;
+import com.baidu.speech.utils.JsonUtil;
 import com.baidu.speech.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Forwards commands to DcsControl and relays its events to every registered listener on the main
@@ -62,6 +66,16 @@ public class EventManagerDcs implements EventManager {
                 mDcsControl.postEvent(mCommand, mParam, data);
             }
 
+        } else if (mCommand.equals("eventpost.start")) {
+            // Without a core the post cannot run: its listener gets the error and the finish.
+            HashMap<String, Object> error = new HashMap<String, Object>();
+            error.put("errorDomain", 1);
+            error.put("errorCode", -1);
+            error.put("errorDesc", "JNI: ASR Core native layer is not initialized!");
+            error.put("dcsMessageid", JsonUtil.getStrFromStr(mParam, "messageId", ""));
+            String errParams = new JSONObject(error).toString();
+            sendEvent("dcs.error", errParams, null, 0, 0);
+            sendEvent("dcs.finish", errParams, null, 0, 0);
         }
     }
 
