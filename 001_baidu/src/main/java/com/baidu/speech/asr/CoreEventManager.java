@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.baidu.speech.EventManager;
 import com.baidu.speech.IEventListener;
+import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.utils.ConfigUtil;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.analysis.AnalysisInterceptor;
@@ -16,23 +17,34 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Base of the managers whose commands go to a native core: keeps the listeners (each once), hands
- * every event to them on the main thread, and lets offline collection see each command and event
- * once.
+ * Base of the managers whose commands go to a native core: posts each command to the core of its
+ * type, keeps the listeners (each once), hands every event to them on the main thread, and lets
+ * offline collection see each command and event once.
  */
 abstract class CoreEventManager implements EventManager {
 
     protected final String TAG = getClass().getSimpleName();
-    protected final Context mContext;
     private final List<IEventListener> listeners = Collections.synchronizedList(new ArrayList<IEventListener>());
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final BDSSDKLoader.BDSSDKInterface mCore;
 
-    CoreEventManager(Context context) {
-        mContext = context;
+    /** coreType null: the subclass runs the commands itself. */
+    CoreEventManager(Context context, String coreType) {
+        mCore = coreType == null ? null : ASREngine.getCore(context, coreType);
+    }
+
+    /** Answers a command that no linked core can run; by default nothing answers. */
+    protected void answerWithoutCore(String name) {
     }
 
     /** Runs a non-empty command. */
-    protected abstract void postCommand(String name, String params, byte[] data);
+    protected void postCommand(String name, String params, byte[] data) {
+        if (mCore != null) {
+            ASREngine.postToCore(mCore, name, params, data);
+        } else {
+            answerWithoutCore(name);
+        }
+    }
 
     @Override
     public void send(String name, String params, byte[] data, int offset, int length) {

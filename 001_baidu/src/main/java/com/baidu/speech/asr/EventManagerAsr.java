@@ -13,7 +13,7 @@ public class EventManagerAsr extends CoreEventManager implements ASRListener {
     private final ASREngine mEngine;
 
     public EventManagerAsr(Context context) {
-        super(context);
+        super(context, null);
         mEngine = new ASREngine(context, SpeechConstant.LEFTCONNECT);
         mEngine.setListener(this);
     }
