@@ -32,7 +32,7 @@ public class MultiModeSynthesizer {
 
     private final TtsParamSetter engineParams;
 
-    private EngineConfig synthParams;
+    private TtsConfig synthParams;
 
     // 记录算法引擎的初始化，以免重复初始化
     private int initFlags;
@@ -59,12 +59,12 @@ public class MultiModeSynthesizer {
 
     public MultiModeSynthesizer(String appId, TtsParamSetter engineParams, SynthesizerListener listener) {
         this.appId = appId;
-        tag = LogTagUtils.buildTag("MultiModeSynthesizer", appId);
+        tag = LogTagUtil.getTag("MultiModeSynthesizer", appId);
         onlineEngine = new OnlineSynthesizer(appId, listener);
         offlineEngine = new OfflineSynthesizer(appId, listener);
         mixPolicy = new MixPolicy(appId);
         this.engineParams = engineParams;
-        EngineConfig config = engineParams.getConfig();
+        TtsConfig config = engineParams.getConfig();
         LoggerProxy.d(tag, "engineParams " + config);
         setEngineParams(config);
     }
@@ -87,7 +87,7 @@ public class MultiModeSynthesizer {
      *
      * @param ttsMode 合成模型
      */
-    public TtsError initEngine(EngineMode ttsMode) {
+    public TtsError initEngine(TtsMode ttsMode) {
         // The environment is set up before the check runs.
         SynthEnvironment.getInstance().init(ttsMode, engineParams);
         CheckResult errorUitls = EngineChecker.getInstance().check(ttsMode, engineParams.getConfig());
@@ -97,7 +97,7 @@ public class MultiModeSynthesizer {
         TtsError onlineError = null;
         TtsError offlineError;
         LoggerProxy.d(tag, "initial  " + ttsMode);
-        if (ttsMode == EngineMode.OFFLINE) {
+        if (ttsMode == TtsMode.OFFLINE) {
             // Bit 0 of initFlags marks the offline engine as initialized. It is set only on
             // success, so a failed init is attempted again on the next call.
             if ((initFlags & 1) == 0) {
@@ -112,7 +112,7 @@ public class MultiModeSynthesizer {
                 LoggerProxy.d(tag, "OfflineSynthesizer already init ");
             }
 
-        } else if (ttsMode == EngineMode.ONLINE) {
+        } else if (ttsMode == TtsMode.ONLINE) {
             // Bit 1 of initFlags marks the online engine as initialized, with the same
             // retry-on-failure rule as bit 0.
             if (((initFlags >> 1) & 1) == 0) {
@@ -128,7 +128,7 @@ public class MultiModeSynthesizer {
                 LoggerProxy.d(tag, "OnlineSynthesizer already init ");
             }
 
-        } else if (ttsMode == EngineMode.MIX) {
+        } else if (ttsMode == TtsMode.MIX) {
             // Unlike OFFLINE mode, a failure here does not return early, so the online engine
             // still gets its init attempt.
             if ((initFlags & 1) == 0) {
@@ -181,7 +181,7 @@ public class MultiModeSynthesizer {
     }
 
     // 设置参数
-    public void setEngineParams(EngineConfig synthParams) {
+    public void setEngineParams(TtsConfig synthParams) {
         this.synthParams = synthParams;
         mixPolicy.setConfig(synthParams);
     }
@@ -202,7 +202,7 @@ public class MultiModeSynthesizer {
             synthesizer.putStatistic("syn_stime", System.currentTimeMillis());
 
             TtsError offlineError = null;
-            EngineConfig tempMix = null;
+            TtsConfig tempMix = null;
             SynthMethod methodEnum = synthesizer.getMethod();
             String sn = synthesizer.getSn();
             boolean isUseOnline;
@@ -219,7 +219,7 @@ public class MultiModeSynthesizer {
                 Set<Map.Entry<String, String>> entrySet = map.entrySet();
                 for (Map.Entry<String, String> en : entrySet) {
                     try {
-                        ParamKey key = ParamKey.valueOf(en.getKey());
+                        TtsParamKey key = TtsParamKey.valueOf(en.getKey());
                         ttsParamSetter.setParam(key, en.getValue());
                         LoggerProxy.d(tag, "key " + en.getKey() + " , value " + en.getValue());
                     } catch (Exception ignored) {
@@ -428,12 +428,12 @@ public class MultiModeSynthesizer {
     /**
      * MIX requires both bits, so the value must be 3.
      */
-    public boolean isInitialized(EngineMode ttsMode) {
-        if (ttsMode == EngineMode.OFFLINE) {
+    public boolean isInitialized(TtsMode ttsMode) {
+        if (ttsMode == TtsMode.OFFLINE) {
             return (initFlags & 1) == 1;
-        } else if (ttsMode == EngineMode.ONLINE) {
+        } else if (ttsMode == TtsMode.ONLINE) {
             return ((initFlags >> 1) & 1) == 1;
-        } else if (ttsMode == EngineMode.MIX) {
+        } else if (ttsMode == TtsMode.MIX) {
             return ((initFlags) & 3) == 3;
         }
         return false;

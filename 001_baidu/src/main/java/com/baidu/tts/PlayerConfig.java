@@ -11,7 +11,7 @@ public class PlayerConfig {
     private final String module;
     private boolean aecEnabled;
     private float volume = 1.0f;
-    private int streamType = AudioManager.STREAM_MUSIC;
+    private int streamType = AudioManager.USE_DEFAULT_STREAM_TYPE;
     private int usage = AudioAttributes.USAGE_MEDIA;
     private int contentType = AudioAttributes.CONTENT_TYPE_SPEECH;
 
@@ -21,10 +21,6 @@ public class PlayerConfig {
 
     public void setAecEnabled(boolean aecEnabled) {
         this.aecEnabled = aecEnabled;
-    }
-
-    public boolean isAecEnabled() {
-        return aecEnabled;
     }
 
     /**

@@ -177,10 +177,14 @@ public class TtsParamSetter extends BaseModel {
                 offlineParams.setProxyHost(value);
                 break;
             case PROXY_PORT:
-                int portValue = Integer.parseInt(value);
-                onlineParams.setProxyPort(portValue);
-                offlineParams.setProxyPort(portValue);
-                break;
+                try {
+                    int portValue = Integer.parseInt(value);
+                    onlineParams.setProxyPort(portValue);
+                    offlineParams.setProxyPort(portValue);
+                    break;
+                } catch (NumberFormatException exception) {
+                    return TtsErrorEnum.TTS_PARAMETER_INVALID.getCode();
+                }
             case URL:
                 onlineParams.setUrl(value);
                 break;
