@@ -4,10 +4,10 @@
  * [type byte][data]: type 1 the upload's params as JSON (with the same sn), type 11 a chunk of the
  * file compressed on its own as a zlib stream, type 5 the end. On the end frame it stores the
  * inflated file as <dir>/<sn>.log and answers 200; a bad frame, a wrong sn or a body that breaks
- * off gets 400 and nothing is stored. Run: java stubs.server.LogCollectionServer <port> <dir>; the
+ * off gets 400 and nothing is stored. Run: java stubs.LogCollectionServer <port> <dir>; the
  * TTS setting LOG_COLLECTION_URL then is http://localhost:<port>/log
  */
-package stubs.server;
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
