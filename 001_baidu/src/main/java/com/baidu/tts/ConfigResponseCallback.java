@@ -35,7 +35,7 @@ class ConfigResponseCallback extends m2 {
         if (TextUtils.isEmpty(response)) { // 响应为空时什么都不做
             return;
         }
-        Context context = y1.e().c();
+        Context context = TtsGlobalContext.getInstance().getContext();
         if (context == null) {
             return;
         }

@@ -101,7 +101,7 @@ public class DynamicConfigurationServer {
             jsonObject.put("os", j2.b());
             jsonObject.put("pid", pid);
             jsonObject.put("sdk", "6.2.4.8907490");
-            jsonObject.put("cuid", y1.e().d());
+            jsonObject.put("cuid", CuidManager.getInstance().getCuid());
             return jsonObject.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,22 +113,22 @@ public class DynamicConfigurationServer {
      * Only the first call after construction or release does anything. It builds the thread and
      * task but posts nothing; scheduleRequest does that.
      */
-    public synchronized void start2(f config) {
+    public synchronized void start2(TtsConfig config) {
         // 重复init时直接返回
         if (handlerThread != null) {
             return;
         }
-        w1 authParams = config.k();
-        int pid1 = authParams.t();
-        String reqServer = authParams.g();
-        int reqPort = authParams.h();
-        String configUrl = config.f();
+        OnlineParams authParams = config.getOnlineParams();
+        int pid1 = authParams.getProductId();
+        String reqServer = authParams.getProxyHost();
+        int reqPort = authParams.getProxyPort();
+        String configUrl = config.getConfigUrl();
 
         // Read later by buildParamsJson and used in the storage key in getConfig.
         this.pid = pid1; // 这里要设置pid，用来access config时使用
 
         // The thread priority is optional; without one the HandlerThread default applies.
-        Integer priority = a0.c();
+        Integer priority = ThreadSettings.getPriority();
         if (priority != null) {
             handlerThread = new HandlerThread("bds-config", priority);
         } else {
@@ -143,7 +143,7 @@ public class DynamicConfigurationServer {
 
     /**
      * Posts the task at most once until cancelRequest clears started. It does nothing before
-     * start2, or when the m1.a().d() check is false. After the first run the task reschedules
+     * start2, or when no network is available. After the first run the task reschedules
      * itself hourly.
      */
     public synchronized void scheduleRequest() {
@@ -151,7 +151,7 @@ public class DynamicConfigurationServer {
             return;
         }
 
-        boolean canAccess = m1.a().d();
+        boolean canAccess = SynthEnvironment.getInstance().isNetworkAvailable();
         if (canAccess && handlerThread != null) {
             handler.post(task);
             started = true;
@@ -191,7 +191,7 @@ public class DynamicConfigurationServer {
     public DynamicConfigurationServer.ConfigEntity getConfig() {
         if (configEntity == null || configUpdated) { // config更新后，需要重新读取
             configUpdated = false;
-            Context context = y1.e().c();
+            Context context = TtsGlobalContext.getInstance().getContext();
             if (context != null) {
                 String jsonString = p2.a(context, p2.a("AndroidTTS", String.valueOf(pid)), "config_json", null);
                 if (!TextUtils.isEmpty(jsonString)) {

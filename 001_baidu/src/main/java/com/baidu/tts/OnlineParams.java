@@ -46,6 +46,10 @@ public class OnlineParams extends BaseModel {
         this.productId = productId;
     }
 
+    public int getProductId() {
+        return productId;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -20,6 +21,8 @@ import org.json.JSONObject;
  * Uploads one log file per message on its own HandlerThread, so uploads never run in parallel.
  */
 public class SpeechLogUploader {
+
+    private static SpeechLogUploader uploader;
 
     private int pid;
     private final HandlerThread thread;
@@ -50,6 +53,33 @@ public class SpeechLogUploader {
                 }
             }
         };
+    }
+
+    /**
+     * Uploads the log files (*.log) in the TTS directory, one after another, to the log collection
+     * server that the config's LOG_COLLECTION_URL names. A file the server took is deleted; one it
+     * did not take stays for the next call.
+     */
+    public static synchronized void uploadLogs(TtsConfig config) {
+        q3.LOG_COLLECTION_SERVER.a(config.getLogCollectionUrl());
+        File[] files = new File(TtsFileUtils.getTtsDirectory()).listFiles((dir, name) -> name.endsWith(".log"));
+        if (files == null) {
+            return;
+        }
+        if (uploader == null) {
+            uploader = new SpeechLogUploader(config.getOnlineParams().getProductId(), (state, bytes, msg, logSlot) -> {
+                LoggerProxy.i("UploadSpeechLogTag", "result " + state + " " + msg + " " + logSlot);
+                if (state == 0) {
+                    new File(logSlot.getFileName()).delete();
+                }
+            });
+        }
+        Arrays.sort(files);
+        for (int i = 0; i < files.length; i++) {
+            LogSlot slot = new LogSlot(i);
+            slot.setFileName(files[i].getPath());
+            uploader.scheduleUpload(slot, 0);
+        }
     }
 
     /**
@@ -183,7 +213,7 @@ public class SpeechLogUploader {
         try {
             jsonObject.put("type", 11);
             jsonObject.put("pid", pid);
-            String cuid = y1.e().d();
+            String cuid = CuidManager.getInstance().getCuid();
             jsonObject.put("cuid", cuid);
             jsonObject.put("sn", sn);
             jsonObject.put("version", "6.2.4.8907490");

@@ -89,6 +89,10 @@ public class TtsConfig {
         this.uploadLogEnabled = uploadLogEnabled;
     }
 
+    public boolean isUploadLogEnabled() {
+        return uploadLogEnabled;
+    }
+
     public void setUploadLogUrl(String uploadLogUrl) {
         this.uploadLogUrl = uploadLogUrl;
     }
@@ -97,8 +101,16 @@ public class TtsConfig {
         this.configUrl = configUrl;
     }
 
+    public String getConfigUrl() {
+        return configUrl;
+    }
+
     public void setLogCollectionUrl(String logCollectionUrl) {
         this.logCollectionUrl = logCollectionUrl;
+    }
+
+    public String getLogCollectionUrl() {
+        return logCollectionUrl;
     }
 
     public void setVerifyNetworkValid(boolean verifyNetworkValid) {

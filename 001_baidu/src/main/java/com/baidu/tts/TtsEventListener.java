@@ -5,7 +5,7 @@ package com.baidu.tts;
  */
 public interface TtsEventListener {
 
-    void onResult(l2 ttsPiece);
+    void onResult(SpeechData ttsPiece);
 
     void onStatusChanged(g3 status, boolean isFinal);
 

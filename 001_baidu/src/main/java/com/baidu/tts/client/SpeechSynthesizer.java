@@ -2,17 +2,20 @@ package com.baidu.tts.client;
 
 import android.content.Context;
 
+import com.baidu.tts.DynamicConfigurationServer;
 import com.baidu.tts.MultiModeSynthesizer;
 import com.baidu.tts.NamedThreadFactory;
 import com.baidu.tts.RemainTimeTracker;
 import com.baidu.tts.SampleRate;
 import com.baidu.tts.SnUtils;
 import com.baidu.tts.SpeechData;
+import com.baidu.tts.SpeechLogUploader;
 import com.baidu.tts.SpeechSource;
 import com.baidu.tts.SpeechWriter;
 import com.baidu.tts.SynthMethod;
 import com.baidu.tts.SynthesisRequest;
 import com.baidu.tts.SynthesizerListener;
+import com.baidu.tts.TtsConfig;
 import com.baidu.tts.TtsError;
 import com.baidu.tts.TtsErrorEnum;
 import com.baidu.tts.TtsFileUtils;
@@ -132,7 +135,8 @@ public class SpeechSynthesizer {
 
     /**
      * Initializes the engines for the mode on the worker thread; an error of theirs reaches
-     * onError with a null utterance id.
+     * onError with a null utterance id. It also starts the hourly configuration fetch and, with
+     * ENABLE_UPLOAD_LOG 1, the upload of the log files.
      */
     public synchronized int initTts(TtsMode ttsMode) {
         this.ttsMode = ttsMode;
@@ -140,6 +144,12 @@ public class SpeechSynthesizer {
             synthesizerParams = paramSetter;
             synthesizer = new MultiModeSynthesizer(appId, paramSetter, dispatcher);
             player = new SpeechWriter(paramSetter.getPlayerConfig(), dispatcher);
+        }
+        TtsConfig config = paramSetter.getConfig();
+        DynamicConfigurationServer.getInstance().start2(config);
+        DynamicConfigurationServer.getInstance().scheduleRequest();
+        if (config.isUploadLogEnabled()) {
+            SpeechLogUploader.uploadLogs(config);
         }
         final MultiModeSynthesizer engines = synthesizer;
         worker.execute(() -> {

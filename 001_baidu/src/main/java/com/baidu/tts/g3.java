@@ -1,0 +1,7 @@
+package com.baidu.tts;
+
+/**
+ * A status that a TtsEventListener is told of.
+ */
+public enum g3 {
+}
