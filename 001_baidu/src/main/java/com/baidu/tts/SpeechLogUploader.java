@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.baidu.speech.utils.CFun;
 import com.baidu.tts.chainofresponsibility.logger.LoggerProxy;
 
 import java.io.File;
@@ -188,7 +189,7 @@ public class SpeechLogUploader {
         int dataLen = data == null ? 0 : data.length;
         int sndLen = dataLen + 5;
         byte[] sendBytes = new byte[sndLen];
-        byte[] dataLenBytes = z.a(dataLen + 1, ByteOrder.LITTLE_ENDIAN);
+        byte[] dataLenBytes = CFun.intToByteArray(dataLen + 1, ByteOrder.LITTLE_ENDIAN);
         System.arraycopy(dataLenBytes, 0, sendBytes, 0, 4);
         byte[] typeBytes = new byte[]{type};
         System.arraycopy(typeBytes, 0, sendBytes, 4, 1);
