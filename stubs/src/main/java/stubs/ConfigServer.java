@@ -3,10 +3,10 @@
  * each config request, a POST whose JSON body holds the SDK's pid, with
  * {"err_no":0,"version":"1.2.0","config":<its settings>}; the settings are a JSON object given to
  * it (connection_reuse_timeout, pre_load [{count, time}]). A body that is not JSON with a pid gets
- * err_no 1. Run: java stubs.server.ConfigServer <port> <settings.json>; the TTS setting CONFIG_URL
+ * err_no 1. Run: java stubs.ConfigServer <port> <settings.json>; the TTS setting CONFIG_URL
  * then is http://localhost:<port>/config?sn=
  */
-package stubs.server;
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
