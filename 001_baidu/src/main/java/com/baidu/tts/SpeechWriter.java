@@ -59,6 +59,15 @@ public class SpeechWriter {
     }
 
     private void run() {
+        // The track for the online engine's rate is opened at once, so the first utterance starts
+        // without that delay.
+        try {
+            synchronized (trackLock) {
+                openFor(SampleRate.HZ16K.getHz());
+            }
+        } catch (RuntimeException e) {
+            LoggerProxy.e("SpeechWriter", "open failed " + e);
+        }
         while (true) {
             SpeechData data;
             try {
@@ -93,14 +102,7 @@ public class SpeechWriter {
     private void play(SpeechData data) {
         AudioTrack target;
         synchronized (trackLock) {
-            int rate = data.getSampleRate().getHz();
-            if (track == null || trackRate != rate) {
-                if (track != null) {
-                    track.release();
-                }
-                track = open(rate);
-                trackRate = rate;
-            }
+            openFor(data.getSampleRate().getHz());
             if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 track.play();
             }
@@ -133,6 +135,16 @@ public class SpeechWriter {
                     return;
                 }
             }
+        }
+    }
+
+    private void openFor(int rate) {
+        if (track == null || trackRate != rate) {
+            if (track != null) {
+                track.release();
+            }
+            track = open(rate);
+            trackRate = rate;
         }
     }
 
