@@ -17,6 +17,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.TtsServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,20 +34,27 @@ import java.util.Map;
  * Stands in for the host app that loads the plug-in, on the Robolectric device (stubs.Device):
  * creates the plug-in, writes the app parameters into the application's meta-data under the keys of
  * its table, calls initSDK, evaluates Speak and StopSpeak as view expressions do, and collects the
- * toasts shown and the audio played.
+ * toasts shown and the audio played. The TTS server stand-in runs on its default port meanwhile.
  * Arguments: [APP_PARAMETER=VALUE ...] [--stop-after=MS] [TEXT ...]; one text is Speak(text),
  * several are Speak(a, b, ...). The audio goes to target/speak.wav.
  */
 public class PluginHost {
 	public static final String PLUGIN_CLASS = "com.vellelia.yeslibrary.baidutts.TTSPlugin";
 	/** The audio is taken as finished after this long without audio or toasts. */
-	private static final long QUIET_MS = 3000;
-	private static final long TIMEOUT_MS = 120000;
+	public static final long QUIET_MS = 3000;
+	public static final long TIMEOUT_MS = 60000;
 
 	public static final List<String> toasts = new ArrayList<>();
 	public static final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 	private static volatile AudioFormat audioFormat;
 	private static volatile long lastActivity;
+	private static final ShadowAudioTrack.OnAudioDataWrittenListener AUDIO_LISTENER = (track, data, format) -> {
+		synchronized (audio) {
+			audioFormat = format;
+			audio.write(data, 0, data.length);
+		}
+		lastActivity = System.currentTimeMillis();
+	};
 
 	public static void main(String[] args) throws Throwable {
 		Application app = RuntimeEnvironment.getApplication();
@@ -67,6 +76,7 @@ public class PluginHost {
 		for (String[] row : plugin.getAppParaToMetaDataKeyArray()) {
 			System.out.println("  " + row[0] + " -> " + row[1] + " = " + appParameters.getOrDefault(row[0], ""));
 		}
+		TtsServer.start(TtsServer.DEFAULT_PORT);
 		try {
 			start(app, plugin, appParameters);
 		} finally {
@@ -76,13 +86,14 @@ public class PluginHost {
 				System.out.println("Model file: " + model + " (" + model.length() + " bytes)");
 			}
 		}
-		waitUntilQuiet();
+		waitUntilQuiet(QUIET_MS);
 		System.out.println("Speak(" + (texts.isEmpty() ? "" : "\"" + String.join("\", \"", texts) + "\"") + ") = " + eval("Speak", texts.toArray()));
 		if (stopAfter >= 0) {
 			waitFor(stopAfter);
 			System.out.println("StopSpeak() = " + eval("StopSpeak"));
 		}
-		waitUntilQuiet();
+		waitUntilQuiet(stopAfter >= 0 ? QUIET_MS : TIMEOUT_MS);
+		TtsServer.stop();
 		File wav = new File("target/speak.wav");
 		writeWav(wav);
 		System.out.println("Audio: " + wav.getPath() + " (" + audio.size() + " bytes, " + seconds() + " s)");
@@ -92,13 +103,8 @@ public class PluginHost {
 	public static void start(Application app, IPlugin plugin, Map<String, String> appParameters) {
 		toasts.clear();
 		audio.reset();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			synchronized (audio) {
-				audioFormat = format;
-				audio.write(data, 0, data.length);
-			}
-			lastActivity = System.currentTimeMillis();
-		});
+		ShadowAudioTrack.removeAudioDataListener(AUDIO_LISTENER);
+		ShadowAudioTrack.addAudioDataListener(AUDIO_LISTENER);
 		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
 		Bundle metaData = info.metaData == null ? info.metaData = new Bundle() : info.metaData;
 		for (Map.Entry<String, String> parameter : appParameters.entrySet()) {
@@ -118,7 +124,6 @@ public class PluginHost {
 
 	/** Evaluates a registered function as a view expression does. */
 	public static Object eval(String name, Object... args) throws Throwable {
-		lastActivity = System.currentTimeMillis();
 		return ViewFunctionImplMap.getViewInstance().eval(name, new ViewEvalContext(), args, null);
 	}
 
@@ -130,13 +135,19 @@ public class PluginHost {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Runs the main looper until no audio or toast has come for a while. */
-	public static void waitUntilQuiet() throws InterruptedException {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		lastActivity = Math.max(lastActivity, System.currentTimeMillis());
-		while (System.currentTimeMillis() - lastActivity < QUIET_MS && System.currentTimeMillis() < end) {
+	/**
+	 * Runs the main looper until audio or a toast has come and then none for a while, or until
+	 * firstMs has passed with none.
+	 */
+	public static void waitUntilQuiet(long firstMs) throws InterruptedException {
+		long start = System.currentTimeMillis();
+		int toastCount = toasts.size();
+		int audioSize = audio.size();
+		lastActivity = start;
+		do {
 			idle();
-		}
+		} while (System.currentTimeMillis() - lastActivity < (toasts.size() > toastCount || audio.size() > audioSize ? QUIET_MS : firstMs)
+				&& System.currentTimeMillis() - start < TIMEOUT_MS);
 	}
 
 	private static void idle() throws InterruptedException {
