@@ -10,7 +10,7 @@ import com.baidu.speech.utils.AudioUtil;
 import com.baidu.speech.utils.ConfigUtil;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.Util;
-import com.baidu.speech.utils.Utility;
+import com.baidu.speech.aec.util.Utility;
 import com.baidu.speech.utils.audioproc.SigCommManager;
 
 import java.io.File;
@@ -121,11 +121,11 @@ public class AecManager extends BaseAecManager {
         if (ConfigUtil.isEnableAlgOta() && ConfigUtil.getOtaUpdatePath().length() > 0) {
             if (!TextUtils.isEmpty(ConfigUtil.getAecOtaModelFile())) {
                 aecUsingResPath = ConfigUtil.getAecOtaModelFile();
-            } else {
+            } else if (aecModelPath != null) {
                 File aecModelFile = new File(aecModelPath);
                 aecUsingResPath = aecModelFile.getAbsolutePath();
             }
-        } else {
+        } else if (aecModelPath != null) {
             File aecModelFile = new File(aecModelPath);
             aecUsingResPath = aecModelFile.getAbsolutePath();
         }
