@@ -39,7 +39,7 @@ import java.util.Map;
  * several are Speak(a, b, ...). The audio goes to target/speak.wav.
  */
 public class PluginHost {
-	public static final String PLUGIN_CLASS = "com.vellelia.yeslibrary.baidutts.TTSPlugin";
+	private static final String PLUGIN_CLASS = "com.vellelia.yeslibrary.baidutts.TTSPlugin";
 	/** The audio is taken as finished after this long without audio or toasts. */
 	public static final long QUIET_MS = 3000;
 	public static final long TIMEOUT_MS = 60000;
