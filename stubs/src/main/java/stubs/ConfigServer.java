@@ -3,8 +3,9 @@
  * each config request, a POST whose JSON body holds the SDK's pid, with
  * {"err_no":0,"version":"1.2.0","config":<its settings>}; the settings are a JSON object given to
  * it (connection_reuse_timeout, pre_load [{count, time}]). A body that is not JSON with a pid gets
- * err_no 1. Run: java stubs.ConfigServer <port> <settings.json>; the TTS setting CONFIG_URL
- * then is http://localhost:<port>/config?sn=
+ * err_no 1. Run: java stubs.ConfigServer [port [settings.json]]; on DEFAULT_PORT it is the SDK's
+ * default configuration server, on another port the TTS setting CONFIG_URL is
+ * http://localhost:<port>/config?sn=
  */
 package stubs;
 
@@ -23,6 +24,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigServer {
+
+    /** The port of the SDK's default configuration server URL. */
+    public static final int DEFAULT_PORT = 8791;
+    /** The settings it serves when given none. */
+    public static final String DEFAULT_SETTINGS = "{\"connection_reuse_timeout\":60,\"pre_load\":[{\"count\":2,\"time\":500}]}";
 
     private final HttpServer server;
     private final JSONObject settings;
@@ -66,7 +72,9 @@ public class ConfigServer {
     }
 
     public static void main(String[] args) throws Exception {
-        String settings = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
-        System.out.println(new ConfigServer(Integer.parseInt(args[0]), settings).url());
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        String settings = args.length > 1 ? new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8)
+                : DEFAULT_SETTINGS;
+        System.out.println(new ConfigServer(port, settings).url());
     }
 }

@@ -4,8 +4,9 @@
  * [type byte][data]: type 1 the upload's params as JSON (with the same sn), type 11 a chunk of the
  * file compressed on its own as a zlib stream, type 5 the end. On the end frame it stores the
  * inflated file as <dir>/<sn>.log and answers 200; a bad frame, a wrong sn or a body that breaks
- * off gets 400 and nothing is stored. Run: java stubs.LogCollectionServer <port> <dir>; the
- * TTS setting LOG_COLLECTION_URL then is http://localhost:<port>/log
+ * off gets 400 and nothing is stored. Run: java stubs.LogCollectionServer <port> <dir>; on
+ * DEFAULT_PORT it is the SDK's default log collection server, on another port the TTS setting
+ * LOG_COLLECTION_URL is http://localhost:<port>/log
  */
 package stubs;
 
@@ -26,6 +27,9 @@ import java.util.zip.Inflater;
 import org.json.JSONObject;
 
 public class LogCollectionServer {
+
+    /** The port of the SDK's default log collection server URL. */
+    public static final int DEFAULT_PORT = 8792;
 
     private final HttpServer server;
     private final Path dir;

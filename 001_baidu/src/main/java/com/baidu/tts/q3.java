@@ -4,21 +4,30 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * The SDK's remote endpoints. Each holds the URL that the settings give it; it is empty until
- * then.
+ * The SDK's remote endpoints. Each holds the URL that the settings give it, or else its default
+ * on this machine, where the servers' stand-ins listen (stubs.ConfigServer, stubs.LogCollectionServer).
  */
 public enum q3 {
-    DYNAMIC_CONFIG_SERVER,
-    LOG_COLLECTION_SERVER;
+    DYNAMIC_CONFIG_SERVER("http://localhost:8791/config?sn="),
+    LOG_COLLECTION_SERVER("http://localhost:8792/log");
 
-    private volatile String url = "";
+    private final String defaultUrl;
+    private volatile String url;
 
-    public void a(String url) {
-        this.url = url == null ? "" : url;
+    q3(String defaultUrl) {
+        this.defaultUrl = defaultUrl;
+        this.url = defaultUrl;
     }
 
     /**
-     * The URL's host, or "" when the URL is empty or malformed.
+     * Sets the URL; null or "" gives back the default.
+     */
+    public void a(String url) {
+        this.url = url == null || url.isEmpty() ? defaultUrl : url;
+    }
+
+    /**
+     * The URL's host, or "" when the URL is malformed.
      */
     public String b() {
         try {

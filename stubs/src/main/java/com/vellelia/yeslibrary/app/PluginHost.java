@@ -17,6 +17,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.ConfigServer;
 import stubs.TtsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,8 @@ import java.util.Map;
  * Stands in for the host app that loads the plug-in, on the Robolectric device (stubs.Device):
  * creates the plug-in, writes the app parameters into the application's meta-data under the keys of
  * its table, calls initSDK, evaluates Speak and StopSpeak as view expressions do, and collects the
- * toasts shown and the audio played. The TTS server stand-in runs on its default port meanwhile.
+ * toasts shown and the audio played. The TTS server and configuration server stand-ins run on their
+ * default ports meanwhile; the configuration the SDK stored from the latter is printed.
  * Arguments: [APP_PARAMETER=VALUE ...] [--stop-after=MS] [TEXT ...]; one text is Speak(text),
  * several are Speak(a, b, ...). The audio goes to target/speak.wav.
  */
@@ -77,6 +79,7 @@ public class PluginHost {
 			System.out.println("  " + row[0] + " -> " + row[1] + " = " + appParameters.getOrDefault(row[0], ""));
 		}
 		TtsServer.start(TtsServer.DEFAULT_PORT);
+		ConfigServer configServer = new ConfigServer(ConfigServer.DEFAULT_PORT, ConfigServer.DEFAULT_SETTINGS);
 		try {
 			start(app, plugin, appParameters);
 		} finally {
@@ -94,6 +97,9 @@ public class PluginHost {
 		}
 		waitUntilQuiet(stopAfter >= 0 ? QUIET_MS : TIMEOUT_MS);
 		TtsServer.stop();
+		configServer.stop();
+		// The SDK stores it under its product id, 0 while the app sets none.
+		System.out.println("Stored configuration: " + app.getSharedPreferences("AndroidTTS_0", 0).getString("config_json", null));
 		File wav = new File("target/speak.wav");
 		writeWav(wav);
 		System.out.println("Audio: " + wav.getPath() + " (" + audio.size() + " bytes, " + seconds() + " s)");
