@@ -24,6 +24,13 @@ public class PlayerConfig {
     }
 
     /**
+     * Whether the audio played is handed to the microphone's echo canceller as its reference.
+     */
+    public boolean isAecEnabled() {
+        return aecEnabled;
+    }
+
+    /**
      * The AudioTrack's volume, 0 to 1.
      */
     public void setVolume(float volume) {

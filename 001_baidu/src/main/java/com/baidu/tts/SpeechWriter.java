@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.baidu.speech.spil.sdk.aec.PlayCache;
 import com.baidu.tts.chainofresponsibility.logger.LoggerProxy;
 import com.baidu.tts.client.SpeechError;
 import com.baidu.tts.client.SpeechSynthesizerListener;
@@ -14,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * The player: writes the audio of each utterance, in the order it is given, to an AudioTrack set
  * up from the PlayerConfig, on its own thread, and tells the listener of playback start, progress
- * and end. A chunk marked completed ends its utterance. Writing keeps at most LEAD_MS ahead of
+ * and end. With AEC enabled, the audio is also the echo canceller's reference (PlayCache). A chunk marked completed ends its utterance. Writing keeps at most LEAD_MS ahead of
  * the playback clock, so that progress and a stop follow what is heard.
  */
 public class SpeechWriter {
@@ -109,6 +110,9 @@ public class SpeechWriter {
             target = track;
         }
         byte[] audio = data.getAudioData();
+        if (config.isAecEnabled()) {
+            PlayCache.getInstance().write(audio, 0, audio.length, data.getSampleRate().getHz(), System.currentTimeMillis());
+        }
         // A stop cuts the write short.
         for (int offset = 0; offset < audio.length && !data.getStream().isStopped(); ) {
             int written = target.write(audio, offset, audio.length - offset);

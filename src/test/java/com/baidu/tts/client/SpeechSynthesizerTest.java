@@ -3,6 +3,7 @@ package com.baidu.tts.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.baidu.speech.spil.sdk.aec.PlayCache;
 import com.baidu.tts.TtsErrorEnum;
 
 import org.junit.After;
@@ -138,6 +139,19 @@ public class SpeechSynthesizerTest {
         assertTrue("bytes played " + atStop, atStop < 32000 * 2);
         synthesizer.speak("好");
         assertTrue(await("speechFinish 0").indexOf("synthesizeStart 0") >= 0);
+    }
+
+    @Test
+    public void withAecEnabledThePlayedAudioBecomesTheEchoReference() throws Exception {
+        long before = PlayCache.cycleBuffer.getLimit();
+        assertEquals(0, synthesizer.setParam("ENABLE_AEC", "1"));
+        try {
+            synthesizer.speak("好");
+            await("speechFinish 0");
+        } finally {
+            synthesizer.setParam("ENABLE_AEC", "0");
+        }
+        assertTrue(PlayCache.cycleBuffer.getLimit() - before > 0);
     }
 
     private static SpeechSynthesizeBag bag(String text, String id) {
