@@ -198,8 +198,9 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
         if (otaParamMap == null || otaParamMap.size() == 0) {
             return -33;
         }
-        ConfigUtil.setOtaBuildInPath(otaParamMap.get("ota_buildin_path"));
-        ConfigUtil.setOtaUpdatePath(otaParamMap.get("ota_update_path"));
+        // A path not given is empty ("not set"), so creating it below fails.
+        ConfigUtil.setOtaBuildInPath(otaParamMap.getOrDefault("ota_buildin_path", ""));
+        ConfigUtil.setOtaUpdatePath(otaParamMap.getOrDefault("ota_update_path", ""));
         ConfigUtil.setOtaRootPath(otaParamMap.get("ota_root"));
         // The update path is checked before the built-in path; a failed create returns -11 or -22
         // and the later directory is not created.
@@ -542,9 +543,9 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
     }
 
     /**
-     * OTA events are only saved to preferences here; they are acted on at the next
-     * checkAsrSdkVersion, which normally runs in initOta. Events arriving before mContext is set
-     * are dropped.
+     * OTA events are saved to preferences and handed to the app's OtaEventCallback here; they are
+     * acted on at the next checkAsrSdkVersion, which normally runs in initOta. Events arriving
+     * before mContext is set are dropped.
      */
     private IOTAEventListener mOtaInnerListener = new IOTAEventListener() {
         @Override
@@ -559,6 +560,9 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
             editor.putString(OTA_EVENT_NAME, name);
             editor.putString(OTA_EVENT_PARAM, params);
             editor.apply();
+            if (mOtaOuterListener != null) {
+                mOtaOuterListener.onEvent(name, params);
+            }
         }
     };
 
