@@ -75,11 +75,14 @@ public class BosUploader {
     }
 
     /**
-     * Only takes effect on the next initUpload, since the client configuration copies the endpoint
-     * when built.
+     * A client already built (the debug switch was on at construction) is built anew with it.
      */
     public void setEndPoint(String ep) {
         endPoint = ep;
+        if (mClient != null) {
+            mClientConfig.setEndpoint(endPoint);
+            mClient = new BosClient(mClientConfig);
+        }
     }
 
     /**

@@ -3,9 +3,15 @@ package com.baidubce.services.bos.model;
 
 public class PutObjectResponse {
 
-    private String mETag;
-    private String mServerCallbackReturnBody;
+    private final String mETag;
+    private final String mServerCallbackReturnBody;
     private final HttpResponse mHttpResponse = new HttpResponse();
+
+    public PutObjectResponse(int statusCode, String eTag, String serverCallbackReturnBody) {
+        mHttpResponse.statusCode = statusCode;
+        mETag = eTag;
+        mServerCallbackReturnBody = serverCallbackReturnBody;
+    }
 
     /** The HTTP status of the upload. */
     public static class HttpResponse {
