@@ -7,7 +7,8 @@
  * - AnalysisInterceptor: appends its records, one line each, to asrwp_records.txt in the given
  *   directory;
  * - TraceManager: appends the TTS trace records to trace_<package>.txt in the given directory,
- *   starting the file again once it passes the size limit.
+ *   starting the file again once it passes the size limit;
+ * - WebsocketCallBack: hands each WebSocket event to the core stand-in whose handle it carries.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -212,4 +213,23 @@ JNIEXPORT jint JNICALL Java_com_baidu_speech_utils_analysis_TraceManager_writeTt
     }
     write_line(env, trace_file, -1, json);
     return 0;
+}
+
+/* WebsocketCallBack.wsCallback: the WebSocket listeners hand their events back to the core that
+ * opened the socket; the core stand-ins (Java) keep their handles, so the call goes on to
+ * CoreStandIn.onWebsocket(handle, type, response). Handle 0 is a socket no core owns any more. */
+JNIEXPORT void JNICALL Java_com_baidu_speech_core_WebsocketCallBack_wsCallback(JNIEnv *env, jclass c,
+        jlong handle, jint type, jobject response) {
+    if (handle == 0) {
+        return;
+    }
+    jclass cores = (*env)->FindClass(env, "com/baidu/speech/core/CoreStandIn");
+    if (cores == NULL) {
+        return; /* ClassNotFoundException pending: no core stand-in is linked. */
+    }
+    jmethodID on = (*env)->GetStaticMethodID(env, cores, "onWebsocket",
+            "(JILcom/baidu/speech/core/BDSHTTPResponse;)V");
+    if (on != NULL) {
+        (*env)->CallStaticVoidMethod(env, cores, on, handle, type, response);
+    }
 }

@@ -18,7 +18,7 @@ import java.util.Arrays;
  * class path.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class})
 public class Device {
 	private static final String MAIN = "device.main";
 	private static final String ARGS = "device.args";

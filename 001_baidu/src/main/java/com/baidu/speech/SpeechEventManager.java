@@ -146,7 +146,7 @@ public class SpeechEventManager {
 
         // An empty-argument failure shows a Toast when a context exists and otherwise only logs;
         // nothing is thrown.
-        if (jsonobj == null || TextUtils.isEmpty(jsonobj.toString()) || context == null) {
+        if (jsonobj == null || jsonobj.length() == 0 || context == null) {
             if (context != null) {
                 Toast.makeText(context,
                         "\u8bed\u97f3\u8bc6\u522b\u5fc5\u8981\u53c2\u6570\u4e3a\u7a7a\uff0c\u542f\u52a8\u8bc6\u522b\u5931\u8d25\uff01",

@@ -49,19 +49,6 @@ public class EventManagerAsrTest {
     }
 
     @Test
-    public void asrStartEndsWithErrorFinishAndExit() throws Exception {
-        SpeechEventManager.startAsr(context, new JSONObject().put("pid", 1), listener);
-        assertEquals(0, names.size());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Arrays.asList("asr.begin", "asr.end", "asr.error", "asr.finish", "asr.exit"), names);
-        assertEquals("append", event("asr.begin").getString("flag"));
-        assertEquals(5001, event("asr.error").getInt("sub_error"));
-        assertEquals(5, event("asr.finish").getInt("error"));
-        assertEquals(event("asr.error").getString("sn"), event("asr.end").getString("sn"));
-    }
-
-    @Test
     public void wakeUpAndUploadStartsAnswerWithTheirErrorEvents() throws Exception {
         SpeechEventManager.startWakeUp(context, new JSONObject().put("pid", 1), listener);
         SpeechEventManager.startUpload(context, new JSONObject().put("name", "contacts"), listener);

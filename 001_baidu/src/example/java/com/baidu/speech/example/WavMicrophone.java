@@ -63,6 +63,25 @@ public class WavMicrophone implements ShadowAudioRecord.AudioRecordSource {
         }
     }
 
+    /** Speaks the text with flite (voice kal16) into a 16-bit mono 24 kHz WAV, made with sox. */
+    public static void speak(File wav, String text) throws IOException, InterruptedException {
+        wav.getAbsoluteFile().getParentFile().mkdirs();
+        File spoken = File.createTempFile("flite", ".wav");
+        try {
+            run("flite", "-voice", "kal16", "-t", text, "-o", spoken.getPath());
+            run("sox", spoken.getPath(), "-r", String.valueOf(SAMPLE_RATE), "-c", "1", "-b", "16", wav.getPath());
+        } finally {
+            spoken.delete();
+        }
+    }
+
+    private static void run(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (process.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + ": exit " + process.exitValue());
+        }
+    }
+
     /** True once the whole file has been read. */
     public synchronized boolean finished() {
         return position >= pcm.length;

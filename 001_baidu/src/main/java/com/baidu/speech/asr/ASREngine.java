@@ -5,6 +5,7 @@ import android.content.Context;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSParamBase;
 import com.baidu.speech.core.BDSSDKLoader;
+import com.baidu.speech.utils.JsonUtil;
 import com.baidu.speech.utils.LogUtil;
 
 import java.util.HashMap;
@@ -15,10 +16,12 @@ import org.json.JSONObject;
 
 /**
  * The Java side of the native recognition core: posts the recognizer's commands to the core that
- * BDSSDKLoader hands out. Without a linked core, asr.start is answered at once, through
- * AsrCallbackManager, with asr.error (ERROR_NO_CORE), its asr.finish and asr.exit.
+ * BDSSDKLoader hands out, and hands the core's ASR.callback events to AsrCallbackManager (through
+ * ASRMutiplyProcManager when asr.enable-mutiply-speech is 1). Without a linked core, asr.start is
+ * answered at once, through AsrCallbackManager, with asr.error (ERROR_NO_CORE), its asr.finish and
+ * asr.exit.
  */
-public class ASREngine {
+public class ASREngine implements BDSSDKLoader.BDSCoreEventListener {
 
     private static final String TAG = ASREngine.class.getSimpleName();
 
@@ -26,15 +29,23 @@ public class ASREngine {
     public static final int ERROR_NO_CORE = 5001;
     public static final String ERROR_NO_CORE_DESC = "Speech core support is not linked in package";
 
+    /** The events of the core's ASR.callback, by their cb.asr.status.int. */
+    public static final String[] CORE_EVENTS = {"asr.start", "asr.ready", "asr.begin", "asr.partial",
+            "asr.end", "asr.finish", "asr.error", "asr.cancel", "asr.exit"};
+
     private static volatile boolean sWorking;
 
     private final int mId;
     private final BDSSDKLoader.BDSSDKInterface mCore;
     private ASRListener mListener;
+    private boolean mMultiply;
 
     public ASREngine(Context context, int id) {
         mId = id;
         mCore = getCore(context, "ASRCore");
+        if (mCore != null) {
+            mCore.setListener(this);
+        }
     }
 
     /** True from a start that a core accepted until a stop or cancel. */
@@ -53,6 +64,9 @@ public class ASREngine {
 
     public void postEvent(String cmd, String params, byte[] data) {
         if (mCore != null) {
+            if ("asr.start".equals(cmd)) {
+                mMultiply = JsonUtil.toJSON(params).optInt("asr.enable-mutiply-speech", 0) == 1;
+            }
             if (postToCore(mCore, cmd, params, data) == 0) {
                 if ("asr.start".equals(cmd)) {
                     sWorking = true;
@@ -70,6 +84,40 @@ public class ASREngine {
             callbacks.handleCallback(mListener, sn, 1, 0, "asr.error", errorResult(sn));
             callbacks.handleCallback(mListener, sn, 1, 0, "asr.exit", "{}");
         }
+    }
+
+    @Override
+    public void receiveCoreEvent(BDSMessage event, BDSSDKLoader.BDSSDKInterface fromCoreInstance) {
+        int status = DcsControl.getIntFromBDSMessage(event, "cb.asr.status.int");
+        if (mListener == null || !"ASR.callback".equals(event.m_messageName) || status < 0 || status >= CORE_EVENTS.length) {
+            return;
+        }
+        String name = CORE_EVENTS[status];
+        String sn = DcsControl.getStringFromBDSMessage(event, "cb.asr.sn.string");
+        int snIndex = DcsControl.getIntFromBDSMessage(event, "cb.asr.sn_index.int");
+        int decodeType = DcsControl.getIntFromBDSMessage(event, "cb.asr.dec_type.int");
+        String result = DcsControl.getStringFromBDSMessage(event, "cb.asr.result.string");
+        if ("asr.error".equals(name)) {
+            JSONObject error = new JSONObject();
+            JsonUtil.safePut(error, "error", DcsControl.getIntFromBDSMessage(event, "cb.error.domain.int16_t"));
+            JsonUtil.safePut(error, "sub_error", DcsControl.getIntFromBDSMessage(event, "cb.error.code.int16_t"));
+            JsonUtil.safePut(error, "desc", DcsControl.getStringFromBDSMessage(event, "cb.error.desc.string"));
+            JsonUtil.safePut(error, "sn", sn);
+            result = error.toString();
+        }
+        byte[] data = event.m_messageData;
+        int length = data == null ? 0 : data.length;
+        // With several utterances at once, a result of an utterance older than one already ended
+        // is dropped.
+        if (mMultiply && ("asr.partial".equals(name) || "asr.end".equals(name) || "asr.error".equals(name))
+                && ASRMutiplyProcManager.getInstance().addASRMutiplyResult(sn, snIndex, result,
+                ASRMutiplyProcManager.ASRMutiplyResult.DCS_DATA_TYPE, result, data, 0, length) < 0) {
+            return;
+        }
+        if ("asr.finish".equals(name) || "asr.error".equals(name) || "asr.cancel".equals(name)) {
+            sWorking = false;
+        }
+        AsrCallbackManager.getInstance().handleCallback(mListener, sn, snIndex, decodeType, name, result, data, 0, length);
     }
 
     /** The core of the given type, or null when it is not linked or fails to initialise. */

@@ -422,7 +422,7 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener
      * Returns -10000 when the event, key, map or int-typed entry is missing, so a caller cannot
      * tell this from a real value of -10000.
      */
-    private int getIntFromBDSMessage(BDSMessage event, String key) {
+    static int getIntFromBDSMessage(BDSMessage event, String key) {
         int errorRet = -10000;
         if (event == null || TextUtils.isEmpty(key))
             return errorRet;
@@ -442,7 +442,7 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener
      * Returns an empty string, never null, when the entry is missing, is not an object parameter,
      * or its value is not a String.
      */
-    private String getStringFromBDSMessage(BDSMessage event, String key) {
+    static String getStringFromBDSMessage(BDSMessage event, String key) {
         String errorRet = "";
         if (event == null || TextUtils.isEmpty(key))
             return errorRet;

@@ -14,8 +14,9 @@ public class BDSHttpRequestMaker {
     public static Map<String, String> postEventHeaders;
     public static Map<String, String> asrHeaders;
 
-    private static int sConnectTimeout;
-    private static int sTimeoutDuration;
+    /** The timeouts in ms that the core's requests use; 0 leaves the core's defaults. */
+    static int sConnectTimeout;
+    static int sTimeoutDuration;
 
     /** The event data as UTF-8 bytes, or null when it is not a JSON object. */
     public static byte[] getAllData(String dcsData) {

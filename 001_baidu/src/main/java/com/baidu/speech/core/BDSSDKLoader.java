@@ -7,8 +7,9 @@ import java.io.File;
 
 /**
  * Loads the SDK's native library and hands out the native cores (event post, recognition,
- * wake-up, upload) by type. This build links no native core, so getSDKObjectForSDKType answers
- * null for every type and the managers answer their commands with error events.
+ * wake-up, upload) by type. A core of type T is the class com.baidu.speech.core.T that the linked
+ * library brings; a type it doesn't bring answers null, and its manager answers its commands with
+ * error events.
  */
 public class BDSSDKLoader {
 
@@ -61,6 +62,11 @@ public class BDSSDKLoader {
 
     /** Returns a new core of the given type, or null when that core is not linked. */
     public static BDSSDKInterface getSDKObjectForSDKType(String type, Context context) {
-        return null;
+        try {
+            return (BDSSDKInterface) Class.forName(BDSSDKLoader.class.getPackage().getName() + "." + type)
+                    .getConstructor(Context.class).newInstance(context);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }

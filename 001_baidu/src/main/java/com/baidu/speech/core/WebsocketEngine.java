@@ -2,7 +2,6 @@ package com.baidu.speech.core;
 
 import com.baidu.speech.net.Ipv4DefaultDns;
 import com.baidu.speech.net.QuicEngine;
-import com.baidu.speech.utils.ConfigUtil;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.turbonet.net.TurbonetEngine;
 import com.baidu.turbonet.net.WebSocket;
@@ -30,6 +29,8 @@ public class WebsocketEngine {
 
     private String asrSn;
 
+    private int mNetType;
+
     /**
      * Lazy singleton without locking; two threads calling at once may each build an instance.
      */
@@ -56,6 +57,7 @@ public class WebsocketEngine {
      */
     public Object start(String url, int netType) {
         Object mWebSocket = null;
+        mNetType = netType;
 
         LogUtil.d(TAG,"webSocket in start:"+url+",netType:"+netType);
         // 2: Turbonet(QUIC)，4: OkHttp
@@ -97,14 +99,11 @@ public class WebsocketEngine {
         return mWebSocket;
     }
 
-    /**
-     * Picks the listener by the configured net type, which must match the type used in start, or
-     * the listener it uses is null.
-     */
+    /** Stops the heartbeat of the listener that the last start used. */
     public void close() {
-        if (ConfigUtil.getNetType() == 2) {
+        if (mNetType == 2) {
             socketListener.closeConnected();
-        } else if (ConfigUtil.getNetType() == 4) {
+        } else if (mNetType == 4) {
             okWebsocketlistener.closeConnected();
         }
     }
