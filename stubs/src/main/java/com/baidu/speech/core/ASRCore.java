@@ -24,9 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stands in for the native recognition core ("ASRCore"). On asr.start it reads the microphone that
- * MicrophoneServer serves for infile "1" from startPkgIndex and streams it to the recognition
- * server, by the protocol that dec-type (else ConfigUtil.getNetType()) names: 1 chunked HTTP to
+ * Stands in for the native recognition core ("ASRCore"). On asr.start it connects to the
+ * recognition server, then reads the microphone that MicrophoneServer serves for infile "1" from
+ * startPkgIndex and streams it to the server, by the protocol that dec-type (else ConfigUtil.getNetType()) names: 1 chunked HTTP to
  * decoder-server.url, with BDSHttpRequestMaker's asrHeaders, timeouts and totalData; 4 the okhttp
  * WebSocket of WebsocketEngine to decoder-server.ws-url (decoder-server.long.ws-url for long
  * speech). Both carry WSAudioData frames: the start parameters, the event data, the audio and an
@@ -147,8 +147,8 @@ public class ASRCore extends CoreStandIn {
             boolean vad = mParams.optInt("vad", 2) != -1 && !longSpeech;
             int endSilencePackages = Math.max(1, mParams.optInt("vad.end-back-frame", 69) * 10 / 32);
             try {
-                mMicrophone = new Microphone("1", mParams, Math.max(0, mParams.optLong("startPkgIndex", 0)));
                 open(netType, longSpeech);
+                mMicrophone = new Microphone("1", mParams, Math.max(0, mParams.optLong("startPkgIndex", 0)));
                 if (mCancelled) {
                     throw new IOException("cancelled");
                 }
