@@ -3,10 +3,12 @@ package com.baidu.speech;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
+import com.baidu.speech.net.QuicEngine;
 import com.baidu.speech.utils.LogUtil;
 
 import org.junit.Rule;
@@ -14,8 +16,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,24 @@ public class SpeechEventManagerTest {
         assertArrayEquals("model data".getBytes(), Files.readAllBytes(target.toPath()));
         // a target to check against a source that is not there
         assertFalse(SpeechEventManager.initModelFile(model.getPath() + ".missing", target.getPath()));
+    }
+
+    @Test
+    public void aTurbonetParamPutByTheCallerReachesTheEngine() throws Exception {
+        QuicEngine.getInstance().shutdownEngine();
+        SpeechEventManager.getTurbonetParams().put("enableBaiduDns", false);
+        try {
+            SpeechEventManager.initTurbonetEngine(RuntimeEnvironment.getApplication());
+            assertNotNull(SpeechEventManager.getTurbonetEngine());
+            // the library's DNS is off: no address of its own, the host name is used
+            assertEquals("", QuicEngine.getInstance().getDnsResult("localhost"));
+        } finally {
+            SpeechEventManager.getTurbonetParams().remove("enableBaiduDns");
+            QuicEngine.getInstance().shutdownEngine();
+        }
+        SpeechEventManager.initTurbonetEngine(RuntimeEnvironment.getApplication());
+        assertEquals(InetAddress.getByName("localhost").getHostAddress(),
+                QuicEngine.getInstance().getDnsResult("localhost"));
     }
 
     @Test

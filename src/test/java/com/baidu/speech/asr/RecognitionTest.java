@@ -2,6 +2,7 @@ package com.baidu.speech.asr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,17 @@ public class RecognitionTest {
         runUntilExit(0, null);
 
         assertEquals("final_result", event("asr.partial").getString("result_type"));
+        assertEquals("hello computer open the door", event("asr.partial").getString("best_result"));
+        assertEquals(0, event("asr.finish").getInt("error"));
+    }
+
+    @Test
+    public void recognisesTheSpeechOverTheNetworkLibrary() throws Exception {
+        SpeechEventManager.initTurbonetEngine(app);
+        SpeechEventManager.startAsr(app, start(server.getPort(), 2), listener);
+        runUntilExit(0, null);
+
+        assertNotNull(SpeechEventManager.getTurbonetEngine());
         assertEquals("hello computer open the door", event("asr.partial").getString("best_result"));
         assertEquals(0, event("asr.finish").getInt("error"));
     }

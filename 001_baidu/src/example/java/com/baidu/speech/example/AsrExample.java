@@ -23,10 +23,11 @@ import stubs.AsrServer;
  * file as the microphone (16-bit mono 24 kHz, as MicExample), calls startAsr with the server's
  * address and prints each event until asr.exit. On the device stand-in:
  * stubs/bin/device com.baidu.speech.example.AsrExample [FILE.wav] [--dec-type=1|4]
- * [--stop-after=MS | --cancel-after=MS] [--no-server] [--empty]
+ * [--stop-after=MS | --cancel-after=MS] [--no-server] [--empty] [--net=2]
  * Without a file it speaks "hello computer open the door" with flite into target/asr-example.wav.
  * --dec-type=4 recognises over the WebSocket, 1 (the default) over chunked HTTP; --no-server
  * leaves the server down; --empty calls startAsr with an empty JSON and prints the toast.
+ * --net=2 calls initTurbonetEngine, prints getTurbonetEngine and recognises with dec-type 2.
  */
 public class AsrExample {
 
@@ -39,6 +40,7 @@ public class AsrExample {
         long cancelAfter = -1;
         boolean server = true;
         boolean empty = false;
+        boolean turbonet = false;
         for (String arg : args) {
             if (arg.startsWith("--dec-type=")) {
                 decType = Integer.parseInt(arg.substring("--dec-type=".length()));
@@ -50,6 +52,9 @@ public class AsrExample {
                 server = false;
             } else if (arg.equals("--empty")) {
                 empty = true;
+            } else if (arg.equals("--net=2")) {
+                turbonet = true;
+                decType = 2;
             } else {
                 wav = new File(arg);
             }
@@ -79,6 +84,10 @@ public class AsrExample {
             SpeechEventManager.startAsr(app, new JSONObject(), listener);
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             return;
+        }
+        if (turbonet) {
+            SpeechEventManager.initTurbonetEngine(app);
+            System.out.println("getTurbonetEngine " + SpeechEventManager.getTurbonetEngine());
         }
         String address = "localhost:" + AsrServer.DEFAULT_PORT;
         SpeechEventManager.startAsr(app, new JSONObject().put("pid", 1).put("dec-type", decType)

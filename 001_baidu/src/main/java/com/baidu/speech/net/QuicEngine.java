@@ -178,8 +178,8 @@ public final class QuicEngine {
             Constructor TurbonetEngineBuilderConstructor =
                     TurbonetEngineBuilderCls.getDeclaredConstructor(Context.class);
             Object TurbonetEngineBuilderObj = TurbonetEngineBuilderConstructor.newInstance(mContext);
-            // getTurbonetParams rewrites the five defaults on each call, so the null fallbacks
-            // below apply only if that map is changed elsewhere.
+            // getTurbonetParams fills in the defaults the caller has not set, so the null
+            // fallbacks below apply only if that map is changed elsewhere.
             HashMap map = getTurbonetParams();
             boolean enableBaiduDns = map.get("enableBaiduDns") == null ? true : (boolean)map.get("enableBaiduDns");
             boolean enableQuic = map.get("enableQuic") == null ? true : (boolean)map.get("enableQuic");
@@ -390,13 +390,12 @@ public final class QuicEngine {
      * @Description: 获取动态加载 QuicEngine 的参数
      */
     public static HashMap getTurbonetParams() {
-        // These keys are reset on every call, so values stored for them through setTurbonetParams
-        // never reach init.
-        turbonetParams.put("enableBaiduDns", true);
-        turbonetParams.put("enableQuic", true);
-        turbonetParams.put("enablePreconn", true);
+        // Defaults for the keys the caller has not set; addPreconnPrefixes follows setPreConnectHost.
+        turbonetParams.putIfAbsent("enableBaiduDns", true);
+        turbonetParams.putIfAbsent("enableQuic", true);
+        turbonetParams.putIfAbsent("enablePreconn", true);
         turbonetParams.put("addPreconnPrefixes", preConnectUrl);
-        turbonetParams.put("setForcedQuicHints", "qvse.baidu.com:443");
+        turbonetParams.putIfAbsent("setForcedQuicHints", "qvse.baidu.com:443");
 
         turbonetParams.put("addBdnsBackupHosts", "vse.baidu.com|" + TcpVipTB + ";" + TcpVipTN + "," +
                 "qvse.baidu.com|" + QuicVipTB + ";" + QuicVipTN + "," +

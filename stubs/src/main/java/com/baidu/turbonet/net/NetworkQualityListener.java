@@ -1,4 +1,5 @@
-// Stand-in for the network library's (com.baidu.turbonet) network quality listener.
+// Stand-in for the network library's (com.baidu.turbonet) network quality listener: the engine
+// reports to it what its WebSockets measured.
 package com.baidu.turbonet.net;
 
 import java.util.concurrent.Executor;
