@@ -165,7 +165,7 @@ public final class AsrServer implements Closeable {
         }
     }
 
-    private static String line(InputStream in) throws IOException {
+    static String line(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int c = in.read(); c != '\n'; c = in.read()) {
             if (c < 0) {
@@ -319,7 +319,7 @@ public final class AsrServer implements Closeable {
     }
 
     /** A chunked request body. */
-    private static final class Chunked extends InputStream {
+    static final class Chunked extends InputStream {
         private final InputStream mIn;
         private int mLeft;
         private boolean mEnd;

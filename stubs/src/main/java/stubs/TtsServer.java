@@ -120,15 +120,8 @@ public final class TtsServer {
         boolean chinese = !"EN".equalsIgnoreCase(form.get("lan")) && text.codePoints()
                 .anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN);
         String voice = (chinese ? "cmn" : "en") + ("0".equals(form.getOrDefault("per", "0")) ? "+f3" : "");
-        List<Process> pipeline = ProcessBuilder.startPipeline(Arrays.asList(
-                new ProcessBuilder("espeak-ng", "-v", voice, "-s", String.valueOf(Math.round(80 + 19 * speed)),
-                        "-p", String.valueOf(Math.round(pitch * 99 / 15)), "-a", String.valueOf(Math.round(volume * 20)),
-                        "--stdout").redirectError(ProcessBuilder.Redirect.DISCARD),
-                new ProcessBuilder("sox", "-t", "wav", "-", "-t", "raw", "-e", "signed-integer", "-b", "16",
-                        "-c", "1", "-L", "-r", String.valueOf(rate), "-").redirectError(ProcessBuilder.Redirect.DISCARD)));
-        try (OutputStream textIn = pipeline.get(0).getOutputStream()) {
-            textIn.write(text.getBytes(StandardCharsets.UTF_8));
-        }
+        List<Process> pipeline = speak(text, voice, Math.round(80 + 19 * speed), Math.round(pitch * 99 / 15),
+                Math.round(volume * 20), rate);
         InputStream audio = pipeline.get(1).getInputStream();
         byte[] buffer = new byte[3200];
         int read = audio.read(buffer);
@@ -146,6 +139,22 @@ public final class TtsServer {
         } finally {
             pipeline.forEach(Process::destroy);
         }
+    }
+
+    /**
+     * Speaks the text with espeak-ng (voice, words per minute, pitch 0..99, amplitude) and sox:
+     * the pipeline, whose last process gives 16-bit mono little-endian PCM at the rate.
+     */
+    static List<Process> speak(String text, String voice, int wpm, int pitch, int amplitude, int rate) throws IOException {
+        List<Process> pipeline = ProcessBuilder.startPipeline(Arrays.asList(
+                new ProcessBuilder("espeak-ng", "-v", voice, "-s", String.valueOf(wpm), "-p", String.valueOf(pitch),
+                        "-a", String.valueOf(amplitude), "--stdout").redirectError(ProcessBuilder.Redirect.DISCARD),
+                new ProcessBuilder("sox", "-t", "wav", "-", "-t", "raw", "-e", "signed-integer", "-b", "16",
+                        "-c", "1", "-L", "-r", String.valueOf(rate), "-").redirectError(ProcessBuilder.Redirect.DISCARD)));
+        try (OutputStream textIn = pipeline.get(0).getOutputStream()) {
+            textIn.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return pipeline;
     }
 
     private static boolean inRange(float value) {
