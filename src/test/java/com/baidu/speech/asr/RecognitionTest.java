@@ -107,6 +107,7 @@ public class RecognitionTest {
     }
 
     private JSONObject event(String name) {
+        assertTrue(name + " in " + names + " " + params, names.contains(name));
         return params.get(names.lastIndexOf(name));
     }
 
