@@ -880,7 +880,7 @@ public class SpeechEventManager {
             }
             return;
         }
-        LogUtil.i(TAG, "startWakeUp params : " + jsonobj.toString());
+        LogUtil.i(TAG, "startUpload params : " + jsonobj.toString());
         if (SpeechEventManager.mSlotManager == null) {
             SpeechEventManager.mSlotManager = EventManagerFactory.create(context, "slot");
         }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.baidu.speech.EventManager;
 import com.baidu.speech.IEventListener;
+import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.utils.ConfigUtil;
 import com.baidu.speech.utils.LogUtil;
@@ -18,10 +19,10 @@ import java.util.List;
 
 /**
  * Base of the managers whose commands go to a native core: posts each command to the core of its
- * type, keeps the listeners (each once), hands every event to them on the main thread, and lets
- * offline collection see each command and event once.
+ * type, takes that core's events (receiveCoreEvent), keeps the listeners (each once), hands every
+ * event to them on the main thread, and lets offline collection see each command and event once.
  */
-abstract class CoreEventManager implements EventManager {
+abstract class CoreEventManager implements EventManager, BDSSDKLoader.BDSCoreEventListener {
 
     protected final String TAG = getClass().getSimpleName();
     private final List<IEventListener> listeners = Collections.synchronizedList(new ArrayList<IEventListener>());
@@ -31,6 +32,14 @@ abstract class CoreEventManager implements EventManager {
     /** coreType null: the subclass runs the commands itself. */
     CoreEventManager(Context context, String coreType) {
         mCore = coreType == null ? null : ASREngine.getCore(context, coreType);
+        if (mCore != null) {
+            mCore.setListener(this);
+        }
+    }
+
+    /** An event of the core, on the core's thread; by default none is taken. */
+    @Override
+    public void receiveCoreEvent(BDSMessage event, BDSSDKLoader.BDSSDKInterface fromCoreInstance) {
     }
 
     /** Answers a command that no linked core can run; by default nothing answers. */
