@@ -290,7 +290,11 @@ public final class AsrServer implements Closeable {
         }
     }
 
-    /** The words pocketsphinx recognises in 16 kHz 16-bit mono PCM ("" for none). */
+    /**
+     * The words pocketsphinx recognises in 16 kHz 16-bit mono PCM ("" for none). Its silence
+     * removal is off: with it, speech after a second or more of digital silence (a muted
+     * microphone) comes out garbled.
+     */
     static String recognize(byte[] pcm) {
         File wav = null;
         try {
@@ -304,7 +308,8 @@ public final class AsrServer implements Closeable {
             file.write(header.array());
             file.write(pcm);
             Files.write(wav.toPath(), file.toByteArray());
-            Process process = new ProcessBuilder("pocketsphinx_continuous", "-infile", wav.getPath(), "-logfn", "/dev/null")
+            Process process = new ProcessBuilder("pocketsphinx_continuous", "-infile", wav.getPath(), "-logfn", "/dev/null",
+                    "-remove_silence", "no")
                     .redirectErrorStream(false).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             String words = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             process.waitFor();

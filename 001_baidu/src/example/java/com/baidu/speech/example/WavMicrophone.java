@@ -9,7 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A WAV file (PCM, 16-bit, mono, 24 kHz: the rate the SDK records at) as the device's microphone:
@@ -17,6 +20,8 @@ import java.util.Arrays;
  */
 public class WavMicrophone implements ShadowAudioRecord.AudioRecordSource {
     public static final int SAMPLE_RATE = 24000;
+    /** Seconds of silence between the texts that speak is given. */
+    public static final int PAUSE_SECONDS = 2;
 
     private final byte[] pcm;
     private int position = 0;
@@ -63,15 +68,28 @@ public class WavMicrophone implements ShadowAudioRecord.AudioRecordSource {
         }
     }
 
-    /** Speaks the text with flite (voice kal16) into a 16-bit mono 24 kHz WAV, made with sox. */
-    public static void speak(File wav, String text) throws IOException, InterruptedException {
+    /**
+     * Speaks the texts with flite (voice kal16) into a 16-bit mono 24 kHz WAV, made with sox, with
+     * PAUSE_SECONDS of silence between them.
+     */
+    public static void speak(File wav, String... texts) throws IOException, InterruptedException {
         wav.getAbsoluteFile().getParentFile().mkdirs();
-        File spoken = File.createTempFile("flite", ".wav");
+        List<String> sox = new ArrayList<String>(Collections.singletonList("sox"));
+        List<File> spoken = new ArrayList<File>();
         try {
-            run("flite", "-voice", "kal16", "-t", text, "-o", spoken.getPath());
-            run("sox", spoken.getPath(), "-r", String.valueOf(SAMPLE_RATE), "-c", "1", "-b", "16", wav.getPath());
+            for (String text : texts) {
+                File file = File.createTempFile("flite", ".wav");
+                spoken.add(file);
+                run("flite", "-voice", "kal16", "-t", text, "-o", file.getPath());
+                sox.add(spoken.size() < texts.length ? "|sox " + file.getPath() + " -p pad 0 " + PAUSE_SECONDS
+                        : file.getPath());
+            }
+            sox.addAll(Arrays.asList("-r", String.valueOf(SAMPLE_RATE), "-c", "1", "-b", "16", wav.getPath()));
+            run(sox.toArray(new String[0]));
         } finally {
-            spoken.delete();
+            for (File file : spoken) {
+                file.delete();
+            }
         }
     }
 

@@ -31,7 +31,8 @@ public class ASREngine implements BDSSDKLoader.BDSCoreEventListener {
 
     /** The events of the core's ASR.callback, by their cb.asr.status.int. */
     public static final String[] CORE_EVENTS = {"asr.start", "asr.ready", "asr.begin", "asr.partial",
-            "asr.end", "asr.finish", "asr.error", "asr.cancel", "asr.exit"};
+            "asr.end", "asr.finish", "asr.error", "asr.cancel", "asr.exit",
+            "asr.loaded", "asr.unloaded", "tts.first.played", "tts.end.played"};
 
     private static volatile boolean sWorking;
 

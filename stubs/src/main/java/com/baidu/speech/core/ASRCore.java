@@ -1,9 +1,14 @@
 package com.baidu.speech.core;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 
+import com.baidu.speech.SpeechConstant;
 import com.baidu.speech.asr.ASREngine;
+import com.baidu.speech.spil.sdk.aec.PlayCache;
 import com.baidu.speech.utils.ConfigUtil;
+import com.baidu.speech.utils.JsonUtil;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.WebSocket;
@@ -35,6 +41,13 @@ import org.json.JSONObject;
  * reports ASR.callback events (ASREngine.CORE_EVENTS numbers them): start, ready, begin, partial
  * results, the end with results_recognition, finish and exit; an error, or cancel, in their place.
  * asr.stop ends the audio and waits for the final result; asr.cancel drops the session.
+ * asr.pause stops sending audio until asr.resume, which goes on from its startPkgIndex; asr.mute
+ * sends silence in place of the microphone until asr.unmute; asr.config applies its parameters to
+ * the running session (vad); asr.kws.load and asr.kws.unload answer asr.loaded and asr.unloaded.
+ * The player (asr.player.start, .data, .pause, .resume, .stop) plays 16-bit mono PCM at the rate
+ * of its "sample" parameter (16 kHz without) through an AudioTrack, in time, also into PlayCache
+ * (the echo canceller's reference) with AEC on; it reports tts.first.played at its first sound and,
+ * once stopped, tts.end.played after the last bytes.
  */
 public class ASRCore extends CoreStandIn {
 
@@ -58,6 +71,7 @@ public class ASRCore extends CoreStandIn {
     private static final long SPEECH_ENERGY = 300L * 300L;
 
     private Session mSession;
+    private Player mPlayer;
 
     public ASRCore(Context context) {
         super(context);
@@ -75,6 +89,28 @@ public class ASRCore extends CoreStandIn {
             mSession.mStopped = true;
         } else if ("asr.cancel".equals(name) && mSession != null) {
             mSession.cancel();
+        } else if ("asr.pause".equals(name) && mSession != null) {
+            mSession.mPaused = true;
+        } else if ("asr.resume".equals(name) && mSession != null) {
+            mSession.mResumeAt = params(message).optLong("startPkgIndex", 0);
+            mSession.mPaused = false;
+        } else if (("asr.mute".equals(name) || "asr.unmute".equals(name)) && mSession != null) {
+            mSession.mMuted = "asr.mute".equals(name);
+        } else if ("asr.config".equals(name) && mSession != null) {
+            mSession.configure(params(message));
+        } else if ("asr.kws.load".equals(name) || "asr.kws.unload".equals(name)) {
+            event("asr.kws.load".equals(name) ? "asr.loaded" : "asr.unloaded", "", "{}");
+        } else if ("asr.player.start".equals(name)) {
+            if (mPlayer != null) {
+                mPlayer.mQueue.add(Player.END);
+            }
+            mPlayer = new Player(params(message).optInt(SpeechConstant.SAMPLE_RATE, 16000));
+        } else if ("asr.player.data".equals(name) && mPlayer != null && message.m_messageData != null) {
+            mPlayer.mQueue.add(message.m_messageData);
+        } else if ("asr.player.stop".equals(name) && mPlayer != null) {
+            mPlayer.mQueue.add(Player.END);
+        } else if (("asr.player.pause".equals(name) || "asr.player.resume".equals(name)) && mPlayer != null) {
+            mPlayer.pause("asr.player.pause".equals(name));
         }
     }
 
@@ -110,11 +146,18 @@ public class ASRCore extends CoreStandIn {
 
     /** One recognition: the microphone to the server, the server's results to the listener. */
     private final class Session implements Runnable {
-        private final JSONObject mParams;
+        private final JSONObject mParams = new JSONObject();
         private final String mSn = UUID.randomUUID().toString();
         private final CountDownLatch mOpened = new CountDownLatch(1);
         private final CountDownLatch mEnded = new CountDownLatch(1);
         volatile boolean mStopped;
+        volatile boolean mPaused;
+        volatile boolean mMuted;
+        /** The package from which the audio goes on after a resume. */
+        volatile long mResumeAt;
+        private volatile boolean mLongSpeech;
+        private volatile boolean mVad;
+        private volatile int mEndSilencePackages;
         private volatile boolean mCancelled;
         private volatile Microphone mMicrophone;
         private volatile HttpStream mHttp;
@@ -123,7 +166,16 @@ public class ASRCore extends CoreStandIn {
         private volatile JSONObject mError;
 
         Session(JSONObject params) {
-            mParams = params;
+            configure(params);
+        }
+
+        /** Applies parameters to the session: asr.start's, then each asr.config's. */
+        synchronized void configure(JSONObject params) {
+            JsonUtil.mergeJsonObj(mParams, params);
+            mLongSpeech = mParams.optInt("vad.endpoint-timeout", 1000) == 0
+                    || mParams.optInt("asr.enable-mutiply-speech") == 1;
+            mVad = mParams.optInt("vad", 2) != -1 && !mLongSpeech;
+            mEndSilencePackages = Math.max(1, mParams.optInt("vad.end-back-frame", 69) * 10 / 32);
         }
 
         void cancel() {
@@ -142,18 +194,18 @@ public class ASRCore extends CoreStandIn {
         public void run() {
             event("asr.start", mSn, "{}");
             int netType = mParams.optInt("dec-type", ConfigUtil.getNetType());
-            boolean longSpeech = mParams.optInt("vad.endpoint-timeout", 1000) == 0
-                    || mParams.optInt("asr.enable-mutiply-speech") == 1;
-            boolean vad = mParams.optInt("vad", 2) != -1 && !longSpeech;
-            int endSilencePackages = Math.max(1, mParams.optInt("vad.end-back-frame", 69) * 10 / 32);
+            long index = Math.max(0, mParams.optLong("startPkgIndex", 0));
             try {
-                open(netType, longSpeech);
-                mMicrophone = new Microphone("1", mParams, Math.max(0, mParams.optLong("startPkgIndex", 0)));
+                open(netType, mLongSpeech);
+                mMicrophone = new Microphone("1", mParams, index);
                 if (mCancelled) {
                     throw new IOException("cancelled");
                 }
                 event("asr.ready", mSn, "{}");
-                JSONObject start = new JSONObject(mParams.toString()).put("sn", mSn);
+                JSONObject start;
+                synchronized (this) {
+                    start = new JSONObject(mParams.toString()).put("sn", mSn);
+                }
                 send(FRAME_PARAMS, start.toString().getBytes(StandardCharsets.UTF_8));
                 if (BDSHttpRequestMaker.totalData != null) {
                     send(FRAME_EVENT_DATA, BDSHttpRequestMaker.totalData);
@@ -162,6 +214,13 @@ public class ASRCore extends CoreStandIn {
                 boolean speech = false;
                 int silence = 0;
                 while (!mStopped && mError == null && mMicrophone.read(pkg)) {
+                    boolean vad = mVad;
+                    if (index++ < mResumeAt || mPaused) {
+                        continue;
+                    }
+                    if (mMuted) {
+                        Arrays.fill(pkg, (byte) 0);
+                    }
                     boolean loud = energy(pkg) > SPEECH_ENERGY;
                     if (!speech && (loud || !vad)) {
                         speech = true;
@@ -169,7 +228,7 @@ public class ASRCore extends CoreStandIn {
                     }
                     send(FRAME_AUDIO, pkg);
                     silence = loud ? 0 : silence + 1;
-                    if (vad && speech && silence >= endSilencePackages) {
+                    if (vad && speech && silence >= mEndSilencePackages) {
                         break;
                     }
                 }
@@ -330,6 +389,73 @@ public class ASRCore extends CoreStandIn {
                     ((com.baidu.turbonet.net.WebSocket) socket).cancel();
                 }
                 mWebSocket = null;
+            }
+        }
+    }
+
+    /** The engine's player: plays the PCM written to it, in time, on its own thread. */
+    private final class Player implements Runnable {
+        /** Queued after the last bytes, by asr.player.stop. */
+        static final byte[] END = new byte[0];
+        /** How far the audio written may run ahead of what is heard. */
+        private static final long LEAD_MS = 200;
+
+        final LinkedBlockingQueue<byte[]> mQueue = new LinkedBlockingQueue<byte[]>();
+        private final int mRate;
+        private final AudioTrack mTrack;
+        private boolean mPaused;
+
+        Player(int rate) {
+            mRate = rate;
+            mTrack = new AudioTrack.Builder()
+                    .setAudioFormat(new AudioFormat.Builder().setSampleRate(rate)
+                            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                            .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                    .setBufferSizeInBytes(Math.max(rate / 5, AudioTrack.getMinBufferSize(rate,
+                            AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)))
+                    .setTransferMode(AudioTrack.MODE_STREAM).build();
+            mTrack.play();
+            new Thread(this, "ASRCore-player").start();
+        }
+
+        synchronized void pause(boolean paused) {
+            mPaused = paused;
+            if (paused) {
+                mTrack.pause();
+            } else {
+                mTrack.play();
+                notifyAll();
+            }
+        }
+
+        @Override
+        public void run() {
+            long playedUntil = System.nanoTime();
+            boolean first = true;
+            try {
+                for (byte[] data = mQueue.take(); data != END; data = mQueue.take()) {
+                    synchronized (this) {
+                        while (mPaused) {
+                            wait();
+                        }
+                    }
+                    if (ConfigUtil.isEnableAEC()) {
+                        PlayCache.getInstance().write(data, 0, data.length, mRate, System.currentTimeMillis());
+                    }
+                    mTrack.write(data, 0, data.length);
+                    if (first && data.length > 0) {
+                        first = false;
+                        event("tts.first.played", "", "{}");
+                    }
+                    playedUntil = Math.max(playedUntil, System.nanoTime()) + data.length * 500000000L / mRate;
+                    Thread.sleep(Math.max(0, (playedUntil - System.nanoTime()) / 1000000 - LEAD_MS));
+                }
+                Thread.sleep(Math.max(0, (playedUntil - System.nanoTime()) / 1000000));
+                event("tts.end.played", "", "{}");
+            } catch (InterruptedException e) {
+                // Nothing interrupts the player.
+            } finally {
+                mTrack.release();
             }
         }
     }
