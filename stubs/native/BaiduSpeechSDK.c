@@ -5,7 +5,7 @@
  * - BDSSDKLoader init/uninit/reset/run: the AGC, which passes the microphone through;
  * - HPFProcessJni: a first-order high-pass filter (about 100 Hz at 16 kHz);
  * - AnalysisInterceptor: appends its records, one line each, to asrwp_records.txt in the given
- *   directory;
+ *   directory, and sends them through AnalysisUpload.dataCallBack;
  * - TraceManager: appends the TTS trace records to trace_<package>.txt in the given directory,
  *   starting the file again once it passes the size limit;
  * - WebsocketCallBack: hands each WebSocket event to the core stand-in whose handle it carries.
@@ -13,6 +13,7 @@
 #include <jni.h>
 #include <stdio.h>
 #include <stdint.h>
+#include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
 #include <speex/speex_resampler.h>
@@ -124,11 +125,49 @@ static FILE *open_in(JNIEnv *env, jstring dir, const char *name, char *path, siz
 
 /*
  * AnalysisInterceptor: records, each after its net type, go to the file while saving is on, up
- * to maxSaveFile records; a log head is written only when given as a record (setLogHead2).
+ * to maxSaveFile records; a log head is written only when given as a record (setLogHead2). Each
+ * record written is sent, with those not sent yet, through AnalysisUpload.dataCallBack(type,
+ * data, length, last): data is the type byte, the records' length (4 bytes, little-endian) and
+ * the records, one a line. Unless the answer is 2 (sent) they wait for the next record.
  */
 
 static FILE *analysis_file;
 static int analysis_left;
+static char *analysis_unsent;
+static size_t analysis_unsent_len;
+
+static void analysis_send(JNIEnv *env, jint type, jstring item) {
+    const char *t = (*env)->GetStringUTFChars(env, item, NULL);
+    size_t n = strlen(t);
+    char *grown = realloc(analysis_unsent, analysis_unsent_len + n + 1);
+    if (grown != NULL) {
+        analysis_unsent = grown;
+        memcpy(analysis_unsent + analysis_unsent_len, t, n);
+        analysis_unsent_len += n;
+        analysis_unsent[analysis_unsent_len++] = '\n';
+    }
+    (*env)->ReleaseStringUTFChars(env, item, t);
+    jclass c = (*env)->FindClass(env, "com/baidu/speech/utils/analysis/AnalysisUpload");
+    if (c == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    jobject upload = (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c,
+            "getInstance", "()Lcom/baidu/speech/utils/analysis/AnalysisUpload;"));
+    jmethodID callback = (*env)->GetMethodID(env, c, "dataCallBack", "(I[BIZ)I");
+    jsize len = (jsize) analysis_unsent_len;
+    jbyte head[5] = {(jbyte) type, (jbyte) len, (jbyte) (len >> 8), (jbyte) (len >> 16), (jbyte) (len >> 24)};
+    jbyteArray data = (*env)->NewByteArray(env, 5 + len);
+    (*env)->SetByteArrayRegion(env, data, 0, 5, head);
+    (*env)->SetByteArrayRegion(env, data, 5, len, (jbyte *) analysis_unsent);
+    if ((*env)->CallIntMethod(env, upload, callback, type, data, 5 + len, JNI_TRUE) == 2) {
+        analysis_unsent_len = 0;
+    }
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, data);
+    (*env)->DeleteLocalRef(env, upload);
+    (*env)->DeleteLocalRef(env, c);
+}
 
 JNIEXPORT void JNICALL Java_com_baidu_speech_utils_analysis_AnalysisInterceptor_initLocalAsrWpData(
         JNIEnv *env, jobject o, jstring dir, jint maxSaveFile, jboolean asr, jboolean wp,
@@ -145,6 +184,7 @@ JNIEXPORT void JNICALL Java_com_baidu_speech_utils_analysis_AnalysisInterceptor_
     if (analysis_file != NULL && analysis_left > 0) {
         analysis_left--;
         write_line(env, analysis_file, netType, item);
+        analysis_send(env, netType, item);
     }
 }
 

@@ -33,7 +33,7 @@ public class SwitchServer {
             + "\"debug_interval\":10,\"debug_duration\":120,\"bucket\":\"sdk-debug\",\"bos_path\":\"debug\","
             + "\"dump_path\":\"/debug_dump\"}]";
 
-    private final HttpServer server;
+    protected final HttpServer server;
     private volatile JSONArray switches;
 
     public SwitchServer(int port, String switches) throws IOException, JSONException {

@@ -3,6 +3,7 @@ package com.baidu.speech.asr;
 import android.text.TextUtils;
 
 import com.baidu.speech.upload.AsrUploadManager;
+import com.baidu.speech.upload.AudioUploadManager;
 import com.baidu.speech.utils.AsrError;
 import com.baidu.speech.utils.JsonUtil;
 import com.baidu.speech.utils.LogUtil;
@@ -306,6 +307,7 @@ public class AsrCallbackManager {
                 }
                 listener.onEvent(callbackName, params, data, offset, length, vip);
                 AsrUploadManager.getInstance().onAsrExit(sn);
+                AudioUploadManager.getInstance().onAsrExitTriggered(sn);
                 mAsrRecordMap.clear();
                 break;
 

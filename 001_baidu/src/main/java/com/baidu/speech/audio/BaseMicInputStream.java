@@ -23,6 +23,8 @@ import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -219,6 +221,7 @@ public class BaseMicInputStream extends InputStream implements Runnable {
      * submits the recording loop.
      */
     private ExecutorService mThreadExecutor = Executors.newSingleThreadExecutor();
+    private static Future<?> sRecording;
 
     /**
      * 自定义
@@ -264,6 +267,15 @@ public class BaseMicInputStream extends InputStream implements Runnable {
 
         synchronized (BaseMicInputStream.class) {
             if (null == sInnerSourceInputStream) {
+                // A recording opened right after the last close waits for the old recording
+                // thread, which clears the rings when it ends.
+                try {
+                    if (sRecording != null) {
+                        sRecording.get(2, TimeUnit.SECONDS);
+                    }
+                } catch (Exception e) {
+                    LogUtil.printVoiceLog(TAG, e);
+                }
                 // An explicit config value wins over the stored file value; -1 from both leaves
                 // the caller's channelConfig in place.
                 int switchAudioStereo = -1;  // 1:双声道 0:单声道
@@ -324,7 +336,7 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                 // The flag and the shared stream are set before the thread starts so its loop sees
                 // a ready source.
                 mIsReadingRun = true;
-                mThreadExecutor.execute(this);
+                sRecording = mThreadExecutor.submit(this);
 
 
             }

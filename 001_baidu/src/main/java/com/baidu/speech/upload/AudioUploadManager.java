@@ -313,6 +313,10 @@ public final class AudioUploadManager implements IHttpCallback {
                     if (info != null) {
                         info.asrSn = asrSn;
                         uploadAudio(info, mPid, mCuid);
+                        // No reply (the upload failed) left the record queued: it is sent once more.
+                        if (wakeupInfoQueue.peek() == info) {
+                            onUploadRetry();
+                        }
                     }
                     break;
                 case TYPE_REQUEST_SWITCH:

@@ -74,8 +74,9 @@ public final class Utility {
         }
     }
 
+    /** As getWifiOr2gOr3G; 0 without a context (offline collection before initSDK). */
     public static int getNetType(Context context) {
-        return getWifiOr2gOr3G(context);
+        return context == null ? 0 : getWifiOr2gOr3G(context);
     }
 
     public static boolean isUsingWifi(Context context) {

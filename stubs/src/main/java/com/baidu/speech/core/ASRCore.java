@@ -165,7 +165,7 @@ public class ASRCore extends CoreStandIn {
                     boolean loud = energy(pkg) > SPEECH_ENERGY;
                     if (!speech && (loud || !vad)) {
                         speech = true;
-                        event("asr.begin", mSn, "{}");
+                        event("asr.begin", mSn, sn());
                     }
                     send(FRAME_AUDIO, pkg);
                     silence = loud ? 0 : silence + 1;
@@ -173,7 +173,6 @@ public class ASRCore extends CoreStandIn {
                         break;
                     }
                 }
-                mMicrophone.close();
                 send(FRAME_END, new byte[0]);
                 if (mHttp != null) {
                     mHttp.finish();
@@ -186,9 +185,6 @@ public class ASRCore extends CoreStandIn {
                     mError = error(ERROR_NETWORK, "Network connection failed: " + e);
                 }
             } finally {
-                if (mMicrophone != null) {
-                    mMicrophone.close();
-                }
                 closeTransport();
             }
             if (mCancelled) {
@@ -199,9 +195,20 @@ public class ASRCore extends CoreStandIn {
                 event("asr.error", mSn, "", ERROR_NO_RESULT / 1000, ERROR_NO_RESULT, "No recognition result.");
             } else {
                 event("asr.end", mSn, mFinal);
-                event("asr.finish", mSn, "{}");
+                event("asr.finish", mSn, sn());
+            }
+            // The microphone (unless a cancel closed it) closes after the events above are handled,
+            // before asr.exit: the session's recording is still in its ring when asr.end is handled.
+            Microphone microphone = mMicrophone;
+            if (microphone != null && !mCancelled) {
+                later(microphone::close);
             }
             event("asr.exit", mSn, "{}");
+        }
+
+        /** {"sn":…,"snIndex":1}: the session of an event (begin, finish). */
+        private String sn() {
+            return "{\"sn\":\"" + mSn + "\",\"snIndex\":1}";
         }
 
         private void open(int netType, boolean longSpeech) throws IOException, InterruptedException {

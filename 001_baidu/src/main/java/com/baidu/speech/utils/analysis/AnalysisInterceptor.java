@@ -56,11 +56,12 @@ public class AnalysisInterceptor implements IpcMsgCallback {
         }
         this.context = context.getApplicationContext();
         AnalysisUpload.getInstance().setContext(this.context);
-        AnalysisUpload.getInstance().checkIsUpload();
         AnalysisUpload.getInstance().setUploadVersion(pid + '.' + ConfigUtil.getAnalyVersion());
         IpcManager.getInstance().setCallback(this);
         IpcManager.getInstance().bind(this.context);
         hasSuccessInit = true;
+        // Asked last: the answer starts the records only once this init is done.
+        AnalysisUpload.getInstance().checkIsUpload();
     }
 
     public boolean checkAnalysisInterceptorRuning(){
