@@ -2,17 +2,26 @@ package com.baidu.speech.params;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParamsManagerTest {
+
+    /** The configuration is process-wide: later tests start without one. */
+    @After
+    public void clearConfiguration() {
+        ParamsManager.getInstance().initConfigParams(null, Collections.singletonMap("config", "{}"),
+                new HashMap<String, String>());
+    }
 
     @Test
     public void productSectionOverridesGlobalAndFilterDropsInvalidValues() throws Exception {

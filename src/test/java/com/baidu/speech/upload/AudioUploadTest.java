@@ -16,7 +16,6 @@ import com.baidu.speech.asr.AsrCallbackManager;
 import com.baidu.speech.asr.EventManagerAsr;
 import com.baidu.speech.audio.BaseMicInputStream;
 import com.baidu.speech.example.WavMicrophone;
-import com.baidu.speech.params.ParamsManager;
 import com.baidu.speech.utils.DateUtil;
 import com.baidu.speech.utils.PreferenceSetting;
 import com.baidu.speech.utils.analysis.AnalysisInterceptor;
@@ -40,7 +39,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,9 +135,8 @@ public class AudioUploadTest {
         WavMicrophone.speak(speech, "hello computer open the door");
         AsrServer asr = new AsrServer(0);
         serve(1, 5);
-        // initSDK's steps 4, 8 (no server configuration: another test may have left one) and 10
+        // initSDK's steps 4 and 10
         AnalysisInterceptor.getInstance().externInit(app, "1");
-        ParamsManager.getInstance().initConfigParams(app, Collections.singletonMap("config", "{}"), base);
         restart(AsrUploadManager.getInstance());
         waitFor(10000, () -> AnalysisUpload.getInstance().getUploadPermission());
         ShadowAudioRecord.setSource(new WavMicrophone(speech));

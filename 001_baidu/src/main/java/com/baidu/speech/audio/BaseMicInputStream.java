@@ -333,16 +333,16 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                     BaseAecManager.getInstance().init(ConfigUtil.getAecModelFile(), isMulti, sChannelNum);
                 }
 
-                // The flag and the shared stream are set before the thread starts so its loop sees
-                // a ready source.
+                // The flag, the shared stream and this instance's count are set before the thread
+                // starts, so its loop sees a ready source and does not end at once.
                 mIsReadingRun = true;
+                sUsingCount++;
                 sRecording = mThreadExecutor.submit(this);
 
 
+            } else {
+                sUsingCount++;
             }
-
-
-            sUsingCount++;
             // Captured under the lock so the start position matches the buffer state when this
             // instance joined.
             tmpLimit = sLimit;
