@@ -21,6 +21,7 @@ import com.baidu.speech.utils.PreferenceSetting;
 import com.baidu.speech.utils.analysis.AnalysisInterceptor;
 import com.baidu.speech.utils.analysis.AnalysisUpload;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -204,22 +205,26 @@ public class AudioUploadTest {
         manager.release();
         manager.init(app, base, base);
         drain(manager);
-        startMicrophone();
-        long wakeupPkg = BaseMicInputStream.getPkgIndex();
-        manager.onWakeupTriggered("wakeup-sn", "hello", String.valueOf(wakeupPkg), false, "{}");
+        File speech = folder.newFile("speech.wav");
+        WavMicrophone.speak(speech, "hello computer open the door");
+        ShadowAudioRecord.setSource(new WavMicrophone(speech));
+        List<String> wakeups = new ArrayList<>();
+        SpeechEventManager.startWakeUp(app, new JSONObject().put("pid", 1).put("words", new JSONArray().put("hello computer")),
+                (name, json, data, offset, length) -> wakeups.add(name + " " + json));
+        waitFor(30000, () -> wakeups.toString().contains("wp.data"));
+        long wakeupPkg = new JSONObject(wakeups.get(wakeups.size() - 1).substring("wp.data ".length())).getLong("wakeupTime");
         // the record is taken a second after the wake-up (on the device's clock), with the 15
         // packages after the wake-up's
         waitFor(5000, () -> BaseMicInputStream.getPkgIndex() > wakeupPkg + 15);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         drain(manager);
+        SpeechEventManager.exitWakeup();
         AsrCallbackManager.getInstance().handleCallback(new EventManagerAsr(app), "asr-sn", 1, 0, "asr.exit", "{}");
         drain(manager);
-        SpeechEventManager.closeMic();
 
         JSONObject info = new JSONObject(new String(Files.readAllBytes(dir.resolve("asr-sn/1.json"))))
                 .getJSONObject("audio_info");
-        assertEquals("wakeup-sn hello asr-sn", info.getString("wakeup_sn") + " " + info.getString("wakeup_word") + " "
-                + info.getString("asr_sn"));
+        assertEquals("hello computer asr-sn", info.getString("wakeup_word") + " " + info.getString("asr_sn"));
         // 157 packages before the wake-up's (from the first) to 15 after it, 1024 bytes each
         assertEquals((Math.min(wakeupPkg, 157) + 15) * 1024, Files.size(dir.resolve("asr-sn/1.pcm")));
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.baidu.speech.SpeechConstant;
 import com.baidu.speech.core.BDSMessage;
 import com.baidu.speech.core.BDSSDKLoader;
+import com.baidu.speech.spil.sdk.aec.PlayCache;
+import com.baidu.speech.upload.AudioUploadManager;
 import com.baidu.speech.utils.JsonUtil;
 
 import org.json.JSONObject;
@@ -47,6 +49,9 @@ public class EventManagerWakeup extends CoreEventManager {
             JsonUtil.safePut(params, "word", DcsControl.getStringFromBDSMessage(event, SpeechConstant.CALLBACK_WAK_WORD));
             JsonUtil.safePut(params, "wake_sn", DcsControl.getStringFromBDSMessage(event, SpeechConstant.CALL_BACK_WAK_DCI_WAK_SN));
             JsonUtil.safePut(params, SpeechConstant.WAKEUP_TIME, DcsControl.getIntFromBDSMessage(event, SpeechConstant.CALL_BACK_WAK_END_SEQ));
+            // The wake-up audio is collected for upload (when the switch allows).
+            AudioUploadManager.getInstance().onWakeupTriggered(params.optString("wake_sn"), params.optString("word"),
+                    params.optString(SpeechConstant.WAKEUP_TIME), PlayCache.isPlay, params.toString());
         } else if (SpeechConstant.CALLBACK_EVENT_WAKEUP_ERROR.equals(name)) {
             JsonUtil.safePut(params, "error", DcsControl.getIntFromBDSMessage(event, SpeechConstant.CALLBACK_ERROR_DOMAIN));
             JsonUtil.safePut(params, "sub_error", DcsControl.getIntFromBDSMessage(event, SpeechConstant.CALLBACK_ERROR_CODE));
