@@ -1,6 +1,7 @@
 package stubs;
 
 import com.baidu.speech.core.ASRCore;
+import com.baidu.speech.core.HttpStream;
 import com.baidu.speech.core.WSAudioData;
 
 import org.json.JSONException;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Stands in for the speech recognition server, on this machine (loopback), for both protocols of
@@ -50,21 +52,27 @@ public final class AsrServer implements Closeable {
     private final ServerSocket server;
 
     public AsrServer(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = listen(port, "asr-server", this::serve);
+    }
+
+    /** A loopback server socket whose connections are each served on a thread of their own. */
+    static ServerSocket listen(int port, String name, Consumer<Socket> serve) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    Thread connection = new Thread(() -> serve(socket), "asr-server");
+                    Thread connection = new Thread(() -> serve.accept(socket), name);
                     connection.setDaemon(true);
                     connection.start();
                 } catch (IOException e) {
                     // Closed.
                 }
             }
-        }, "asr-server-accept");
+        }, name + "-accept");
         accept.setDaemon(true);
         accept.start();
+        return server;
     }
 
     public int getPort() {
@@ -166,16 +174,7 @@ public final class AsrServer implements Closeable {
     }
 
     static String line(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int c = in.read(); c != '\n'; c = in.read()) {
-            if (c < 0) {
-                throw new IOException("connection closed");
-            }
-            if (c != '\r') {
-                line.write(c);
-            }
-        }
-        return line.toString("ISO-8859-1");
+        return HttpStream.line(in);
     }
 
     /** One recognition: the audio received so far, decoded while it comes and at its end. */

@@ -63,6 +63,11 @@ public class ConfigServer {
             } catch (JSONException ignored) {
             }
         }
+        answer(exchange, reply);
+    }
+
+    /** Answers 200 with the JSON reply. */
+    static void answer(HttpExchange exchange, JSONObject reply) throws IOException {
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);

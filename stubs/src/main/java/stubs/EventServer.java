@@ -12,7 +12,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,21 +34,7 @@ public final class EventServer implements Closeable {
     private final ServerSocket server;
 
     public EventServer(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    Thread connection = new Thread(() -> serve(socket), "event-server");
-                    connection.setDaemon(true);
-                    connection.start();
-                } catch (IOException e) {
-                    // Closed.
-                }
-            }
-        }, "event-server-accept");
-        accept.setDaemon(true);
-        accept.start();
+        server = AsrServer.listen(port, "event-server", this::serve);
     }
 
     public int getPort() {

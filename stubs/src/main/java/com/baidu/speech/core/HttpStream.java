@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
  * written while its answer is read, as the native core streams audio or an event and takes the
  * server's replies as they come. The answer's body runs to the end of the connection.
  */
-final class HttpStream implements Closeable {
+public final class HttpStream implements Closeable {
 
     private final Socket mSocket;
     private final OutputStream mOut;
@@ -74,7 +74,8 @@ final class HttpStream implements Closeable {
         return mIn;
     }
 
-    private static String line(InputStream in) throws IOException {
+    /** One line of an HTTP head, without its CR LF. */
+    public static String line(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         for (int c = in.read(); c != '\n'; c = in.read()) {
             if (c < 0) {
