@@ -5,6 +5,7 @@ import android.app.Application;
 import com.baidu.speech.SpeechEventManager;
 import com.baidu.speech.ota.framework.OtaEngine;
 import com.baidu.speech.ota.framework.OtaEventCallback;
+import com.baidu.speech.utils.ConfigUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +48,11 @@ public class InitExample {
         SpeechEventManager.SDKConfig config = new SpeechEventManager.SDKConfig.Builder()
                 .setAsrParamMap(base).setOtaParamMap(ota).setOtaListener(callback).build();
 
+        // The audio upload, offline collection and debug switches that initSDK also starts are off
+        // here: UploadExample and DebugExample run them against their server stand-ins.
+        ConfigUtil.setEnableUploadAudio(false);
+        ConfigUtil.setEnableOfflineCollection(false);
+        ConfigUtil.setEnableDebugLogAudio(false);
         System.out.println("initSDK " + SpeechEventManager.initSDK(app, config));
         System.out.println("getAlgResVersion " + SpeechEventManager.getAlgResVersion());
         SpeechEventManager.setOtaExternal("app_version", "1.0");
