@@ -54,17 +54,7 @@ public class DebugExample {
         // The app points the SDK at the servers on this machine and initialises it.
         AudioUploader.setSwitchUrl(switches.url());
         BosUploader.getInstance().setEndPoint(store.endpoint());
-        Map<String, String> base = new HashMap<>();
-        base.put("pid", "1");
-        base.put("device_id", "debug-example");
-        String files = app.getFilesDir().getPath();
-        Map<String, String> ota = new HashMap<>();
-        ota.put("ota_url", "http://localhost/ota");
-        ota.put("ota_root", files + "/ota");
-        ota.put("ota_update_path", files + "/ota/update");
-        ota.put("ota_buildin_path", files + "/ota/buildin");
-        System.out.println("initSDK " + SpeechEventManager.initSDK(app,
-                new SpeechEventManager.SDKConfig.Builder().setAsrParamMap(base).setOtaParamMap(ota).build()));
+        System.out.println("initSDK " + initSdk(app, "debug-example"));
         waitFor(() -> DebugController.getInstance().isRunning() && !ConfigUtil.getDebugPath().isEmpty(), 10000);
         System.out.println("debug mode " + (DebugController.getInstance().isRunning() ? "on" : "off")
                 + ", dumps in " + ConfigUtil.getDebugPath());
@@ -164,5 +154,20 @@ public class DebugExample {
                 paths.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
             }
         }
+    }
+
+    /** initSDK as the examples' app calls it: pid 1, the device id, the OTA folders in its files. */
+    static int initSdk(Application app, String deviceId) {
+        Map<String, String> base = new HashMap<>();
+        base.put("pid", "1");
+        base.put("device_id", deviceId);
+        String files = app.getFilesDir().getPath();
+        Map<String, String> ota = new HashMap<>();
+        ota.put("ota_url", "http://localhost/ota");
+        ota.put("ota_root", files + "/ota");
+        ota.put("ota_update_path", files + "/ota/update");
+        ota.put("ota_buildin_path", files + "/ota/buildin");
+        return SpeechEventManager.initSDK(app,
+                new SpeechEventManager.SDKConfig.Builder().setAsrParamMap(base).setOtaParamMap(ota).build());
     }
 }

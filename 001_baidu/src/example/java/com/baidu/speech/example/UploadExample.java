@@ -24,9 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -65,17 +63,7 @@ public class UploadExample {
         AudioUploader.setSwitchUrl(server.url());
         AnalysisUpload.getInstance().setUrl(server.analysisUrl());
         Application app = RuntimeEnvironment.getApplication();
-        Map<String, String> base = new HashMap<>();
-        base.put("pid", "1");
-        base.put("device_id", "upload-example");
-        String files = app.getFilesDir().getPath();
-        Map<String, String> ota = new HashMap<>();
-        ota.put("ota_url", "http://localhost/ota");
-        ota.put("ota_root", files + "/ota");
-        ota.put("ota_update_path", files + "/ota/update");
-        ota.put("ota_buildin_path", files + "/ota/buildin");
-        System.out.println("initSDK " + SpeechEventManager.initSDK(app,
-                new SpeechEventManager.SDKConfig.Builder().setAsrParamMap(base).setOtaParamMap(ota).build()));
+        System.out.println("initSDK " + DebugExample.initSdk(app, "upload-example"));
 
         File wav = new File(Arrays.stream(args).filter(a -> !a.startsWith("--")).findFirst()
                 .orElse("target/asr-example.wav"));
