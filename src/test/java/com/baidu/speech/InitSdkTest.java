@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.baidu.speech.ota.framework.OtaEngine;
 import com.baidu.speech.utils.ConfigUtil;
@@ -88,5 +90,16 @@ public class InitSdkTest {
         String versions = SpeechEventManager.getAlgResVersion();
         assertTrue(versions, versions.contains("vad: 2.0.0; ") && versions.contains("aec: 2.1.0; "));
         assertEquals(new File(ota.get("ota_update_path"), "aec.mdl").getPath(), ConfigUtil.getAecOtaModelFile());
+    }
+
+    @Test
+    public void aSavedReadyEventForAMissingPoolIsDropped() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(0, OtaEngine.getInstance().initOta(app, otaParams(), null, null, null));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("ota_event_name", "ota.ready").putString("ota_event_param",
+                "{\"ota_file_path\":\"" + new File(folder.getRoot(), "gone") + "\"}").apply();
+        OtaEngine.getInstance().checkAllLatestResVer(app);
+        assertEquals("", prefs.getString("ota_event_name", null));
     }
 }

@@ -112,10 +112,10 @@ public class EventManagerMic implements EventManager {
 
                                 }
                             });
-                            if(ConfigUtil.isEnableOfflineCollection()){
-                            	AnalysisInterceptor.getInstance().onEvent(name, params, date, offset, length);
-                            }
                         }
+                    }
+                    if(ConfigUtil.isEnableOfflineCollection()){
+                    	AnalysisInterceptor.getInstance().onEvent(name, params, date, offset, length);
                     }
                 }
             });

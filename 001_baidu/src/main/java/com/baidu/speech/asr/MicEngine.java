@@ -54,12 +54,12 @@ public class MicEngine {
                 err.errorCode = 3001;
                 err.errorDescription = generateErrorResult(3001);
                 mListener.onEvent("mic.started", err.errorDescription, null, 0, 0);
-                return err;
             } catch (Exception e) {
-                // If the listener is not set yet, onEvent throws and is caught here, and the code
-                // falls through to the command handling.
+                // If the listener is not set yet, onEvent throws and is caught here; the error is
+                // still returned.
                 e.printStackTrace();
             }
+            return err;
         }
 
         if (cmd.equals("mic.start")) {
@@ -71,7 +71,7 @@ public class MicEngine {
             LogUtil.d(TAG, "mic.start, ret=" + ret);
         }
         else if (cmd.equals("mic.stop")) {
-            int ret = MicInputStreamMic.stopMic();
+            int ret = MicInputStreamMic.stopMic(mListener);
             LogUtil.d(TAG, "mic.stop, ret=" + ret);
         }
         return err;

@@ -104,8 +104,8 @@ public class BaseMicInputStream extends InputStream implements Runnable {
      * Total 16k bytes ever written to the ASR and wakeup rings, reset to 0 when the last user
      * closes. Readers compare against it to know how much is ready.
      */
-    private static long sLimit = 0;
-    private static int sUsingCount;
+    private static volatile long sLimit = 0;
+    private static volatile int sUsingCount;
     /**
      * Set by the recording thread when a read fails and rethrown on the next read of any instance;
      * cleared when a new instance is opened or the shared source is closed.
@@ -247,7 +247,7 @@ public class BaseMicInputStream extends InputStream implements Runnable {
     private int mInstanceType = INSTANCE_WAKEUP;
     private volatile boolean closed;
 
-    private static InnerSourceInputStream sInnerSourceInputStream;
+    private static volatile InnerSourceInputStream sInnerSourceInputStream;
     private static int sChannelNum = 1;
     private static Context sContext = null;
     private static ResampleManager sResampleManager = null;
@@ -307,6 +307,7 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                         LogUtil.i(TAG, "AudioRecord create, audioSource = "+ audioSource + ", AudioRecord status = " + recorder.getState() + ",sampleRate = " + recorder.getSampleRate());
 
                         if(recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                            recorder.release();
                             throw new IOException("bad recorder,start Recorder failed...");
                         }
                         recorder.startRecording();
@@ -338,6 +339,7 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                 mIsReadingRun = true;
                 sUsingCount++;
                 sRecording = mThreadExecutor.submit(this);
+                mThreadExecutor.shutdown();
 
 
             } else {
@@ -589,9 +591,9 @@ public class BaseMicInputStream extends InputStream implements Runnable {
         LogUtil.d(TAG, "record run");
 
         long currentTime = System.currentTimeMillis();
-        // Runs until every instance has closed; a failed read is stored for readers and the loop
-        // keeps going.
-        while (sUsingCount > 0) {
+        // Runs until every instance has closed or stopRecorder dropped the shared source; a failed
+        // read is stored for readers and the loop keeps going.
+        while (sUsingCount > 0 && sInnerSourceInputStream != null) {
             try {
                 ready(currentTime);
             } catch (IOException e) {
@@ -766,20 +768,24 @@ public class BaseMicInputStream extends InputStream implements Runnable {
 
 
     public static int stopRecorder() {
-        InnerSourceInputStream sInterInnerSourceInputStream = sInnerSourceInputStream;
-        if (sInterInnerSourceInputStream == null)
-            return -1;
-        try {
-            LogUtil.i(TAG, "[stopRecorder] close");
+        synchronized (BaseMicInputStream.class) {
+            InnerSourceInputStream sInterInnerSourceInputStream = sInnerSourceInputStream;
+            if (sInterInnerSourceInputStream == null)
+                return -1;
+            // The recording loop ends and the next instance opens a new recorder.
+            sInnerSourceInputStream = null;
+            try {
+                LogUtil.i(TAG, "[stopRecorder] close");
 
-            sInterInnerSourceInputStream.close();
+                sInterInnerSourceInputStream.close();
 
-        } catch (IOException e) {
-            e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
 
-            return -1;
+                return -1;
+            }
+            return 0;
         }
-        return 0;
     }
 
     public static void setContext(Context context) {

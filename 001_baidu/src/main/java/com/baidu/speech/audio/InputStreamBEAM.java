@@ -43,9 +43,9 @@ public class InputStreamBEAM extends InputStream {
 	}
 
 	public int getLimit() {
-		// The cast to int happens before the modulo, so a limit above Integer.MAX_VALUE is
-		// truncated first.
-		return (int)mLimit % mBeadBufferLength;
+		// The modulo is taken on the long limit, so a limit above Integer.MAX_VALUE still gives
+		// its ring offset.
+		return (int)(mLimit % mBeadBufferLength);
 	}
 
 	public InputStreamBEAM(boolean left) {
@@ -81,7 +81,7 @@ public class InputStreamBEAM extends InputStream {
 			// Waits up to about 70 ms in 1 ms sleeps for the writer; if no data arrives, 0 is
 			// returned (or -1 if stopped), not an exception.
 			for (int i = 0; i< 70; i++) {
-				if (mPosition > mLimit) {
+				if (mPosition < mLimit) {
 					break;
 				}
 				try {

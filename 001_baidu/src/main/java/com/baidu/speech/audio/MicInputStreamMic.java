@@ -30,15 +30,20 @@ public final class MicInputStreamMic extends InputStream {
     }
 
     @Override
+    public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
+        return micIn.read(buffer, byteOffset, byteCount);
+    }
+
+    @Override
     public void close() throws IOException {
         super.close();
         micIn.close();
     }
 
     /**
-     * Returns 1 when a new instance is set up and 0 when one already exists. Even if the
-     * constructor throws, ret is still 1 and success is reported. On a repeated call, the listener
-     * passed now is not stored; the first listener receives sub error 13000.
+     * Returns 1 when a new instance is set up, 0 when one already exists and -1 when the
+     * constructor throws (sub error 13003). On a repeated call, the listener passed now is not
+     * stored; the first listener receives sub error 13000.
      */
     public static int startMic(int audioSource, InputStream source, long startPackageIndex, boolean isMulti, IEventListener listener) {
         int ret = 0;
@@ -46,13 +51,16 @@ public final class MicInputStreamMic extends InputStream {
             try {
                 mListener = listener;
                 sInstance = new MicInputStreamMic(audioSource, source, startPackageIndex, isMulti);
+                ret = 1;
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = -1;
             }
-            ret = 1;
         }
         if (ret == 1) {//success
             mListener.onEvent("mic.started", getResultMessage(0, "mic start succ!", 0), null, 0, 0);
+        } else if (ret == -1) {
+            mListener.onEvent("mic.started", getResultMessage(-1, "mic start fail!", 13003), null, 0, 0);
         } else {//already open,don't repeat the operation
             mListener.onEvent("mic.started", getResultMessage(0, "mic has started, no need start twice!", 13000), null, 0, 0);
         }
@@ -61,9 +69,10 @@ public final class MicInputStreamMic extends InputStream {
 
     /**
      * Returns 1 on success, -1 if close throws, and 0 if nothing was started; the matching sub
-     * errors are 0, 13002 and 13001. The instance is cleared only after close succeeds.
+     * errors are 0, 13002 and 13001; the last goes to the listener passed here. The instance is
+     * cleared only after close succeeds.
      */
-    public static int stopMic() {
+    public static int stopMic(IEventListener listener) {
         int ret = 0;
         if (sInstance != null) {
             try {
@@ -80,7 +89,7 @@ public final class MicInputStreamMic extends InputStream {
         } else if (ret == -1) {
             mListener.onEvent("mic.stopped", getResultMessage(-1, "mic stop fail!", 13002), null, 0, 0);
         } else {
-            mListener.onEvent("mic.stopped", getResultMessage(0, "mic hasn't started,no need stop!", 13001), null, 0, 0);
+            listener.onEvent("mic.stopped", getResultMessage(0, "mic hasn't started,no need stop!", 13001), null, 0, 0);
         }
         return ret;
     }

@@ -117,8 +117,8 @@ public class MicrophoneClientProxy implements Runnable {
 			}
 			while (!runError) {
 				LogUtil.v(TAG, "runError=" + runError);
-				// Each read runs on a second executor so it can be given a time limit. In the feed
-				// path nothing is read, so len[0] stays -1 and the loop ends at once.
+				// Each read runs on a second executor so it can be given a time limit; the feed path
+				// reads 1024-byte chunks into bufferLeft.
 				future = newSingleThreadExecutor.submit(new Callable<Integer>() {
 					@Override
 					public Integer call() throws Exception {
@@ -132,6 +132,9 @@ public class MicrophoneClientProxy implements Runnable {
 						} else if ("1".equals(mInfile)) {
 							mIn.readFully(mBuffer, 0, mBuffer.length);
 							len[0] = mBuffer.length;
+						} else {
+							mIn.readFully(bufferLeft, 0, bufferLeft.length);
+							len[0] = bufferLeft.length;
 						}
 						return len[0];
 					}
@@ -170,6 +173,8 @@ public class MicrophoneClientProxy implements Runnable {
 							LogUtil.e(TAG, "isEnableAgc len[0] : " + len[0]);
 							byte[] outResultTmp = HPFManager.getInstance().processDrc(bufferLeft, 0, len[0]);
 							out.write(outResultTmp, 0, len[0]);
+						} else {
+							out.write(bufferLeft, 0, len[0]);
 						}
 					}
 				}
@@ -198,8 +203,8 @@ public class MicrophoneClientProxy implements Runnable {
 	}
 	
 	/**
-	 * Each close has its own try block, so one failure does not skip the rest. Only
-	 * mThreadExecutor is shut down here; newSingleThreadExecutor is not.
+	 * Each close has its own try block, so one failure does not skip the rest. Both executors are
+	 * shut down here.
 	 */
 	public void releaseClientProxy() {
 		try {
@@ -228,6 +233,7 @@ public class MicrophoneClientProxy implements Runnable {
 		if (mThreadExecutor != null && !mThreadExecutor.isShutdown()) {
 			mThreadExecutor.shutdownNow();
 		}
+		newSingleThreadExecutor.shutdownNow();
 	}
 
 	private void initArrayAndStatus(String source) {

@@ -46,7 +46,7 @@ public class MicrophoneServer {
     private static final HashMap<String, MicrophoneClientProxy> sClientProxyMap = new HashMap<>();
 
 
-    private static boolean sSocketServerIsCreated = false;// 本地socket server只创建一次
+    private static volatile boolean sSocketServerIsCreated = false;// 本地socket server只创建一次
 
     private String mServerPort = "";
     private InputStream source = null;
@@ -99,7 +99,9 @@ public class MicrophoneServer {
         MicrophoneClientProxy proxy = new MicrophoneClientProxy(infile, channelConfig, audioSource, startAudioPkgIndex, isMulti);
         // The proxy is registered before the server socket exists so the accept thread can find it
         // as soon as the matching client connects.
-        sClientProxyMap.put(infile, proxy);
+        synchronized (sClientProxyMap) {
+            sClientProxyMap.put(infile, proxy);
+        }
         // Only the first instance creates the socket and the accept thread; later instances share
         // the name read below.
         if (!sSocketServerIsCreated) {
@@ -127,6 +129,7 @@ public class MicrophoneServer {
     }
 
     private void startServer() {
+        final LocalServerSocket serverSocket = sServerSocket;
         final Thread serverThread = new Thread("sdk_rd_ms_create") {
             public void run() {
                 try {
@@ -136,13 +139,14 @@ public class MicrophoneServer {
                     // The loop runs until release() clears the flag and connects a dummy client to
                     // wake the blocked accept().
                     while (sSocketServerIsCreated) {
-                        LocalSocket skt = sServerSocket.accept();
+                        LocalSocket skt = serverSocket.accept();
                         Credentials credentials = skt.getPeerCredentials();
 
                         LogUtil.d(TAG, "credentials pid: " + credentials.getPid() + " pid:" + android.os.Process.myPid() + ", sSocketServerIsCreated: " + sSocketServerIsCreated);
                         // Catches the dummy connection made by release(), so it is never treated
-                        // as a client.
-                        if (!sSocketServerIsCreated) {
+                        // as a client, also when a new server socket was created meanwhile.
+                        if (!sSocketServerIsCreated || serverSocket != sServerSocket) {
+                            skt.close();
                             break;
                         } else {
                             // Only peers in the same process are served; any other connection is
@@ -157,9 +161,18 @@ public class MicrophoneServer {
                                     MicrophoneClientProxy proxy = sClientProxyMap.get(infile);
                                     LogUtil.d(TAG, "add wrap socket, clientType=" + clientType + ", infile=" + infile + ", proxy=" + proxy);
                                     if (proxy != null) {
-                                        source = createInputStream(infile, proxy.getChannelConfig(), proxy.getAudioSource(), proxy.getStartAudioPkgIndex(), proxy.isMulti());
+                                        try {
+                                            source = createInputStream(infile, proxy.getChannelConfig(), proxy.getAudioSource(), proxy.getStartAudioPkgIndex(), proxy.isMulti());
+                                        } catch (Exception e) {
+                                            // Only this client is refused; the server keeps accepting.
+                                            LogUtil.printVoiceLog(TAG, e);
+                                            skt.close();
+                                            continue;
+                                        }
                                         proxy.setSource(source, sktWrap);
                                         proxy.executeThread();
+                                    } else {
+                                        skt.close();
                                     }
                                 }
                             } else {
@@ -169,8 +182,9 @@ public class MicrophoneServer {
                     }
 
                 } catch (Exception e) {
-                    // Any failure ends the accept thread and releases every proxy; source may
-                    // still be null here, in which case close() throws and is only logged.
+                    // A failure of the server socket ends the accept thread and releases every
+                    // proxy; source may still be null here, in which case close() throws and is
+                    // only logged.
                     handleException(e);
                     try {
                         source.close();
@@ -197,11 +211,13 @@ public class MicrophoneServer {
         synchronized (sPorts) {
             LogUtil.d(TAG, "release and socket server close");
             sPorts.remove(infile);
-            MicrophoneClientProxy proxy = sClientProxyMap.get(infile);
-            if (proxy != null) {
-                proxy.releaseClientProxy();
+            synchronized (sClientProxyMap) {
+                MicrophoneClientProxy proxy = sClientProxyMap.get(infile);
+                if (proxy != null) {
+                    proxy.releaseClientProxy();
+                }
+                sClientProxyMap.remove(infile);
             }
-            sClientProxyMap.remove(infile);
 
             if (sPorts.size() != 0) {
                 return;
@@ -323,9 +339,10 @@ public class MicrophoneServer {
                 if (!TextUtils.isEmpty(key) && "1".equals(key)) {
                     LogUtil.i(TAG, "[checkAndCloseSocket] exit, key = " + key);
                     MicrophoneServer microphoneServer = sPorts.get(key);
-                    // socketExit() removes entries from sPorts while this iterator is still
-                    // walking its key set.
+                    // socketExit() removes entries from sPorts, so the walk over its key set ends
+                    // here.
                     microphoneServer.socketExit();
+                    break;
                 }
             }
         }

@@ -88,7 +88,7 @@ public class ProcessAudioManager {
 
     public static ByteArrayInputStream retrieveByteArrayInputStream(String pathname) {
         final byte[] bytes = readFileToByteArray(pathname);
-        return new ByteArrayInputStream(bytes);
+        return bytes == null ? null : new ByteArrayInputStream(bytes);
     }
 
     private boolean policyUploadLeft = true;
@@ -552,9 +552,11 @@ public class ProcessAudioManager {
                         // Runs on a normal stop and on an error alike. setStop(true) interrupts
                         // and clears threadProcess and releases EvadJni only when isBeam is set.
                         // The beam outputs are then closed and cleared, and both source streams
-                        // are closed.
-                        setStop(true);
-                        resetBeam();
+                        // are closed. Both are skipped once a newer session owns threadProcess.
+                        if (threadProcess == null || threadProcess == Thread.currentThread()) {
+                            setStop(true);
+                            resetBeam();
+                        }
                         ProcessAudioManager.closeQuietly(leftInputStream);
                         ProcessAudioManager.closeQuietly(rightInputStream);
                     }

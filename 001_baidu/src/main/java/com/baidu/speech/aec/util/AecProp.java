@@ -24,7 +24,7 @@ public class AecProp {
     // 调试开关
     public static final String PROP_DEBUG = "aec_debug";
 
-    private static AecProp mInstance = null;
+    private static volatile AecProp mInstance = null;
 
     private static Properties mAecProp = null;
 
@@ -39,10 +39,8 @@ public class AecProp {
         if (mInstance == null) {
             synchronized (AecProp.class) {
                 if (mInstance == null) {
-                    // mInstance is assigned before the file is loaded, so another thread can get
-                    // the instance while mAecProp is still null and see only default values.
-                    mInstance = new AecProp();
-
+                    // mInstance is assigned after the file is loaded, so no thread gets the
+                    // instance before its properties.
                     InputStream is = null;
                     try {
                         is = new FileInputStream("/sdcard/aec/aec_config.properties");
@@ -64,6 +62,7 @@ public class AecProp {
                             }
                         }
                     }
+                    mInstance = new AecProp();
                 }
             }
         }

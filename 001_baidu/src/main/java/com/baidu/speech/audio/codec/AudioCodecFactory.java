@@ -12,13 +12,14 @@ public class AudioCodecFactory {
     }
 
     /**
-     * The returned decoder may hold a zero native handle if init failed, since init's return code
-     * is dropped here.
+     * Returns null if init failed, so no decoder with a zero native handle is handed out.
      */
     public static IDecoder createOpusDecoder(int sampleRate, int channels,
                                              int packetTimeInMs) {
         OpusDecoder od = new OpusDecoder();
-        od.init(sampleRate, channels, packetTimeInMs);
+        if (od.init(sampleRate, channels, packetTimeInMs) != 0) {
+            return null;
+        }
         return od;
     }
 

@@ -49,6 +49,9 @@ public class OpusDecoder extends Decoder {
         // unread.
         while (startPos + headSize <= endPos) {
             len = toBigendInt(dataIn, startPos);
+            if (len < 0) {
+                return OPUS_DATA_ERROR;
+            }
             if (startPos + headSize + len > endPos) {
                 break;
             }

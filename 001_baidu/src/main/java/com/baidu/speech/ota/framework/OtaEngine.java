@@ -856,9 +856,10 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
         FileOutputStream os = null;
         File[] files = new File(src_dir).listFiles();
         // An empty source only logs; listFiles returns null when src_dir is missing or not a
-        // directory, so files.length then throws outside the try.
-        if (files.length < 1) {
+        // directory, which copies nothing either.
+        if (files == null || files.length < 1) {
             LogUtil.d(TAG, "ota copyFromModelPool srcDir:" + src_dir + " have no file");
+            return ret;
         }
         try {
             for (File file : files) {

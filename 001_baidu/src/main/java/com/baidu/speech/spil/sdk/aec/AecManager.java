@@ -159,8 +159,8 @@ public class AecManager extends BaseAecManager {
             mAecHandle = AECJni.init(aecModelFile.getAbsolutePath()
                     , 1, 1
                         , outEngineUseAecNsModelA, outEngineUseAecNsModelC);
-            // A zero handle is reported to OTA, but hasInit is still set to true below. Init then
-            // returns true while process keeps returning -1.
+            // A zero handle is reported to OTA and leaves hasInit false below, so init returns
+            // false and may be called again.
             if(mAecHandle == 0){
                 OtaEngine.getInstance().otaSetAecError();
             }else{
@@ -173,7 +173,7 @@ public class AecManager extends BaseAecManager {
 
             mCurrMicInfo = 0;
 
-            hasInit = true;
+            hasInit = mAecHandle != 0;
         } catch (Exception e) {
             LogUtil.e(TAG, "[init]hasInit = " + e.toString());
             LogUtil.printVoiceLog(TAG, e);
@@ -409,9 +409,12 @@ public class AecManager extends BaseAecManager {
 
             int aecStatus = 0;
             // The lock keeps resetEnergyInfo and free from touching the output arrays, the energy
-            // array and the handle while the native call runs. The reference read above is not
-            // under the lock.
+            // array and the handle while the native call runs; the handle is checked again under
+            // it. The reference read above is not under the lock.
             synchronized (this) {
+                if (mAecHandle == 0) {
+                    return -1;
+                }
                 Arrays.fill(mLinearAecOut, (short) 0);
                 Arrays.fill(mModelAecOut, (short) 0);
                 aecStatus = AECJni.process(mAecHandle, Utility.byteToShortArray(bufferAsr, byteOffset, ONE_PKG_LEN_16K), Utility.byteToShortArray(ref16K, 0, ref16K.length),
