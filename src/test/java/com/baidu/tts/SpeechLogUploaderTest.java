@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -59,6 +60,19 @@ public class SpeechLogUploaderTest {
         return null;
     }
 
+    private static boolean isOpen(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(path)) {
+                    return true;
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
+    }
+
     @Test
     public void initTtsWithUploadLogUploadsTheLogFile() throws Exception {
         SpeechSynthesizer synthesizer = SpeechSynthesizer.getInstance();
@@ -83,11 +97,16 @@ public class SpeechLogUploaderTest {
         slot.setFileName(log.getPath());
         LogSlot missing = new LogSlot(1);
         missing.setFileName(log.getPath() + ".gone");
+        LogSlot unreadable = new LogSlot(2);
         try {
             uploader.scheduleUpload(null, 0);
             assertEquals("-3 0", results.poll(10, TimeUnit.SECONDS));
             uploader.scheduleUpload(missing, 0);
             assertEquals("-1 0", results.poll(10, TimeUnit.SECONDS));
+            // This file opens, but reading it at offset 0 fails with an I/O error.
+            unreadable.setFileName("/proc/self/mem");
+            uploader.scheduleUpload(unreadable, 0);
+            assertEquals("read error", "-2 0", results.poll(10, TimeUnit.SECONDS));
 
             // The serial number in this URL's query is not the upload's, so the server refuses the
             // upload once it has read it all.
@@ -104,6 +123,7 @@ public class SpeechLogUploaderTest {
             uploader.scheduleUpload(slot, 0);
             assertEquals("0 " + content.length, results.poll(10, TimeUnit.SECONDS));
             assertArrayEquals(content, awaitReceived());
+            assertFalse("log file left open", isOpen(log));
         } finally {
             uploader.release();
         }

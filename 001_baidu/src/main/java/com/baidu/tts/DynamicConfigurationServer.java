@@ -32,7 +32,7 @@ public class DynamicConfigurationServer {
      * Set by ConfigResponseCallback after it stores a new response, so the next getConfig parses
      * the stored JSON again instead of returning the cached entity.
      */
-    boolean configUpdated;
+    volatile boolean configUpdated;
     private boolean started;
     Runnable task;
     /**
@@ -188,7 +188,7 @@ public class DynamicConfigurationServer {
      * Never returns null. If nothing is stored, there is no context, or the version does not
      * match, it returns an empty entity and keeps it cached.
      */
-    public DynamicConfigurationServer.ConfigEntity getConfig() {
+    public synchronized DynamicConfigurationServer.ConfigEntity getConfig() {
         if (configEntity == null || configUpdated) { // config更新后，需要重新读取
             configUpdated = false;
             Context context = TtsGlobalContext.getInstance().getContext();

@@ -58,6 +58,8 @@ public class HttpClientUtil {
     private void request(String urlString, String params, String method, HttpResponseHandler handler) {
         LoggerProxy.d("HttpClientUtil", "url: " + urlString + " , params: " + params);
         Map headerFields = null;
+        this.responseCode = -1;
+        this.contentType = null;
         try {
             URL url;
             String value;
@@ -106,9 +108,7 @@ public class HttpClientUtil {
             } else {
                 this.connection.setDoInput(true);
             }
-            // Because these are instance fields, a failure before this point reports the code and
-            // content type left by an earlier request on this instance, or -1 and null on the
-            // first one.
+            // A failure before this point reports -1 and null as the code and content type.
             this.responseCode = this.connection.getResponseCode();
             LoggerProxy.d("HttpClientUtil", "ResponseCode: " + this.responseCode);
             this.contentType = this.connection.getContentType();

@@ -262,9 +262,11 @@ public class MultiModeSynthesizer {
                                             && RemainTimeTracker.getInstance(appId).getRemainSynthesizeTime() > 0) {
                                         LoggerProxy.d(tag, "wait aigc before " + aigcSemaphore.availablePermits());
                                         // If a permit is already available it is left in place and
-                                        // the thread does not block.
+                                        // the thread does not block. A waiter hands the permit back,
+                                        // so every waiter passes.
                                         if (aigcSemaphore.availablePermits() == 0) {
                                             aigcSemaphore.acquire();
+                                            aigcSemaphore.release();
                                         }
 
                                         LoggerProxy.d(tag, "wait aigc after");
@@ -475,15 +477,16 @@ public class MultiModeSynthesizer {
     }
 
     /**
-     * A permit is released only when exactly one thread is queued. With no waiter nothing is
-     * released, and a later retry relies on aigcReady being true to skip the wait.
+     * Becoming ready releases one permit, which stays while ready and lets every waiter pass, also
+     * one that checked aigcReady just before; becoming not ready takes it back.
      */
     public void setAigcStatus(boolean isReady) {
-        aigcReady.set(isReady);
-        if (isReady) {
-            if (aigcSemaphore.getQueueLength() == 1) {
+        if (aigcReady.getAndSet(isReady) != isReady) {
+            if (isReady) {
                 LoggerProxy.d(tag, "aigc notify");
                 aigcSemaphore.release();
+            } else {
+                aigcSemaphore.acquireUninterruptibly();
             }
         }
     }

@@ -132,39 +132,50 @@ public class SpeechLogUploader {
             fis = new FileInputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.onUploadResult(-2, 0, "IO异常，即将重试！", logSlot);
             return;
         }
 
         int readLen = 1024;
         byte[] buffer = new byte[readLen];
-        while (true) {
-            try {
-                int read = fis.read(buffer, 0, readLen);
-                if (read <= 0) {
-                    break;
-                }
-                byte[] readBytes;
-                // A short final read is copied to its exact length so that stale bytes left in the
-                // buffer are not passed to g0.a.
-                if (read == readLen) {
-                    readBytes = g0.a(buffer);
-                } else {
-                    byte[] validBuffer = new byte[read];
-                    System.arraycopy(buffer, 0, validBuffer, 0, read);
-                    readBytes = g0.a(validBuffer);
-                }
-                byte[] sendBytes = buildPacket(readBytes, (byte) 11);
-                int result = connection.a(sendBytes);
-                if (result != 0) {
-                    LoggerProxy.i("UploadSpeechLogTag", "send falied");
-                    callback.onUploadResult(-4, 0, "网络异常，即将重试!", logSlot);
+        try {
+            while (true) {
+                try {
+                    int read = fis.read(buffer, 0, readLen);
+                    if (read <= 0) {
+                        break;
+                    }
+                    byte[] readBytes;
+                    // A short final read is copied to its exact length so that stale bytes left in
+                    // the buffer are not passed to g0.a.
+                    if (read == readLen) {
+                        readBytes = g0.a(buffer);
+                    } else {
+                        byte[] validBuffer = new byte[read];
+                        System.arraycopy(buffer, 0, validBuffer, 0, read);
+                        readBytes = g0.a(validBuffer);
+                    }
+                    byte[] sendBytes = buildPacket(readBytes, (byte) 11);
+                    int result = connection.a(sendBytes);
+                    if (result != 0) {
+                        LoggerProxy.i("UploadSpeechLogTag", "send falied");
+                        callback.onUploadResult(-4, 0, "网络异常，即将重试!", logSlot);
+                        return;
+                    }
+                    // Counts raw file bytes, not encoded bytes. This is the count reported on
+                    // success.
+                    len += read;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    callback.onUploadResult(-2, 0, "IO异常，即将重试！", logSlot);
                     return;
                 }
-                // Counts raw file bytes, not encoded bytes. This is the count reported on success.
-                len += read;
+            }
+        } finally {
+            try {
+                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                callback.onUploadResult(-2, 0, "IO异常，即将重试！", logSlot);
             }
         }
 

@@ -101,17 +101,18 @@ public class TTSPlugin implements IPlugin {
 	}
 
 	/**
-	 * With isCover false an existing file is kept. IO failures are only logged, so a partial or
-	 * missing file can remain.
+	 * With isCover false an existing file is kept. The copy goes to a temporary file that replaces
+	 * the file only when complete; IO failures are only logged and leave the file as it was.
 	 */
 	private void copyFromAssetsToSdcard(Context context, boolean isCover, String source, String dest) {
 		File file = getBaiduTTSDirFile(context, dest);
 		if (isCover || !file.exists()) {
+			File tmp = new File(file.getPath() + ".tmp");
 			InputStream is = null;
 			FileOutputStream fos = null;
 			try {
 				is = context.getResources().getAssets().open(source);
-				fos = new FileOutputStream(file);
+				fos = new FileOutputStream(tmp);
 				byte[] buffer = new byte[1024];
 				int size = 0;
 				// read returns -1 at end of stream; a zero-length read just writes nothing and
@@ -119,8 +120,13 @@ public class TTSPlugin implements IPlugin {
 				while ((size = is.read(buffer, 0, 1024)) >= 0) {
 					fos.write(buffer, 0, size);
 				}
+				fos.close();
+				if (!tmp.renameTo(file)) {
+					throw new IOException("cannot rename " + tmp + " to " + file);
+				}
 			} catch (IOException e) {
 				LogUtils.printStackTrace(e);
+				tmp.delete();
 			} finally {
 				if (fos != null) {
 					try {
