@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -111,9 +113,54 @@ public class DebugControllerTest {
         assertEquals("[-1 true, 200 false]", heard.toString());
     }
 
+    @Test
+    public void aRestartedSessionCountsItsRoundsFromZero() throws Exception {
+        SwitchPersistence.getInstance().updateSwitch(debugSwitch(1));
+        // a round ends, then the session stops and starts again
+        int round = rounds();
+        long end = System.currentTimeMillis() + 5000;
+        while (rounds() == round && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        SwitchPersistence.getInstance().updateSwitch(debugSwitch(0));
+        SwitchPersistence.getInstance().updateSwitch(debugSwitch(1));
+        dump(new File(ConfigUtil.getDebugPath(), "mic_resample.pcm"));
+
+        assertEquals("[sdk-debug/t/aud_rec_0/mic_resample.pcm]", waitForObjects(5000).toString());
+    }
+
+    @Test
+    public void withTheSwitchOffAnUploadFailsToTheListener() throws Exception {
+        SwitchPersistence.getInstance().updateSwitch(debugSwitch(0));
+        // as started with the switch off: no client
+        Constructor<BosUploader> start = BosUploader.class.getDeclaredConstructor();
+        start.setAccessible(true);
+        BosUploader uploader = start.newInstance();
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        uploader.setUploadListener((status, slot) -> heard.add(status));
+        uploader.prepareUpload();
+        UploadSlot slot = new UploadSlot(0);
+        slot.setFileName(folder.newFile("a.pcm").getPath());
+        slot.setUploadDir("t/a.pcm");
+        uploader.addUploadFiles(slot);
+        long end = System.currentTimeMillis() + 5000;
+        while (heard.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("[-1]", heard.toString());
+        uploader.stopUpload();
+    }
+
     private static String debugSwitch(int value) {
         return "{\"switch\":[{\"type\":\"sw_sdk_debug_raw\",\"value\":" + value + ",\"debug_interval\":1,"
                 + "\"debug_duration\":10,\"bucket\":\"sdk-debug\",\"bos_path\":\"t\",\"dump_path\":\"/debug_test\"}]}";
+    }
+
+    /** The upload rounds the session has ended. */
+    private static int rounds() throws Exception {
+        Field field = DebugController.class.getDeclaredField("mloopCount");
+        field.setAccessible(true);
+        return field.getInt(DebugController.getInstance());
     }
 
     /** Writes an engine's audio dump. */

@@ -133,8 +133,8 @@ public class BosUploader {
     }
 
     /**
-     * Reports -1 to the listener when the file is missing or any BCE error occurs; otherwise the
-     * HTTP status code.
+     * Reports -1 to the listener when the file is missing, there is no client (debug raw switch
+     * off) or any BCE error occurs; otherwise the HTTP status code.
      */
     private void uploadInternal(UploadSlot slot) {
         int ret = -1;
@@ -143,12 +143,13 @@ public class BosUploader {
             String bosPath = slot.getUploadDir();
             LogUtil.d(TAG, "uploadFilePath: " + slot.getFileName(), "  bosPath: " + bosPath);
             // Retry client creation in case the switch was enabled after construction; if it is
-            // still off, mClient stays null and putObject throws a NullPointerException that is
-            // not caught here.
+            // still off, mClient stays null and the upload fails with -1.
             if (mClient == null) {
                 initUpload();
             }
-            if (file.exists()) {
+            if (mClient == null) {
+                LogUtil.d(TAG, "no client, debug raw switch off!");
+            } else if (file.exists()) {
                 PutObjectResponse putObjectFromFileResponse = mClient.putObject(bucketName, bosPath, file);
                 LogUtil.d(TAG, putObjectFromFileResponse.getETag());
                 LogUtil.d(TAG, "status_code: " + putObjectFromFileResponse.getHttpResponse().getStatusCode());

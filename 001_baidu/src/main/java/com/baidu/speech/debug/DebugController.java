@@ -169,9 +169,8 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
             // used as both the first delay and the repeat delay of the upload task.
             debugInterval = debugInterval <= 0 ? 28800 : debugInterval;
             // The value is debugInterval seconds times 32000 per second. With the default of 28800
-            // s this gives 921,600,000, which still fits in an int, but an interval above about
-            // 67,108 s overflows to a negative size.
-            logSize = debugInterval * 1000 * 32;
+            // s this gives 921,600,000; an interval above about 67,108 s gets Integer.MAX_VALUE.
+            logSize = (int) Math.min(debugInterval * 1000L * 32, Integer.MAX_VALUE);
             debugDuration = beam.debug_duration;
             // A non-positive duration falls back to 120 minutes.
             debugDuration = debugDuration<=0? 120:debugDuration;
@@ -225,8 +224,8 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
             boolean ret = aud_dir.mkdirs();
             LogUtil.d(TAG,new String[]{"RET: " + ret});
         }
-        // mloopCount is never reset, so a restarted session continues numbering from the previous
-        // session's count.
+        // A restarted session counts its rounds (and its duration) from 0 again.
+        mloopCount = 0;
         String aud_upload_dir = audPath + "upload" + mloopCount + File.separator;
         File aud_upload = new File(aud_upload_dir);
         if (!aud_upload.exists()) {
@@ -324,17 +323,20 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
                 String zipPath = audPath + File.separator + "log" + mloopCount + ".zip";
                 FileOutputStream fos = new FileOutputStream(zipPath);
                 ZipOutputStream zos = new ZipOutputStream(fos);
-                for (LogSlot logSlot : slots) {
-                    File file = new File(logSlot.getFileName());
-                    LogUtil.d(TAG, new String[]{"addToZipFile" + file.getName()});
-                    addToZipFile(zos, file, zipPath);
-                    // Each log file is cleaned right after it is zipped, so a later IOException
-                    // still loses the files that were already added.
-                    LogCacheManager.getInstance().cleanLogFile(logSlot.getFileName());
+                try {
+                    for (LogSlot logSlot : slots) {
+                        File file = new File(logSlot.getFileName());
+                        LogUtil.d(TAG, new String[]{"addToZipFile" + file.getName()});
+                        addToZipFile(zos, file, zipPath);
+                        // Each log file is cleaned right after it is zipped; after a later
+                        // IOException the zip, holding the files already added, is still sent.
+                        LogCacheManager.getInstance().cleanLogFile(logSlot.getFileName());
+                    }
+                } finally {
+                    zos.close();
+                    fos.close();
+                    uploadFileInternal(new File(zipPath), uploadDir, true);
                 }
-                zos.close();
-                fos.close();
-                uploadFileInternal(new File(zipPath), uploadDir, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -413,9 +415,12 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
             ZipOutputStream zos = new ZipOutputStream(fos);
 
             File dir = new File(sourceDirectoryPath);
-            zipFolder(dir, dir.getName(), zos);
-            zos.close();
-            fos.close();
+            try {
+                zipFolder(dir, dir.getName(), zos);
+            } finally {
+                zos.close();
+                fos.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -441,10 +446,13 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
                         int length;
                         // A read that returns 0 is not treated as the end of the stream. The loop
                         // ends only on -1.
-                        while ((length = fis.read(bytes)) >= 0) {
-                            zos.write(bytes, 0, length);
+                        try {
+                            while ((length = fis.read(bytes)) >= 0) {
+                                zos.write(bytes, 0, length);
+                            }
+                        } finally {
+                            fis.close();
                         }
-                        fis.close();
                     }
                 }
                 file.delete();
@@ -465,10 +473,13 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         FileInputStream fis = new FileInputStream(file);
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = fis.read(buffer)) > 0) {
-            zos.write(buffer, 0, len);
+        try {
+            while ((len = fis.read(buffer)) > 0) {
+                zos.write(buffer, 0, len);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
     }
 
     private synchronized LogSlot getLogSlot() {

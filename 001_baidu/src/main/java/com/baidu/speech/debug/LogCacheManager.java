@@ -205,6 +205,7 @@ public class LogCacheManager {
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "collectLog: error : " + e.toString());
+            mCacheListener.onCacheResult(ERROR_COLLECT_DONE, new LogSlot(ERROR_COLLECT_DONE));
         } finally {
             LogUtil.i(TAG, "collectLog: finally send result , free resource ...");
             if (mLogcatProc != null) {
@@ -226,7 +227,7 @@ public class LogCacheManager {
     private FileOutputStream mOutputStream = null;
     private BufferedOutputStream mBuffOutStream = null;
 
-    private void writeBuffer(byte[] b) {
+    private synchronized void writeBuffer(byte[] b) {
         if (mOutputStream == null || mBuffOutStream == null) {
             prepareFileOutputStream();
         }
@@ -288,7 +289,7 @@ public class LogCacheManager {
     }
 
 
-    private void cleanFileOutputStream() {
+    private synchronized void cleanFileOutputStream() {
         // Both streams must be open; otherwise nothing is flushed or closed.
         if (mOutputStream == null || mBuffOutStream == null)
             return;
@@ -330,9 +331,10 @@ public class LogCacheManager {
     }
 
     /**
-     * 检查当前使用的槽，若其文件存在则切换到新文件并返回旧文件路径。
+     * 检查当前使用的槽，若其文件存在则切换到新文件并返回旧文件路径。Synchronized with writeBuffer, which
+     * the handler thread runs on the same streams.
      */
-    public String checkSlot() {
+    public synchronized String checkSlot() {
         if (mLogSlot == null || mLogSlot.getFileName() == null) {
             return null;
         }
