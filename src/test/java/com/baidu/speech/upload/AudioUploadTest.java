@@ -2,6 +2,7 @@ package com.baidu.speech.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -81,7 +84,7 @@ public class AudioUploadTest {
 
     private static String switches(int asrSwitch, int maxUploads) {
         return "[{\"type\":\"sw_multi_hq_audio\",\"value\":" + asrSwitch + ",\"max_upload_times\":" + maxUploads
-                + "},{\"type\":\"sw_map_wak_2500\",\"value\":1}]";
+                + "},{\"type\":\"sw_map_wak_2500\",\"value\":1,\"max_upload_times\":" + maxUploads + "}]";
     }
 
     @After
@@ -227,6 +230,99 @@ public class AudioUploadTest {
         assertEquals("hello computer asr-sn", info.getString("wakeup_word") + " " + info.getString("asr_sn"));
         // 157 packages before the wake-up's (from the first) to 15 after it, 1024 bytes each
         assertEquals((Math.min(wakeupPkg, 157) + 15) * 1024, Files.size(dir.resolve("asr-sn/1.pcm")));
+    }
+
+    @Test
+    public void aNewDayStartsTheDailyCountAgain() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // the device's clock in the zone furthest behind; 26 hours later in local time: the next day
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+            serve(1, 1);
+            PreferenceSetting.setString(app, AsrUploadManager.KEY_LATEST_UPLOAD_INFO, "");
+            AsrUploadManager asr = AsrUploadManager.getInstance();
+            restart(asr);
+            AudioUploadManager wakeup = AudioUploadManager.getInstance();
+            wakeup.release();
+            wakeup.init(app, base, base);
+            drain(wakeup);
+            wakeup.setCollectionInterval(0);
+            startMicrophone();
+            for (String day : new String[] {"a", "b"}) {
+                session(asr, day + "-asr");
+                wakeupSession(wakeup, day + "-wakeup");
+            }
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+            session(asr, "c-asr");
+            wakeupSession(wakeup, "c-wakeup");
+            SpeechEventManager.closeMic();
+
+            assertEquals(Arrays.asList("a-asr/1.json", "a-asr/1.pcm", "a-wakeup/1.json", "a-wakeup/1.pcm",
+                    "c-asr/1.json", "c-asr/1.pcm", "c-wakeup/1.json", "c-wakeup/1.pcm"), held());
+        } finally {
+            TimeZone.setDefault(zone);
+            AudioUploadManager.getInstance().setCollectionInterval(1000);
+            PreferenceSetting.setString(app, AsrUploadManager.KEY_LATEST_UPLOAD_INFO, "");
+        }
+    }
+
+    @Test
+    public void releaseDropsThePendingWorkAndEndsTheWorker() throws Exception {
+        serve(1, 5);
+        PreferenceSetting.setString(app, AsrUploadManager.KEY_LATEST_UPLOAD_INFO, "");
+        AsrUploadManager asr = AsrUploadManager.getInstance();
+        restart(asr);
+        AudioUploadManager wakeup = AudioUploadManager.getInstance();
+        wakeup.release();
+        wakeup.init(app, base, base);
+        drain(wakeup);
+        // each worker busy while an exit's upload is queued, then released
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        CountDownLatch go = new CountDownLatch(1);
+        Thread asrWorker = hold(asr, go, crashes);
+        Thread wakeupWorker = hold(wakeup, go, crashes);
+        asr.onAsrExit("sn");
+        wakeup.onAsrExitTriggered("sn");
+        asr.release();
+        wakeup.release();
+        go.countDown();
+        asrWorker.join(5000);
+        wakeupWorker.join(5000);
+
+        assertEquals("[]", crashes.toString());
+        assertFalse(asrWorker.isAlive());
+        assertFalse(wakeupWorker.isAlive());
+    }
+
+    /** Keeps the manager's worker busy until go; returns the worker. */
+    private static Thread hold(Object manager, CountDownLatch go, List<Throwable> crashes) throws Exception {
+        Field field = manager.getClass().getDeclaredField("workHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(manager);
+        Thread worker = handler.getLooper().getThread();
+        worker.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch held = new CountDownLatch(1);
+        handler.post(() -> {
+            held.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertTrue(held.await(20, TimeUnit.SECONDS));
+        return worker;
+    }
+
+    /** A wake-up (its record taken a second later, on the device's clock), then the recognition's exit. */
+    private static void wakeupSession(AudioUploadManager manager, String sn) throws Exception {
+        long pkg = BaseMicInputStream.getPkgIndex();
+        manager.onWakeupTriggered("wake-" + sn, "hello computer", String.valueOf(pkg), false, "");
+        waitFor(5000, () -> BaseMicInputStream.getPkgIndex() > pkg + 15);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        drain(manager);
+        manager.onAsrExitTriggered(sn);
+        drain(manager);
     }
 
     /** The microphone on (a tone, then silence), until closeMic. */

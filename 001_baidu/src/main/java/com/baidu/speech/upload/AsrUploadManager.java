@@ -45,6 +45,7 @@ public final class AsrUploadManager implements IHttpCallback {
     private boolean mSupportUpload = false;
     private int mMaxUploadTimes = 5;
     private int mUploadedTimes = 0;
+    private String mUploadedDate;
     private Context mContext = null;
     private long collectionInterval = 1000L;
 
@@ -101,6 +102,7 @@ public final class AsrUploadManager implements IHttpCallback {
         hasInit = true;
         requestSwitch();
         mUploadedTimes = getTodayUploadTimes();
+        mUploadedDate = DateUtil.getTodayDate();
         LogUtil.d(TAG, "init mPid: " + mPid + ", mCuid: " + mCuid + ", mContext: " + mContext + ", mUploadedTimes: " + mUploadedTimes);
     }
 
@@ -128,14 +130,15 @@ public final class AsrUploadManager implements IHttpCallback {
     }
 
     /**
-     * Drops the handler references without quitting the thread; clearQueue runs after audioInfoMap
-     * is nulled, so its null check skips the clear.
+     * Quits the thread, dropping its pending messages (init() starts a new one); clearQueue runs
+     * after audioInfoMap is nulled, so its null check skips the clear.
      */
     public synchronized void release() {
         if (!hasInit) {
             return;
         }
 
+        handlerThread.quit();
         handlerThread = null;
         workHandler = null;
         audioInfoMap = null;
@@ -307,9 +310,11 @@ public final class AsrUploadManager implements IHttpCallback {
                 case TYPE_ASR_EXIT_TRIGGERED: {
                     LogUtil.d(TAG, "TYPE_ASR_EXIT_TRIGGERED, start upload size: " + audioInfoMap.size());
                     // Every queued session with audio is uploaded, then the whole map is cleared,
-                    // so audio is sent at most once per exit.
-                    for (String snItem : audioInfoMap.keySet()) {
-                        AudioInfo item = audioInfoMap.get(snItem);
+                    // so audio is sent at most once per exit. The map is held here, as a release()
+                    // during an upload nulls the field.
+                    Map<String, AudioInfo> map = audioInfoMap;
+                    for (String snItem : map.keySet()) {
+                        AudioInfo item = map.get(snItem);
                         if (item == null) {
                             continue;
                         }
@@ -437,6 +442,11 @@ public final class AsrUploadManager implements IHttpCallback {
      * With the switch on and the default limit of 5, uploads stop once five have succeeded today.
      */
     private boolean isNeedUpload() {
+        // A new day starts the count again, also in a process that keeps running past midnight.
+        if (!DateUtil.getTodayDate().equals(mUploadedDate)) {
+            mUploadedDate = DateUtil.getTodayDate();
+            mUploadedTimes = 0;
+        }
         return mSupportUpload && (mUploadedTimes < mMaxUploadTimes);
     }
 

@@ -19,9 +19,9 @@ import com.baidu.speech.utils.Util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +48,7 @@ public final class AudioUploadManager implements IHttpCallback {
     private boolean mSupportUpload = false;
     private int mMaxUploadTimes = 5;
     private int mUploadedTimes = 0;
+    private String mUploadedDate;
     private String mCuid;
     private int mPid;
 
@@ -100,7 +101,7 @@ public final class AudioUploadManager implements IHttpCallback {
             handlerThread.start();
             workHandler = new WorkHandler(handlerThread.getLooper());
         }
-        wakeupInfoQueue = new LinkedList<AudioInfo>();
+        wakeupInfoQueue = new ConcurrentLinkedQueue<AudioInfo>();
         // params and extParam must be non-null, otherwise this line or the next throws.
         mPid = NumUtil.safeToInt(params.get("pid"));
         mCuid = extParam.get("device_id");
@@ -108,6 +109,7 @@ public final class AudioUploadManager implements IHttpCallback {
         requestSwitch();
         // Restores today's count so the daily limit also holds across restarts.
         mUploadedTimes = getTodayUploadTimes();
+        mUploadedDate = DateUtil.getTodayDate();
         LogUtil.d(TAG, "init mPid: " + mPid + ", mCuid: " + mCuid + ", mContext: " + mContext + ", mUploadedTimes: " + mUploadedTimes);
     }
 
@@ -137,13 +139,14 @@ public final class AudioUploadManager implements IHttpCallback {
     }
 
     /**
-     * Drops the handler and queue references and allows init() to run again. The HandlerThread is
-     * not quit here, and messages already posted still reach the old handler.
+     * Quits the HandlerThread, dropping its pending messages (init() starts a new one), and allows
+     * init() to run again.
      */
     public synchronized void release() {
         if (!hasInit) {
             return;
         }
+        handlerThread.quit();
         handlerThread = null;
         workHandler = null;
         wakeupInfoQueue = null;
@@ -308,13 +311,15 @@ public final class AudioUploadManager implements IHttpCallback {
                     String asrSn = (String) msg.obj;
                     LogUtil.d(TAG, "TYPE_ASR_EXIT_TRIGGERED, start upload: " + asrSn + ", size: " + wakeupInfoQueue.size());
                     // peek leaves the entry in place; it is removed only by clearQueue() after the
-                    // upload reply, so a failed upload can be retried with onUploadRetry.
-                    AudioInfo info = wakeupInfoQueue.peek();
+                    // upload reply, so a failed upload can be retried with onUploadRetry. The queue
+                    // is held here, as a release() during the upload nulls the field.
+                    Queue<AudioInfo> queue = wakeupInfoQueue;
+                    AudioInfo info = queue.peek();
                     if (info != null) {
                         info.asrSn = asrSn;
                         uploadAudio(info, mPid, mCuid);
                         // No reply (the upload failed) left the record queued: it is sent once more.
-                        if (wakeupInfoQueue.peek() == info) {
+                        if (queue.peek() == info) {
                             onUploadRetry();
                         }
                     }
@@ -426,6 +431,11 @@ public final class AudioUploadManager implements IHttpCallback {
     }
 
     private boolean isNeedUpload() {
+        // A new day starts the count again, also in a process that keeps running past midnight.
+        if (!DateUtil.getTodayDate().equals(mUploadedDate)) {
+            mUploadedDate = DateUtil.getTodayDate();
+            mUploadedTimes = 0;
+        }
         return mSupportUpload && (mUploadedTimes < mMaxUploadTimes);
     }
 
