@@ -57,6 +57,19 @@ public class SwitchRequestTest {
         }
     }
 
+    @Test
+    public void aRejectedOrUnreadableAnswerLeavesTheKeptSwitches() throws Exception {
+        SwitchPersistence switches = SwitchPersistence.getInstance();
+        switches.updateSwitch("{\"err_no\":0,\"switch\":[{\"type\":\"sw_multi_hq_audio\",\"value\":1,\"interval\":700}]}");
+        switches.updateSwitch("{\"err_no\":1,\"err_msg\":\"rejected\"}");
+        switches.updateSwitch("<html>busy</html>");
+
+        Constructor<SwitchPersistence> restart = SwitchPersistence.class.getDeclaredConstructor();
+        restart.setAccessible(true);
+        SwitchPersistence.SwitchBeam audio = restart.newInstance().getSwitch(SwitchPersistence.SW.SW_MULT_AUDIO_TRAIN);
+        assertEquals("1 700", audio == null ? "none" : audio.value + " " + audio.interval);
+    }
+
     private static boolean answered(SwitchPersistence switches, int number) {
         SwitchPersistence.SwitchBeam beam = switches.getSwitch(SwitchPersistence.SW.SW_SDK_DEBUG_RAW);
         return beam != null && beam.number == number;

@@ -108,8 +108,8 @@ public class SwitchPersistence {
 
     /**
      * Proxy for the target's interfaces. While enableHook() returns true, calls never reach the
-     * target: answers come from the SW_MULT_AUDIO_TRAIN switch, and any method other than the two
-     * below returns 0.
+     * target: answers come from the SW_MULT_AUDIO_TRAIN switch, Object's methods answer for the
+     * proxy, and any other method returns 0.
      */
     public IUploadSwitch getUploadAudioMutilSwitchProxy(IUploadSwitch target) {
         mTarget = target;
@@ -146,6 +146,9 @@ public class SwitchPersistence {
                                     LogUtil.d(TAG, "SW.SW_MULT_AUDIO_TRAIN interval :" + beam.interval);
                                     return beam.interval;
                                 }
+                            } else if(method.getDeclaringClass() == Object.class) {
+                                // toString, equals and hashCode answer for the proxy itself.
+                                return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
                             }
                             return 0;
                         } else {
@@ -250,8 +253,8 @@ public class SwitchPersistence {
     }
 
     /**
-     * Parses first and persists after. A response with a nonzero err_no is still written to disk,
-     * and loading it later is a no-op.
+     * Parses first and persists after. A response with a nonzero err_no or that cannot be parsed
+     * is not written to disk, so the switches persisted before stay.
      */
     public void updateSwitch(String result) {
         if(result == null || result.isEmpty()) {
@@ -259,8 +262,7 @@ public class SwitchPersistence {
         }
 
 
-        parserResult(result, false);
-        if(LOCAL_PERSISTENCE) {
+        if(parserResult(result, false) && LOCAL_PERSISTENCE) {
             localPersistence(result);
         }
     }
@@ -302,7 +304,7 @@ public class SwitchPersistence {
         }
     }
 
-    private void parserResult(String result, boolean isLoad) {
+    private boolean parserResult(String result, boolean isLoad) {
         try {
             LogUtil.d(TAG, "parserResult length:" + result.length());
             JSONObject json = new JSONObject(result);
@@ -311,15 +313,15 @@ public class SwitchPersistence {
             if(err_no != 0) {
                 String err_msg = json.optString("err_msg");
                 LogUtil.d(TAG, "server switch err_no: " + err_no + ", err_msg:"+err_msg);
-                return;
+                return false;
             }
 
             // A missing "switch" array makes ja null. The NullPointerException is caught below,
-            // and that deletes the persisted file.
+            // and that deletes the persisted file when it is the one being loaded.
             JSONArray ja = json.optJSONArray("switch");
 
             // Entries are applied one by one. A failure partway keeps the entries already stored
-            // and notified, drops the rest, and deletes the file.
+            // and notified, drops the rest, and deletes the file (when loading it).
             for(int i=0; i<ja.length(); i++) {
                 SwitchBeam beam = new SwitchBeam();
                 JSONObject jo = ja.optJSONObject(i);
@@ -353,12 +355,14 @@ public class SwitchPersistence {
 
                 LogUtil.v(TAG, "sw type :" + beam.type + ", value :" + beam.value);
             }
+            return true;
         } catch (Exception e) {
             File file = new File(LOCAL_PERSISTENCE_PATH + FILE_NAME);
-            if(file.exists()) {
+            if(isLoad && file.exists()) {
                 file.delete();
             }
             e.printStackTrace();
+            return false;
         }
     }
 

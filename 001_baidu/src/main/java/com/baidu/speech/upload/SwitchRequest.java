@@ -149,9 +149,10 @@ public class SwitchRequest {
         }
 
         // Locks the same monitor as enable/disable, so a reschedule cannot race with disable
-        // clearing the flag.
+        // clearing the flag. A request left on the thread of an earlier enable does not
+        // reschedule on the new one, which runs its own chain.
         synchronized (this) {
-            if(mAutoRequest == true) {
+            if(mAutoRequest == true && mInternalHandle.getLooper() == Looper.myLooper()) {
                 mInternalHandle.sendEmptyMessageDelayed(MSG_REQUEST_SWITCH, PERIOD_TIME_MS);
             }
         }
@@ -275,8 +276,8 @@ public class SwitchRequest {
                 connection.getOutputStream().close();
                 responseCode = connection.getResponseCode();
 
-                // Anything other than 200 yields an empty string, and exceptions do the same, so
-                // callers cannot tell failure apart from an empty body.
+                // Anything other than 200 yields an empty string, and exceptions do the same (a body
+                // read in part is dropped), so callers cannot tell failure apart from an empty body.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String line;
@@ -289,6 +290,7 @@ public class SwitchRequest {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result.setLength(0);
             } finally {
                 LogUtil.v(TAG, "end post " + sn + ", time = " + (System.currentTimeMillis() - beginTime) + ", data length = " + data.length);
                 if (connection != null) {
