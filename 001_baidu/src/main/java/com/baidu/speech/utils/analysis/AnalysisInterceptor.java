@@ -106,9 +106,9 @@ public class AnalysisInterceptor implements IpcMsgCallback {
             if(null == asrWpItem){
                 asrWpItem = new AsrWpItem();
             }
-            // While a session is working every call is ignored, including asr.cancel; isWorking is
-            // cleared by asr.cancel only when not working, or by asr.exit in onEvent.
-            if(isWorking){
+            // While a session is working every call but asr.cancel is ignored; isWorking is cleared
+            // by asr.cancel, or by asr.exit in onEvent.
+            if(isWorking && !"asr.cancel".equals(name)){
                 return;
             }
             if("asr.start".equals(name)){

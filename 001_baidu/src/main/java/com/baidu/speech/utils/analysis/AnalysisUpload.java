@@ -55,9 +55,7 @@ public class AnalysisUpload {
     public static AnalysisUpload analysisUpload;
 
     private Context context;
-    private String url;
     private String uploadVersion = "";
-    private HttpURLConnection mDownloadConnection = null;
 
     private ExecutorService mThreadExecutor;
 
@@ -135,6 +133,8 @@ public class AnalysisUpload {
      */
     private int httpRequest(String url, Map<String, String> headers, byte[] postData, boolean forcePost) {
         int httpCode = 0;
+        // Per request: the permission probe and dataCallBack run on different threads.
+        HttpURLConnection mDownloadConnection = null;
 
         // The payload must be at least 5 bytes: a type byte followed by a 4-byte little-endian
         // length.
@@ -237,7 +237,7 @@ public class AnalysisUpload {
         public void run() {
             Map<String, String> headers = null;
             headers = buildHeader(context);
-            url = ANALYSISURL + UUID.randomUUID().toString();
+            String url = ANALYSISURL + UUID.randomUUID().toString();
             // Five zero bytes are the smallest payload httpRequest accepts: type 0 and length 0.
             byte[] data = new byte[5] ;
 
@@ -274,7 +274,7 @@ public class AnalysisUpload {
                 setLogId();
                 Map<String, String> headers = null;
                 headers = buildHeader(context);
-                url = ANALYSISURL + UUID.randomUUID().toString();
+                String url = ANALYSISURL + UUID.randomUUID().toString();
 
                 errorCode = httpRequest(url, headers, data, true);
             } else {
