@@ -1604,13 +1604,13 @@ public class SpeechConstant {
     public static final String KEY_PAUSE_TTS_SN = "pause_tts_sn";
 
     /**
-     * 暂停TTS播放。
+     * 恢复TTS播放。
      */
-    public static final String KEY_RESUME_TTS = "pause_tts";
+    public static final String KEY_RESUME_TTS = "resume_tts";
     /**
-     * 暂停哪一条TTS的播放。
+     * 恢复哪一条TTS的播放。
      */
-    public static final String KEY_RESUME_TTS_SN = "pause_tts_sn";
+    public static final String KEY_RESUME_TTS_SN = "resume_tts_sn";
 
     // 最后一条final结果sn
     public static final String KEY_LAST_FINAL_RESULT_SN = "last_final_result_sn";

@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import stubs.AsrServer;
 
@@ -145,6 +146,39 @@ public class RecognitionTest {
         assertNotNull(SpeechEventManager.getTurbonetEngine());
         assertEquals("hello computer open the door", event("asr.partial").getString("best_result"));
         assertEquals(0, event("asr.finish").getInt("error"));
+    }
+
+    /** The number of the thread pool that Executors makes next. */
+    private static int nextPool() {
+        return pool(Executors.defaultThreadFactory().newThread(() -> { }).getName()) + 1;
+    }
+
+    /** N of a pool thread "pool-N-thread-M", else -1. */
+    private static int pool(String threadName) {
+        String[] parts = threadName.split("-");
+        return parts.length == 4 && parts[0].equals("pool") && parts[2].equals("thread") ? Integer.parseInt(parts[1]) : -1;
+    }
+
+    @Test
+    public void sessionsOverTheNetworkLibraryShareOneCallbackThread() throws Exception {
+        AsrServer stopped = new AsrServer(0);
+        stopped.close();
+        SpeechEventManager.initTurbonetEngine(app);
+        int first = nextPool();
+        for (int session = 0; session < 3; session++) {
+            names.clear();
+            SpeechEventManager.startAsr(app, start(stopped.getPort(), 2), listener);
+            runUntilExit(0, null);
+            assertTrue(names.toString(), names.contains("asr.error"));
+        }
+
+        List<String> threads = new ArrayList<String>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (pool(thread.getName()) >= first) {
+                threads.add(thread.getName());
+            }
+        }
+        assertTrue(threads.toString(), threads.size() <= 1);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.baidu.speech.EventManager;
+import com.baidu.speech.EventManagerFactory;
 import com.baidu.speech.IEventListener;
 import com.baidu.speech.SpeechConstant;
 import com.baidu.speech.SpeechEventManager;
@@ -129,6 +131,28 @@ public class EventPostTest {
         reply = new JSONObject(new String(second.data("dcs.partial"), StandardCharsets.UTF_8));
         assertEquals(stream.toString(), reply.getString("received"));
         assertEquals(stream.length(), reply.getInt("count"));
+    }
+
+    @Test
+    public void aListenerThatUnregistersInItsCallbackLeavesTheOthersTheirEvents() throws Exception {
+        final EventManager manager = EventManagerFactory.create(RuntimeEnvironment.getApplication(), "dcs");
+        final List<String> once = new ArrayList<String>();
+        manager.registerListener(new IEventListener() {
+            @Override
+            public void onEvent(String name, String json, byte[] bytes, int offset, int length) {
+                once.add(name);
+                manager.unregisterListener(this);
+            }
+        });
+        Events post = new Events();
+        manager.registerListener(post);
+        String params = new JSONObject(url(server.getPort())).put("messageId", "m-1").toString();
+        manager.send("eventpost.start", params, null, 0, 0);
+        manager.send("eventpost.data", params, "event".getBytes(StandardCharsets.UTF_8), 0, 0);
+        runUntilFinished(post);
+
+        assertEquals(Collections.singletonList("dcs.start"), once);
+        assertEquals(Arrays.asList("dcs.start", "dcs.partial", "dcs.finish"), post.names);
     }
 
     @Test

@@ -92,10 +92,10 @@ public class EventManagerDcs implements EventManager {
                 LogUtil.v(TAG, new String[] { "onEvent mCommand: " + name + ", params: " + params + ", thread: "
                         + Thread.currentThread().getName() });
 
-                // Iteration holds the list's lock so the loop sees a consistent list while it
-                // runs.
+                // A copy of the list is iterated, so a listener may unregister itself while the
+                // event is delivered; another thread's register or unregister waits for the lock.
                 synchronized (listeners) {
-                    for (IEventListener listener : listeners) {
+                    for (IEventListener listener : new ArrayList<IEventListener>(listeners)) {
                         if (listener != null) {
                             listener.onEvent(name, params, date, offset, length);
                         }
@@ -108,13 +108,17 @@ public class EventManagerDcs implements EventManager {
     @Override
     public void registerListener(IEventListener listener) {
         if (listener != null) {
-            listeners.add(listener);
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
         }
     }
 
     @Override
     public void unregisterListener(IEventListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
 }

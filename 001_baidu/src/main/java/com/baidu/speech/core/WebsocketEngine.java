@@ -32,6 +32,12 @@ public class WebsocketEngine {
     private int mNetType;
 
     /**
+     * The Turbonet sockets' callbacks, of every session, run on this one thread; a socket's late
+     * callbacks after close still find it running.
+     */
+    private final Executor mCallbackExecutor = Executors.newSingleThreadExecutor();
+
+    /**
      * Lazy singleton without locking; two threads calling at once may each build an instance.
      */
     public static WebsocketEngine getWebsocketEngineInstall(){
@@ -63,17 +69,17 @@ public class WebsocketEngine {
         // 2: Turbonet(QUIC)，4: OkHttp
         if (netType == 2) {
             if (QuicEngine.getInstance().getTurbonetEngine() != null && url != null) {
-                Executor executor = Executors.newSingleThreadExecutor();
+                Executor executor = mCallbackExecutor;
                 socketListener = new TurbonetWebSocketListener();
+                // Handle and status are set before build, so a callback that comes at once (a
+                // refused connection's error) sees them too.
+                socketListener.getmNativeObject(mNativeObject);
+                socketListener.renewStatus(asrRuning, asrSn);
                 WebSocket.Builder wsBuilder = new WebSocket.Builder(url, socketListener, executor,
                         (TurbonetEngine) QuicEngine.getInstance().getTurbonetEngine());
                 wsBuilder.setSubProtocols(QuicEngine.protocol);
                 wsBuilder.setHandshakeTimeout(5000);
                 mWebSocket = wsBuilder.build();
-                // The native handle and status are passed after build, so they must arrive before
-                // the open callback.
-                socketListener.getmNativeObject(mNativeObject);
-                socketListener.renewStatus(asrRuning, asrSn);
                 ((WebSocket) mWebSocket).setReadTimeout(6000);
             }
         } else if (netType == 4) {

@@ -30,4 +30,10 @@ public class ConfigBeam {
         return this.reportId;
     }
 
+    /** The entry as ConfigReport's report shows it. */
+    @Override
+    public String toString() {
+        return "{reportId=" + reportId + ", reportContent=" + reportContent + "}";
+    }
+
 }

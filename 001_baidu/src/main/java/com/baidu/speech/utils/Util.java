@@ -348,9 +348,10 @@ public final class Util {
             ZipEntry entry;
             ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
             BufferedInputStream bin = new BufferedInputStream(zin);
+            BufferedOutputStream bout = null;
             try {
-                // extraction stops at the first directory entry
-                while ((entry = zin.getNextEntry()) != null && !entry.isDirectory()) {
+                // a directory entry makes its directory; extraction goes on with the next entry
+                while ((entry = zin.getNextEntry()) != null) {
                     File fout = new File(path, entry.getName());
                     // Each entry path is resolved canonically and must stay under the target
                     // directory. Names such as "../x" throw, abandon extraction and make the
@@ -358,11 +359,15 @@ public final class Util {
                     if (!isInsideDir(new File(path, "."), fout)) {
                         throw new IOException("zip entry outside target directory: " + entry.getName());
                     }
+                    if (entry.isDirectory()) {
+                        fout.mkdirs();
+                        continue;
+                    }
                     if (!fout.exists()) {
                         (new File(fout.getParent())).mkdirs();
                     }
                     FileOutputStream out = new FileOutputStream(fout);
-                    BufferedOutputStream bout = new BufferedOutputStream(out);
+                    bout = new BufferedOutputStream(out);
                     int b;
                     // ZipInputStream reports end of stream at the end of the current entry, so
                     // this loop copies exactly one entry. The BufferedInputStream wraps the same
@@ -381,6 +386,9 @@ public final class Util {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeSilent(bout);
+                closeSilent(zin);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

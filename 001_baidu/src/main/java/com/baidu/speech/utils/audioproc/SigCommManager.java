@@ -83,16 +83,18 @@ public final class SigCommManager {
         }
         for (j = 0; j < len / TAG_PCM_LEN; j++) {
             // 1. 从pcm中获取标签头的值
+            pcmTagLe = 0;
             for (i = 0; i < TAG_HEADER_END; i++) {
-                // Rebuilds the header from bit 0 of samples 0-15, with sample i giving bit i.
-                pcmTagLe |= (tempShort[i] & TAG_PCM_1_BIT) << i;
+                // Rebuilds the header from bit 0 of the block's samples 0-15, with sample i giving
+                // bit i.
+                pcmTagLe |= (tempShort[j * TAG_PCM_LEN + i] & TAG_PCM_1_BIT) << i;
             }
             if (pcmTagLe == TAG_HEADER_PCM) {
                 // 2. 如果标签头的值为0x7ffd的话，读取本次标签的流水号
                 seqNum = 0; // 初始化
                 for (i = TAG_HEADER_BEGIN; i < TAG_HEADER_END; i++) {
-                    // Bit i of the sequence number comes from sample 16 + i.
-                    seqNum |= (tempShort[i + TAG_SEQ_OFFSET] & TAG_PCM_1_BIT) << i;
+                    // Bit i of the sequence number comes from the block's sample 16 + i.
+                    seqNum |= (tempShort[j * TAG_PCM_LEN + i + TAG_SEQ_OFFSET] & TAG_PCM_1_BIT) << i;
                 }
                 break;
             }
