@@ -65,8 +65,8 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
     @Override
     public void onMessage(WebSocket webSocket, ByteString callback) {
         // Byte 7 holds the data type in the frame layout of WSAudioData; a frame shorter than 8
-        // bytes throws here before the null and size checks below run.
-        int dataType = callback.getByte(7) & 0xff;
+        // bytes gets type -1 and is forwarded like the others.
+        int dataType = (callback != null && callback.size() > 7) ? callback.getByte(7) & 0xff : -1;
         LogUtil.i(TAG, "WebSocket readDownData  url: dataType " + dataType);
         if (wsIsRuning) {
             BDSHTTPResponse bsd = new BDSHTTPResponse();

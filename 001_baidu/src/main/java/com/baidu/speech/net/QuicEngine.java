@@ -64,6 +64,7 @@ public final class QuicEngine {
 
     private WebSocket mWebSocket = null;
     private SampleNetworkQualityListener sampleNetworkQualityListener = null;
+    private ExecutorService mNetworkQualityCallbackExecutor = null;
     private String url_sn;
 
     public ASREngine getAsrEngine(int index) {
@@ -152,6 +153,10 @@ public final class QuicEngine {
                 e.printStackTrace();
             }
             TurbonetEngineObj = null;
+            if (mNetworkQualityCallbackExecutor != null) {
+                mNetworkQualityCallbackExecutor.shutdown();
+                mNetworkQualityCallbackExecutor = null;
+            }
         }
     }
 
@@ -316,7 +321,8 @@ public final class QuicEngine {
             TurbonetEngineObj = method.invoke(TurbonetEngineBuilderObj);
 
             // Network-quality callbacks run on this single thread, off the caller's thread.
-            ExecutorService mNetworkQualityCallbackExecutor = Executors.newSingleThreadExecutor();
+            // shutdownEngine shuts it down; the next init makes a new one.
+            mNetworkQualityCallbackExecutor = Executors.newSingleThreadExecutor();
             try {
                 sampleNetworkQualityListener =
                         new SampleNetworkQualityListener(mNetworkQualityCallbackExecutor);

@@ -6,6 +6,7 @@ import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
 import com.baidu.speech.IEventListener;
 import com.baidu.speech.utils.LogUtil;
+import com.baidu.speech.utils.Util;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -98,10 +99,12 @@ public final class DcsPostEventManager {
             return;
         }
         LogUtil.d(TAG, new String[]{"cancelEventPost, postEventManagerList size: " + postEventManagerList.size()});
-        for (EventManager eventPostManager : postEventManagerList) {
-            // Sends the cancel to every worker's manager, because there is no record of which
-            // worker holds which event.
-            eventPostManager.send("eventpost.cancel", "", null, 0 , 0);
+        synchronized (putLock) {
+            for (EventManager eventPostManager : postEventManagerList) {
+                // Sends the cancel to every worker's manager, because there is no record of which
+                // worker holds which event.
+                eventPostManager.send("eventpost.cancel", "", null, 0 , 0);
+            }
         }
     }
 
@@ -111,13 +114,19 @@ public final class DcsPostEventManager {
      */
     public void destroyPostEvent() {
         LogUtil.i(TAG, new String[]{"destoryEventPost"});
-        if (postEventExecutorService != null) {
-            postEventExecutorService.shutdownNow();
-            postEventExecutorService = null;
+        synchronized (putLock) {
+            if (postEventExecutorService != null) {
+                postEventExecutorService.shutdownNow();
+                postEventExecutorService = null;
+            }
+            // The dropped events' streams are closed, as when the full queue is cleared.
+            for (DcsEvent dcsEvent : postEventsQueue) {
+                Util.closeSilent(dcsEvent.dataStream);
+            }
+            postEventsQueue.clear();
+            postEventManagerList.clear();
+            initPostEvent = false;
         }
-        postEventsQueue.clear();
-        postEventManagerList.clear();
-        initPostEvent = false;
     }
 
     /**

@@ -67,11 +67,14 @@ public class LogFile {
                 try {
                     fileOutputStream.write(data.getBytes());
                     fileOutputStream.flush();
-                    // If write throws, close is skipped and the stream stays open.
                     fileOutputStream.close();
                     fileOutputStream=null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // Also closes the stream when write or flush throws.
+                    Util.closeSilent(fileOutputStream);
+                    fileOutputStream = null;
                 }
             }
         } catch (FileNotFoundException e) {

@@ -635,8 +635,8 @@ public final class Util {
     public static int convertDoubleAudios(String originPcmFile, String destPcmFile, int destPcmType) {
 
         int ret = 0;
-        FileOutputStream outputStream;
-        FileInputStream inputStream;
+        FileOutputStream outputStream = null;
+        FileInputStream inputStream = null;
 
         try {
             int count = 0;
@@ -655,11 +655,8 @@ public final class Util {
                 // destPcmType is not 1. The whole buffer is written even when a read returns only
                 // 1 byte. Output is appended, not replaced.
                 if (num % 2 == 0) {
-                    try {
-                        outputStream.write(data);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    // A failed write ends the conversion as failed (0).
+                    outputStream.write(data);
                 }
                 num++;
             }
@@ -671,13 +668,16 @@ public final class Util {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("convertDoubleAudios", "fail!");
+        } finally {
+            closeSlient(inputStream);
+            closeSlient(outputStream);
         }
         return ret;
     }
 
     public static int parseAudioSeq(String audioFile, int isclientAudio) {
         int ret = 0;
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
 
         try {
             // The parameter is overwritten with 0, so the header skip below never runs.
@@ -711,6 +711,8 @@ public final class Util {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("parseAudioSeq", "fail!");
+        } finally {
+            closeSlient(inputStream);
         }
         return ret;
 
@@ -719,8 +721,8 @@ public final class Util {
     public static int createDoubleAudios(String pcmFileLeft, String pcmFileRight, String destPcm) {
 
         int ret = 0;
-        FileOutputStream outputStream;
-        FileInputStream inputStream1,inputStream2;
+        FileOutputStream outputStream = null;
+        FileInputStream inputStream1 = null, inputStream2 = null;
 
         try {
             int count1 = 0;
@@ -735,12 +737,9 @@ public final class Util {
             // final left sample is consumed without output when the right file is shorter.
             while ((count1 = inputStream1.read(data1)) > 0 && (count2 = inputStream2.read(data2)) > 0) {
 
-                try {
-                    outputStream.write(data1);
-                    outputStream.write(data2);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                // A failed write ends the interleaving as failed (0).
+                outputStream.write(data1);
+                outputStream.write(data2);
             }
             Log.i("createDoubleAudios", "success!");
             inputStream1.close();
@@ -752,6 +751,10 @@ public final class Util {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("createDoubleAudios", "fail!");
+        } finally {
+            closeSlient(inputStream1);
+            closeSlient(inputStream2);
+            closeSlient(outputStream);
         }
         return ret;
     }

@@ -722,8 +722,13 @@ public class DcsLongConnectionService {
             int readCount = 0;
             byte[] sdkDataBuf = new byte[dataLen-1];
             while (readCount < dataLen-1) {
-                // Loops because read may return fewer bytes than requested.
-                readCount     += stream.read(sdkDataBuf, readCount, dataLen-1 - readCount);
+                // Loops because read may return fewer bytes than requested; the end of the stream
+                // ends the connection as EOF.
+                int read = stream.read(sdkDataBuf, readCount, dataLen-1 - readCount);
+                if (read < 0) {
+                    throw new EOFException();
+                }
+                readCount     += read;
             }
             return new String(sdkDataBuf);
         } else if (dataLen == 1) {
@@ -761,7 +766,11 @@ public class DcsLongConnectionService {
             int readCount = 0;
             data = new byte[dataLen];
             while (readCount < dataLen) {
-                readCount += stream.read(data, readCount, dataLen - readCount);
+                int read = stream.read(data, readCount, dataLen - readCount);
+                if (read < 0) {
+                    throw new EOFException();
+                }
+                readCount += read;
             }
         } else {
             data = new byte[0];
