@@ -348,9 +348,10 @@ public final class Util {
             ZipEntry entry;
             ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
             BufferedInputStream bin = new BufferedInputStream(zin);
+            BufferedOutputStream bout = null;
             try {
-                // extraction stops at the first directory entry
-                while ((entry = zin.getNextEntry()) != null && !entry.isDirectory()) {
+                // a directory entry makes its directory; extraction goes on with the next entry
+                while ((entry = zin.getNextEntry()) != null) {
                     File fout = new File(path, entry.getName());
                     // Each entry path is resolved canonically and must stay under the target
                     // directory. Names such as "../x" throw, abandon extraction and make the
@@ -358,11 +359,15 @@ public final class Util {
                     if (!isInsideDir(new File(path, "."), fout)) {
                         throw new IOException("zip entry outside target directory: " + entry.getName());
                     }
+                    if (entry.isDirectory()) {
+                        fout.mkdirs();
+                        continue;
+                    }
                     if (!fout.exists()) {
                         (new File(fout.getParent())).mkdirs();
                     }
                     FileOutputStream out = new FileOutputStream(fout);
-                    BufferedOutputStream bout = new BufferedOutputStream(out);
+                    bout = new BufferedOutputStream(out);
                     int b;
                     // ZipInputStream reports end of stream at the end of the current entry, so
                     // this loop copies exactly one entry. The BufferedInputStream wraps the same
@@ -381,6 +386,9 @@ public final class Util {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeSilent(bout);
+                closeSilent(zin);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -627,8 +635,8 @@ public final class Util {
     public static int convertDoubleAudios(String originPcmFile, String destPcmFile, int destPcmType) {
 
         int ret = 0;
-        FileOutputStream outputStream;
-        FileInputStream inputStream;
+        FileOutputStream outputStream = null;
+        FileInputStream inputStream = null;
 
         try {
             int count = 0;
@@ -647,11 +655,8 @@ public final class Util {
                 // destPcmType is not 1. The whole buffer is written even when a read returns only
                 // 1 byte. Output is appended, not replaced.
                 if (num % 2 == 0) {
-                    try {
-                        outputStream.write(data);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    // A failed write ends the conversion as failed (0).
+                    outputStream.write(data);
                 }
                 num++;
             }
@@ -663,13 +668,16 @@ public final class Util {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("convertDoubleAudios", "fail!");
+        } finally {
+            closeSlient(inputStream);
+            closeSlient(outputStream);
         }
         return ret;
     }
 
     public static int parseAudioSeq(String audioFile, int isclientAudio) {
         int ret = 0;
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
 
         try {
             // The parameter is overwritten with 0, so the header skip below never runs.
@@ -703,6 +711,8 @@ public final class Util {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("parseAudioSeq", "fail!");
+        } finally {
+            closeSlient(inputStream);
         }
         return ret;
 
@@ -711,8 +721,8 @@ public final class Util {
     public static int createDoubleAudios(String pcmFileLeft, String pcmFileRight, String destPcm) {
 
         int ret = 0;
-        FileOutputStream outputStream;
-        FileInputStream inputStream1,inputStream2;
+        FileOutputStream outputStream = null;
+        FileInputStream inputStream1 = null, inputStream2 = null;
 
         try {
             int count1 = 0;
@@ -727,12 +737,9 @@ public final class Util {
             // final left sample is consumed without output when the right file is shorter.
             while ((count1 = inputStream1.read(data1)) > 0 && (count2 = inputStream2.read(data2)) > 0) {
 
-                try {
-                    outputStream.write(data1);
-                    outputStream.write(data2);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                // A failed write ends the interleaving as failed (0).
+                outputStream.write(data1);
+                outputStream.write(data2);
             }
             Log.i("createDoubleAudios", "success!");
             inputStream1.close();
@@ -744,6 +751,10 @@ public final class Util {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("createDoubleAudios", "fail!");
+        } finally {
+            closeSlient(inputStream1);
+            closeSlient(inputStream2);
+            closeSlient(outputStream);
         }
         return ret;
     }
