@@ -239,13 +239,9 @@ public class AudioUploadTest {
             // the device's clock in the zone furthest behind; 26 hours later in local time: the next day
             TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
             serve(1, 1);
-            PreferenceSetting.setString(app, AsrUploadManager.KEY_LATEST_UPLOAD_INFO, "");
+            restartBoth();
             AsrUploadManager asr = AsrUploadManager.getInstance();
-            restart(asr);
             AudioUploadManager wakeup = AudioUploadManager.getInstance();
-            wakeup.release();
-            wakeup.init(app, base, base);
-            drain(wakeup);
             wakeup.setCollectionInterval(0);
             startMicrophone();
             for (String day : new String[] {"a", "b"}) {
@@ -269,13 +265,9 @@ public class AudioUploadTest {
     @Test
     public void releaseDropsThePendingWorkAndEndsTheWorker() throws Exception {
         serve(1, 5);
-        PreferenceSetting.setString(app, AsrUploadManager.KEY_LATEST_UPLOAD_INFO, "");
+        restartBoth();
         AsrUploadManager asr = AsrUploadManager.getInstance();
-        restart(asr);
         AudioUploadManager wakeup = AudioUploadManager.getInstance();
-        wakeup.release();
-        wakeup.init(app, base, base);
-        drain(wakeup);
         // each worker busy while an exit's upload is queued, then released
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         CountDownLatch go = new CountDownLatch(1);
@@ -292,6 +284,16 @@ public class AudioUploadTest {
         assertEquals("[]", crashes.toString());
         assertFalse(asrWorker.isAlive());
         assertFalse(wakeupWorker.isAlive());
+    }
+
+    /** Both managers started afresh, with no uploads counted today. */
+    private void restartBoth() throws Exception {
+        PreferenceSetting.setString(app, AsrUploadManager.KEY_LATEST_UPLOAD_INFO, "");
+        restart(AsrUploadManager.getInstance());
+        AudioUploadManager wakeup = AudioUploadManager.getInstance();
+        wakeup.release();
+        wakeup.init(app, base, base);
+        drain(wakeup);
     }
 
     /** Keeps the manager's worker busy until go; returns the worker. */
