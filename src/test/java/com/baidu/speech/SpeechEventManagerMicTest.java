@@ -54,9 +54,7 @@ public class SpeechEventManagerMicTest {
 
     @Test
     public void micRecordsTheWavBetweenStartedAndStopped() throws Exception {
-        File wav = folder.newFile("tone.wav");
-        WavMicrophone.writeTone(wav, 2000, 440);
-        ShadowAudioRecord.setSource(new WavMicrophone(wav));
+        playTone();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SpeechEventManager.startMic(app, new JSONObject(), listener);

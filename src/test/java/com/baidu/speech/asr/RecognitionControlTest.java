@@ -5,39 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 
-import com.baidu.speech.IEventListener;
 import com.baidu.speech.SpeechEventManager;
 import com.baidu.speech.audio.BaseMicInputStream;
-import com.baidu.speech.example.WavMicrophone;
 import com.baidu.speech.spil.sdk.aec.PlayCache;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
-
-import stubs.AsrServer;
 
 /**
  * The recognition controls and the engine's player through SpeechEventManager, run by the
@@ -45,67 +28,18 @@ import stubs.AsrServer;
  * says "open the door".
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecognitionControlTest {
-
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+public class RecognitionControlTest extends RecognitionHarness {
 
     /** A package of the 16 kHz microphone stream in the silence between the two sentences. */
     private static final long IN_THE_PAUSE = 2200 * 32 / 1024;
 
-    private static File speech;
-    private static AsrServer server;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> names = new ArrayList<String>();
-    private final List<JSONObject> params = new ArrayList<JSONObject>();
-    private final IEventListener listener = (name, json, data, offset, length) -> {
-        names.add(name);
-        params.add(parse(json));
-    };
-
     @BeforeClass
     public static void speak() throws Exception {
-        speech = folder.newFile("speech.wav");
-        WavMicrophone.speak(speech, "hello computer", "open the door");
-        server = new AsrServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
-    @Before
-    public void microphone() throws Exception {
-        ShadowAudioRecord.setSource(new WavMicrophone(speech));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
-    @After
-    public void release() {
-        SpeechEventManager.release();
-    }
-
-    private static JSONObject parse(String json) {
-        try {
-            return new JSONObject(json);
-        } catch (Exception e) {
-            throw new AssertionError(json, e);
-        }
+        speakAndServe("hello computer", "open the door");
     }
 
     private JSONObject start() throws Exception {
         return new JSONObject().put("pid", 1).put("decoder-server.url", "http://localhost:" + server.getPort() + "/asr");
-    }
-
-    /** Delivers the main thread's events until done, for at most a minute. */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        long start = System.currentTimeMillis();
-        while (!done.getAsBoolean() && System.currentTimeMillis() < start + 60000) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The words of the final result. */

@@ -6,29 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 
-import com.baidu.speech.IEventListener;
 import com.baidu.speech.SpeechEventManager;
-import com.baidu.speech.example.WavMicrophone;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,51 +29,11 @@ import stubs.AsrServer;
  * recognition core stand-in, the recognition server stand-in (pocketsphinx).
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecognitionTest {
-
-    @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static File speech;
-    private static AsrServer server;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> names = new ArrayList<String>();
-    private final List<JSONObject> params = new ArrayList<JSONObject>();
-    private final IEventListener listener = (name, json, data, offset, length) -> {
-        names.add(name);
-        params.add(parse(json));
-    };
+public class RecognitionTest extends RecognitionHarness {
 
     @BeforeClass
     public static void speak() throws Exception {
-        speech = folder.newFile("speech.wav");
-        WavMicrophone.speak(speech, "hello computer open the door");
-        server = new AsrServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
-    @Before
-    public void microphone() throws Exception {
-        ShadowAudioRecord.setSource(new WavMicrophone(speech));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
-    @After
-    public void release() {
-        SpeechEventManager.release();
-    }
-
-    private static JSONObject parse(String json) {
-        try {
-            return new JSONObject(json);
-        } catch (Exception e) {
-            throw new AssertionError(json, e);
-        }
+        speakAndServe("hello computer open the door");
     }
 
     private JSONObject start(int port, int decType) throws Exception {
