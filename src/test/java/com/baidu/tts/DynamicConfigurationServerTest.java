@@ -47,7 +47,7 @@ public class DynamicConfigurationServerTest {
         String stored = null;
         for (int i = 0; i < 100 && stored == null; i++) {
             Thread.sleep(100);
-            stored = p2.a(context, "AndroidTTS_0", "config_json", null);
+            stored = SharedPreferencesUtil.getString(context, "AndroidTTS_0", "config_json", null);
         }
         assertNotNull("config_json stored", stored);
         assertEquals(120, new JSONObject(stored).getJSONObject("config").getInt("connection_reuse_timeout"));

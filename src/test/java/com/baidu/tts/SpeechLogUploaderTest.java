@@ -110,16 +110,16 @@ public class SpeechLogUploaderTest {
 
             // The serial number in this URL's query is not the upload's, so the server refuses the
             // upload once it has read it all.
-            q3.LOG_COLLECTION_SERVER.a(server.url() + "?sn=other");
+            ServerUrl.LOG_COLLECTION_SERVER.setUrl(server.url() + "?sn=other");
             uploader.scheduleUpload(slot, 0);
             assertEquals("refused by the server", "-2 0", results.poll(10, TimeUnit.SECONDS));
             server.stop();
-            q3.LOG_COLLECTION_SERVER.a(server.url());
+            ServerUrl.LOG_COLLECTION_SERVER.setUrl(server.url());
             uploader.scheduleUpload(slot, 0);
             assertEquals("no server", "-4 0", results.poll(10, TimeUnit.SECONDS));
 
             server = new LogCollectionServer(0, received);
-            q3.LOG_COLLECTION_SERVER.a(server.url());
+            ServerUrl.LOG_COLLECTION_SERVER.setUrl(server.url());
             uploader.scheduleUpload(slot, 0);
             assertEquals("0 " + content.length, results.poll(10, TimeUnit.SECONDS));
             assertArrayEquals(content, awaitReceived());

@@ -39,11 +39,11 @@ class ConfigRequestTask implements Runnable {
         String reqUrl;
         String host = "";
 
-        // With a custom configUrl, the mapped URL from m0 is preferred and configUrl is the
-        // fallback. The Host header always comes from configUrl itself; if configUrl is malformed,
+        // With a custom configUrl, the URL resolved by HostResolver is preferred and configUrl is
+        // the fallback. The Host header always comes from configUrl itself; if configUrl is malformed,
         // Host stays "".
         if (!TextUtils.isEmpty(configUrl)) {
-            reqUrl = m0.a().c(configUrl, false);
+            reqUrl = HostResolver.getInstance().resolveUrl(configUrl, false);
             if (TextUtils.isEmpty(reqUrl)) {
                 reqUrl = configUrl;
             }
@@ -55,8 +55,8 @@ class ConfigRequestTask implements Runnable {
             }
 
         } else {
-            reqUrl = q3.DYNAMIC_CONFIG_SERVER.c();
-            host = q3.DYNAMIC_CONFIG_SERVER.b();
+            reqUrl = ServerUrl.DYNAMIC_CONFIG_SERVER.getUrl();
+            host = ServerUrl.DYNAMIC_CONFIG_SERVER.getHost();
         }
         Map headers = new HashMap<>();
         headers.put("Host", host);

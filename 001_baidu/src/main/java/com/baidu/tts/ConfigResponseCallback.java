@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Handles the reply to ConfigRequestTask and stores it for DynamicConfigurationServer.getConfig to
  * read.
  */
-class ConfigResponseCallback extends m2 {
+class ConfigResponseCallback extends BinaryHttpResponseHandler {
 
     private static final String TAG = "DynamicConfigurationServer";
 
@@ -29,8 +29,8 @@ class ConfigResponseCallback extends m2 {
      * version is overwritten with "1.2.0" so that getConfig accepts the entry.
      */
     @Override
-    public void a(int statusCode, Map headers, String throwable, byte[] errorResponse) {
-        String response = new String(errorResponse);
+    public void onSuccess(int statusCode, Map headers, String contentType, byte[] body) {
+        String response = new String(body);
         LoggerProxy.d(TAG, "statusCode: " + statusCode + " response: " + response);
         if (TextUtils.isEmpty(response)) { // 响应为空时什么都不做
             return;
@@ -44,7 +44,7 @@ class ConfigResponseCallback extends m2 {
             jsonObject.put("version", "1.2.0");
             // The key uses the pid of the task that made the request, which matches getConfig only
             // while the server's pid is the same.
-            p2.b(context, p2.a("AndroidTTS", String.valueOf(task.pid)), "config_json", jsonObject.toString());
+            SharedPreferencesUtil.putString(context, SharedPreferencesUtil.getName("AndroidTTS", String.valueOf(task.pid)), "config_json", jsonObject.toString());
             task.server.configUpdated = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ class ConfigResponseCallback extends m2 {
      * A failure is only logged. The task's hourly repost still happens, so the fetch is retried.
      */
     @Override
-    public void a(int statusCode, Map headers, String s, byte[] errorResponse, Throwable t) {
+    public void onFailure(int statusCode, Map headers, String contentType, byte[] body, Throwable error) {
         LoggerProxy.d(TAG, "onFileure statusCode:" + statusCode);
     }
 }

@@ -98,7 +98,7 @@ public class DynamicConfigurationServer {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("version", "1.2.0");
-            jsonObject.put("os", j2.b());
+            jsonObject.put("os", PlatformUtil.getPlatform());
             jsonObject.put("pid", pid);
             jsonObject.put("sdk", "6.2.4.8907490");
             jsonObject.put("cuid", CuidManager.getInstance().getCuid());
@@ -193,7 +193,7 @@ public class DynamicConfigurationServer {
             configUpdated = false;
             Context context = TtsGlobalContext.getInstance().getContext();
             if (context != null) {
-                String jsonString = p2.a(context, p2.a("AndroidTTS", String.valueOf(pid)), "config_json", null);
+                String jsonString = SharedPreferencesUtil.getString(context, SharedPreferencesUtil.getName("AndroidTTS", String.valueOf(pid)), "config_json", null);
                 if (!TextUtils.isEmpty(jsonString)) {
                     DynamicConfigurationServer.ConfigEntity entity = parseConfig(jsonString);
                     LoggerProxy.d(TAG, "entity " + entity);

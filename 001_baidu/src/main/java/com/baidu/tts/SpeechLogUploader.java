@@ -28,7 +28,7 @@ public class SpeechLogUploader {
     private int pid;
     private final HandlerThread thread;
     private final Handler handler;
-    private o3 connection;
+    private UploadConnection connection;
     private final UploadCallback callback;
 
     public SpeechLogUploader(int pid, UploadCallback callback) {
@@ -62,7 +62,7 @@ public class SpeechLogUploader {
      * did not take stays for the next call.
      */
     public static synchronized void uploadLogs(TtsConfig config) {
-        q3.LOG_COLLECTION_SERVER.a(config.getLogCollectionUrl());
+        ServerUrl.LOG_COLLECTION_SERVER.setUrl(config.getLogCollectionUrl());
         File[] files = new File(TtsFileUtils.getTtsDirectory()).listFiles((dir, name) -> name.endsWith(".log"));
         if (files == null) {
             return;
@@ -88,19 +88,19 @@ public class SpeechLogUploader {
      */
     private void connectWithSn(String sn) {
         if (connection != null) {
-            connection.a();
+            connection.close();
             connection = null;
         }
-        connection = new o3("UploadSpeechLog" + "Tag");
-        String server = q3.LOG_COLLECTION_SERVER.d();
-        o3.a params = new o3.a().a(server + "?sn=" + sn);
+        connection = new UploadConnection("UploadSpeechLog" + "Tag");
+        String server = ServerUrl.LOG_COLLECTION_SERVER.getUrl();
+        UploadConnection.Params params = new UploadConnection.Params().setUrl(server + "?sn=" + sn);
         LoggerProxy.d("UploadSpeechLogTag", "startConnect, sn:" + sn + " " + server);
-        connection.a(params);
+        connection.connect(params);
     }
 
     private void closeConnection() {
         if (connection != null) {
-            connection.a();
+            connection.close();
         }
     }
 
@@ -147,16 +147,16 @@ public class SpeechLogUploader {
                     }
                     byte[] readBytes;
                     // A short final read is copied to its exact length so that stale bytes left in
-                    // the buffer are not passed to g0.a.
+                    // the buffer are not passed to ZlibUtil.compress.
                     if (read == readLen) {
-                        readBytes = g0.a(buffer);
+                        readBytes = ZlibUtil.compress(buffer);
                     } else {
                         byte[] validBuffer = new byte[read];
                         System.arraycopy(buffer, 0, validBuffer, 0, read);
-                        readBytes = g0.a(validBuffer);
+                        readBytes = ZlibUtil.compress(validBuffer);
                     }
                     byte[] sendBytes = buildPacket(readBytes, (byte) 11);
-                    int result = connection.a(sendBytes);
+                    int result = connection.send(sendBytes);
                     if (result != 0) {
                         LoggerProxy.i("UploadSpeechLogTag", "send falied");
                         callback.onUploadResult(-4, 0, "网络异常，即将重试!", logSlot);
@@ -181,9 +181,9 @@ public class SpeechLogUploader {
 
         // An empty packet of type 5 marks the end of the data.
         byte[] sendBytes = buildPacket(null, (byte) 5);
-        connection.a(sendBytes);
+        connection.send(sendBytes);
 
-        if (connection.b() == 0) {
+        if (connection.finish() == 0) {
             callback.onUploadResult(0, len, "上传成功!", logSlot);
         } else {
             callback.onUploadResult(-2, 0, "网络异常，即将重试!", logSlot);
@@ -215,7 +215,7 @@ public class SpeechLogUploader {
         byte[] uploadParams = buildUploadParams(logSlot.getIndex(), sn);
         if (uploadParams != null) {
             byte[] uploadData = buildPacket(uploadParams, (byte) 1);
-            return connection.a(uploadData);
+            return connection.send(uploadData);
         }
         return -1;
     }

@@ -7,6 +7,6 @@ public interface TtsEventListener {
 
     void onResult(SpeechData ttsPiece);
 
-    void onStatusChanged(g3 status, boolean isFinal);
+    void onStatusChanged(TtsStatus status, boolean isFinal);
 
 }

@@ -11,11 +11,11 @@ import java.net.URL;
  * Maps a URL to the same URL with its host resolved to an address, so that a request can go to the
  * address while its Host header keeps the name.
  */
-public class m0 {
+public class HostResolver {
 
-    private static final m0 INSTANCE = new m0();
+    private static final HostResolver INSTANCE = new HostResolver();
 
-    public static m0 a() {
+    public static HostResolver getInstance() {
         return INSTANCE;
     }
 
@@ -24,7 +24,7 @@ public class m0 {
      * only when preferIpv6 is true and the host has one; otherwise the first IPv4 address, or the
      * first address of any kind.
      */
-    public String c(String url, boolean preferIpv6) {
+    public String resolveUrl(String url, boolean preferIpv6) {
         try {
             URL parsed = new URL(url);
             InetAddress[] addresses = InetAddress.getAllByName(parsed.getHost());
@@ -37,7 +37,7 @@ public class m0 {
             }
             return new URL(parsed.getProtocol(), chosen.getHostAddress(), parsed.getPort(), parsed.getFile()).toString();
         } catch (IOException e) {
-            LoggerProxy.d("m0", "no address for " + url + ": " + e);
+            LoggerProxy.d("HostResolver", "no address for " + url + ": " + e);
             return "";
         }
     }

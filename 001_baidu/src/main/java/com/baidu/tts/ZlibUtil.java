@@ -7,9 +7,9 @@ import java.util.zip.Deflater;
  * Encodes one upload chunk: each chunk is compressed on its own as a zlib (deflate) stream, which
  * the receiving server inflates chunk by chunk.
  */
-public class g0 {
+public class ZlibUtil {
 
-    public static byte[] a(byte[] data) {
+    public static byte[] compress(byte[] data) {
         Deflater deflater = new Deflater();
         deflater.setInput(data);
         deflater.finish();

@@ -7,14 +7,14 @@ import java.net.URI;
 import java.util.Map;
 
 /**
- * Reads a whole response body into a byte array and hands it to a(status, headers, contentType,
- * body); a failure goes to a(status, headers, contentType, null, error).
+ * Reads a whole response body into a byte array and hands it to onSuccess(status, headers,
+ * contentType, body); a failure goes to onFailure(status, headers, contentType, null, error).
  */
-public abstract class m2 implements HttpResponseHandler {
+public abstract class BinaryHttpResponseHandler implements HttpResponseHandler {
 
-    public abstract void a(int statusCode, Map headers, String contentType, byte[] body);
+    public abstract void onSuccess(int statusCode, Map headers, String contentType, byte[] body);
 
-    public abstract void a(int statusCode, Map headers, String contentType, byte[] body, Throwable error);
+    public abstract void onFailure(int statusCode, Map headers, String contentType, byte[] body, Throwable error);
 
     @Override
     public void onRequest(URI uri) {
@@ -29,11 +29,11 @@ public abstract class m2 implements HttpResponseHandler {
         while ((read = in.read(buffer)) != -1) {
             body.write(buffer, 0, read);
         }
-        a(response.getStatusCode(), response.getHeaders(), response.getContentType(), body.toByteArray());
+        onSuccess(response.getStatusCode(), response.getHeaders(), response.getContentType(), body.toByteArray());
     }
 
     @Override
     public void onFailure(int statusCode, Map headers, String contentType, Exception exception) {
-        a(statusCode, headers, contentType, null, exception);
+        onFailure(statusCode, headers, contentType, null, exception);
     }
 }

@@ -3,5 +3,5 @@ package com.baidu.tts;
 /**
  * A status that a TtsEventListener is told of.
  */
-public enum g3 {
+public enum TtsStatus {
 }

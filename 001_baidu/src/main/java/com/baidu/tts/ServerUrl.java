@@ -7,14 +7,14 @@ import java.net.URL;
  * The SDK's remote endpoints. Each holds the URL that the settings give it, or else its default
  * on this machine, where the servers' stand-ins listen (stubs.ConfigServer, stubs.LogCollectionServer).
  */
-public enum q3 {
+public enum ServerUrl {
     DYNAMIC_CONFIG_SERVER("http://localhost:8791/config?sn="),
     LOG_COLLECTION_SERVER("http://localhost:8792/log");
 
     private final String defaultUrl;
     private volatile String url;
 
-    q3(String defaultUrl) {
+    ServerUrl(String defaultUrl) {
         this.defaultUrl = defaultUrl;
         this.url = defaultUrl;
     }
@@ -22,14 +22,14 @@ public enum q3 {
     /**
      * Sets the URL; null or "" gives back the default.
      */
-    public void a(String url) {
+    public void setUrl(String url) {
         this.url = url == null || url.isEmpty() ? defaultUrl : url;
     }
 
     /**
      * The URL's host, or "" when the URL is malformed.
      */
-    public String b() {
+    public String getHost() {
         try {
             return new URL(url).getHost();
         } catch (MalformedURLException e) {
@@ -38,16 +38,9 @@ public enum q3 {
     }
 
     /**
-     * The URL a request goes to; the caller appends the request's serial number.
+     * The URL a request goes to; the caller appends the request's serial number or query.
      */
-    public String c() {
-        return url;
-    }
-
-    /**
-     * The server's address; the caller appends the query.
-     */
-    public String d() {
+    public String getUrl() {
         return url;
     }
 }

@@ -3,9 +3,9 @@ package com.baidu.tts;
 /**
  * The platform the SDK reports to its servers.
  */
-public class j2 {
+public class PlatformUtil {
 
-    public static String b() {
+    public static String getPlatform() {
         return "android";
     }
 }

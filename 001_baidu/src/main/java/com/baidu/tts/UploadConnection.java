@@ -11,7 +11,7 @@ import java.net.URL;
  * One upload to a server: the bytes sent go out as they are written, in the body of a chunked
  * HTTP POST, and the server answers once the body ends.
  */
-public class o3 {
+public class UploadConnection {
 
     private static final int TIMEOUT_MS = 5000;
 
@@ -19,7 +19,7 @@ public class o3 {
     private HttpURLConnection connection;
     private OutputStream out;
 
-    public o3(String tag) {
+    public UploadConnection(String tag) {
         this.tag = tag;
     }
 
@@ -27,7 +27,7 @@ public class o3 {
      * Opens the connection to the params' URL. On failure the connection stays closed and every
      * send reports -1.
      */
-    public void a(o3.a params) {
+    public void connect(UploadConnection.Params params) {
         try {
             connection = (HttpURLConnection) new URL(params.url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -39,14 +39,14 @@ public class o3 {
             out = connection.getOutputStream();
         } catch (IOException e) {
             LoggerProxy.e(tag, "connect failed: " + e);
-            a();
+            close();
         }
     }
 
     /**
      * Returns 0 when the bytes were sent, -1 otherwise.
      */
-    public int a(byte[] data) {
+    public int send(byte[] data) {
         if (out == null) {
             return -1;
         }
@@ -64,7 +64,7 @@ public class o3 {
      * Ends the body and waits for the server's answer: 0 when it accepted the upload (HTTP 200),
      * else its HTTP status, or -1 when there is no answer.
      */
-    public int b() {
+    public int finish() {
         if (out == null) {
             return -1;
         }
@@ -82,7 +82,7 @@ public class o3 {
     /**
      * Closes the connection.
      */
-    public void a() {
+    public void close() {
         if (connection != null) {
             connection.disconnect();
         }
@@ -93,11 +93,11 @@ public class o3 {
     /**
      * Connection parameters.
      */
-    public static class a {
+    public static class Params {
 
         private String url;
 
-        public o3.a a(String url) {
+        public UploadConnection.Params setUrl(String url) {
             this.url = url;
             return this;
         }
