@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class PreLoadTtsEntity extends TtsEntity implements SynthesizerResponse.IPreLoadEntity {
 
     /**
-     * Kept apart from the id given to setCurrentUtteranceId, which is passed on to super.b rather
+     * Kept apart from the id given to setCurrentUtteranceId, which is passed on to TtsEntity rather
      * than stored in this field.
      */
     private String utteranceId;
@@ -50,7 +50,7 @@ public class PreLoadTtsEntity extends TtsEntity implements SynthesizerResponse.I
 
     @Override
     public void setCurrentUtteranceId(String currentUtteranceId) {
-        super.b(currentUtteranceId);
+        super.setCurrentUtteranceId(currentUtteranceId);
     }
 
     /**

@@ -32,10 +32,7 @@ public class TtsEntity {
         return text;
     }
 
-    /**
-     * Sets the current utterance id.
-     */
-    public void b(String currentUtteranceId) {
+    public void setCurrentUtteranceId(String currentUtteranceId) {
         this.currentUtteranceId = currentUtteranceId;
     }
 
