@@ -17,24 +17,24 @@ class ConfigRequestTask implements Runnable {
 
     private static final String TAG = "DynamicConfigurationServer";
 
-    final int port;
-    final String url;
+    final int proxyPort;
+    final String proxyHost;
     final String configUrl;
 
     final int pid;
     final DynamicConfigurationServer server;
 
-    ConfigRequestTask(DynamicConfigurationServer server, String url, int port, String configUrl, int pid) {
+    ConfigRequestTask(DynamicConfigurationServer server, String proxyHost, int proxyPort, String configUrl, int pid) {
         this.server = server;
-        this.url = url;
-        this.port = port;
+        this.proxyHost = proxyHost;
+        this.proxyPort = proxyPort;
         this.configUrl = configUrl;
         this.pid = pid;
     }
 
     @Override
     public void run() {
-        HttpClientUtil loader = new HttpClientUtil(url, port);
+        HttpClientUtil loader = new HttpClientUtil(proxyHost, proxyPort);
         String sn = UUID.randomUUID().toString();
         String reqUrl;
         String host = "";

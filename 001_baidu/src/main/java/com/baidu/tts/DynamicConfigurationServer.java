@@ -113,19 +113,19 @@ public class DynamicConfigurationServer {
      * Only the first call after construction or release does anything. It builds the thread and
      * task but posts nothing; scheduleRequest does that.
      */
-    public synchronized void start2(TtsConfig config) {
+    public synchronized void start(TtsConfig config) {
         // 重复init时直接返回
         if (handlerThread != null) {
             return;
         }
-        OnlineParams authParams = config.getOnlineParams();
-        int pid1 = authParams.getProductId();
-        String reqServer = authParams.getProxyHost();
-        int reqPort = authParams.getProxyPort();
+        OnlineParams onlineParams = config.getOnlineParams();
+        int productId = onlineParams.getProductId();
+        String proxyHost = onlineParams.getProxyHost();
+        int proxyPort = onlineParams.getProxyPort();
         String configUrl = config.getConfigUrl();
 
         // Read later by buildParamsJson and used in the storage key in getConfig.
-        this.pid = pid1; // 这里要设置pid，用来access config时使用
+        this.pid = productId; // 这里要设置pid，用来access config时使用
 
         // The thread priority is optional; without one the HandlerThread default applies.
         Integer priority = ThreadSettings.getPriority();
@@ -136,14 +136,14 @@ public class DynamicConfigurationServer {
         }
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        // Cleared so that the first scheduleRequest after start2 can post the task.
+        // Cleared so that the first scheduleRequest after start can post the task.
         started = false;
-        task = new ConfigRequestTask(this, reqServer, reqPort, configUrl, pid1);
+        task = new ConfigRequestTask(this, proxyHost, proxyPort, configUrl, productId);
     }
 
     /**
      * Posts the task at most once until cancelRequest clears started. It does nothing before
-     * start2, or when no network is available. After the first run the task reschedules
+     * start, or when no network is available. After the first run the task reschedules
      * itself hourly.
      */
     public synchronized void scheduleRequest() {
@@ -171,7 +171,7 @@ public class DynamicConfigurationServer {
     }
 
     /**
-     * After release, start2 can build a new thread. Because pid is reset to 0, a later getConfig
+     * After release, start can build a new thread. Because pid is reset to 0, a later getConfig
      * reads the storage key built from "0".
      */
     public synchronized void release() {

@@ -146,7 +146,7 @@ public class SpeechSynthesizer {
             player = new SpeechWriter(paramSetter.getPlayerConfig(), dispatcher);
         }
         TtsConfig config = paramSetter.getConfig();
-        DynamicConfigurationServer.getInstance().start2(config);
+        DynamicConfigurationServer.getInstance().start(config);
         DynamicConfigurationServer.getInstance().scheduleRequest();
         if (config.isUploadLogEnabled()) {
             SpeechLogUploader.uploadLogs(config);
