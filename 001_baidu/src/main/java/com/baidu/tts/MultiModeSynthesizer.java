@@ -90,9 +90,9 @@ public class MultiModeSynthesizer {
     public TtsError initEngine(TtsMode ttsMode) {
         // The environment is set up before the check runs.
         SynthEnvironment.getInstance().init(ttsMode, engineParams);
-        CheckResult errorUitls = EngineChecker.getInstance().check(ttsMode, engineParams.getConfig());
-        if (!errorUitls.isPassed()) {
-            return errorUitls.getError();
+        CheckResult checkResult = EngineChecker.getInstance().check(ttsMode, engineParams.getConfig());
+        if (!checkResult.isPassed()) {
+            return checkResult.getError();
         }
         TtsError onlineError = null;
         TtsError offlineError;
@@ -189,33 +189,33 @@ public class MultiModeSynthesizer {
     /**
      * 合成
      */
-    public TtsError synthesize(SynthesisRequest synthesizer) {
+    public TtsError synthesize(SynthesisRequest request) {
         try {
-            synthesizer.setStarted(true);
+            request.setStarted(true);
             TtsError onlineError = null;
-            TtsMode option = synthesizer.getTtsMode();
+            TtsMode ttsMode = request.getTtsMode();
 
             String operator = SynthEnvironment.getInstance().getOperatorName();
-            LoggerProxy.d(tag, "operatorName = " + operator + " , ttsMode = " + option);
+            LoggerProxy.d(tag, "operatorName = " + operator + " , ttsMode = " + ttsMode);
 
-            synthesizer.putStatistic("operator", operator);
-            synthesizer.putStatistic("syn_stime", System.currentTimeMillis());
+            request.putStatistic("operator", operator);
+            request.putStatistic("syn_stime", System.currentTimeMillis());
 
             TtsError offlineError = null;
-            TtsConfig tempMix = null;
-            SynthMethod methodEnum = synthesizer.getMethod();
-            String sn = synthesizer.getSn();
+            TtsConfig requestConfig = null;
+            SynthMethod methodEnum = request.getMethod();
+            String sn = request.getSn();
             boolean isUseOnline;
 
             // Extra params apply to this request only. Keys that name no ParamKey constant, or
             // that setParam rejects, are dropped without notice.
-            Map<String, String> map = synthesizer.getExtraParams();
+            Map<String, String> map = request.getExtraParams();
             if (map != null) {
                 // 单次合成的参数写入一份配置副本
                 TtsParamSetter ttsParamSetter = new TtsParamSetter(appId);
-                tempMix = ttsParamSetter.getConfig();
-                tempMix.setOnlineParams((OnlineParams) synthParams.getOnlineParams().copy());
-                tempMix.setOfflineParams((OfflineParams) synthParams.getOfflineParams().copy());
+                requestConfig = ttsParamSetter.getConfig();
+                requestConfig.setOnlineParams((OnlineParams) synthParams.getOnlineParams().copy());
+                requestConfig.setOfflineParams((OfflineParams) synthParams.getOfflineParams().copy());
                 Set<Map.Entry<String, String>> entrySet = map.entrySet();
                 for (Map.Entry<String, String> en : entrySet) {
                     try {
@@ -226,22 +226,22 @@ public class MultiModeSynthesizer {
                     }
                 }
             } else {
-                tempMix = synthParams;
+                requestConfig = synthParams;
             }
 
-            OnlineParams onlineParams = tempMix.getOnlineParams();
-            OfflineParams offlineParams = tempMix.getOfflineParams();
+            OnlineParams onlineParams = requestConfig.getOnlineParams();
+            OfflineParams offlineParams = requestConfig.getOfflineParams();
             SynthTimeType timeType = null;
-            switch (option) {
+            switch (ttsMode) {
                 case OFFLINE:
                     isUseOnline = false;
                     timeType = SynthTimeType.OFFLINE;
-                    offlineError = offlineEngine.synthesize(synthesizer, offlineParams);
+                    offlineError = offlineEngine.synthesize(request, offlineParams);
                     break;
                 case ONLINE:
                     isUseOnline = true;
                     timeType = SynthTimeType.ONLINE;
-                    onlineError = onlineEngine.synthesize(synthesizer, onlineParams);
+                    onlineError = onlineEngine.synthesize(request, onlineParams);
                     if (onlineError != null) {
 
                         // Online retry first waits for the network for up to the remaining
@@ -271,22 +271,22 @@ public class MultiModeSynthesizer {
 
                                         LoggerProxy.d(tag, "wait aigc after");
                                     }
-                                    int remainTime1 = RemainTimeTracker.getInstance(appId).getRemainRetryTime();
-                                    if (remainTime1 > 0) {
+                                    int remainRetryTime = RemainTimeTracker.getInstance(appId).getRemainRetryTime();
+                                    if (remainRetryTime > 0) {
                                         // Pause 200 ms between attempts.
                                         Thread.sleep(200);
-                                        LoggerProxy.d(tag, "retry synthesizer sn=" + sn + " remainTime " + remainTime1);
+                                        LoggerProxy.d(tag, "retry synthesizer sn=" + sn + " remainTime " + remainRetryTime);
                                         // The retry bumps the numeric second part of sn by one,
                                         // for example sequence 3 becomes 4. SnUtils.split must
                                         // yield at least two parts with an integer second part.
                                         String[] origin = SnUtils.split(sn);
                                         sn = SnUtils.build(origin[0], Integer.parseInt(origin[1]) + 1);
-                                        synthesizer.setSn(sn);
+                                        request.setSn(sn);
                                         LoggerProxy.d(tag, "synthesize synthesize ");
                                         // Retries recurse. Recursion stops only when
                                         // getRemainRetryTime reaches 0 or the error stops
                                         // qualifying.
-                                        return synthesize(synthesizer);
+                                        return synthesize(request);
                                     }
                                 }
                             }
@@ -307,13 +307,13 @@ public class MultiModeSynthesizer {
                     LoggerProxy.i(tag, "isUseOnline = " + isUseOnline + " , methodEnum = " + methodEnum);
                     if (!isUseOnline) {
                         LoggerProxy.i(tag, "mix_a ---> directly to offline synth "
-                                + synthesizer.getRemainText());
-                        offlineError = offlineEngine.synthesize(synthesizer, offlineParams);
+                                + request.getRemainText());
+                        offlineError = offlineEngine.synthesize(request, offlineParams);
                         // In this branch the online error is filled in only for the statistics
                         // record. The offline error is what gets returned.
                         onlineError = TtsErrorFactory.getInstance().getError(TtsErrorEnum.MODEL_INACTIVITY_NETWORK);
                     } else {
-                        onlineError = onlineEngine.synthesize(synthesizer, onlineParams);
+                        onlineError = onlineEngine.synthesize(request, onlineParams);
                         if (onlineError != null) {
                             TtsErrorEnum errorEnum = onlineError
                                     .getErrorEnum();
@@ -328,33 +328,33 @@ public class MultiModeSynthesizer {
                                     LoggerProxy.d(tag, "retry synthesizer sn=" + sn);
                                     String[] origin = SnUtils.split(sn);
                                     sn = SnUtils.build(origin[0], Integer.parseInt(origin[1]) + 1);
-                                    synthesizer.setSn(sn);
-                                    return synthesize(synthesizer);
+                                    request.setSn(sn);
+                                    return synthesize(request);
                                 }
                             }
 
                             String onlineErrorMsg = onlineError.getDetailMessage();
                             int errorCode = onlineError.getDetailCode();
                             LoggerProxy.i(tag, "online synthesize tts error=" + onlineErrorMsg);
-                            synthesizer.putErrorInfo("online_ecode", errorCode);
-                            synthesizer.putErrorInfo("online_msg", onlineErrorMsg);
+                            request.putErrorInfo("online_ecode", errorCode);
+                            request.putErrorInfo("online_msg", onlineErrorMsg);
                             // Falls back to offline for the text not yet synthesized.
                             // OFFLINE_ERR_NO_TEXT means nothing is left, so the online error is
                             // reported instead.
                             if (shouldRetry(errorEnum)) {
 
-                                String remainText = synthesizer.getRemainText();
-                                int currentSynthesized = synthesizer
+                                String remainText = request.getRemainText();
+                                int currentSynthesized = request
                                         .getCurrentSynthesized();
                                 LoggerProxy.i(tag,
-                                        "mix_a ---> switch to offline synth " + remainText + ",currentSynthesized=" + currentSynthesized + ", sn=" + synthesizer.getSn());
-                                offlineError = offlineEngine.synthesize(synthesizer, offlineParams);
+                                        "mix_a ---> switch to offline synth " + remainText + ",currentSynthesized=" + currentSynthesized + ", sn=" + request.getSn());
+                                offlineError = offlineEngine.synthesize(request, offlineParams);
                                 if (offlineError == null) {
                                     isUseOnline = false;
                                 } else {
-                                    TtsErrorEnum enum1 = offlineError.getErrorEnum();
-                                    if (enum1 == TtsErrorEnum.OFFLINE_ERR_NO_TEXT) {
-                                        LoggerProxy.e(tag, "remainText is empty , can't synthesize continue, sn=" + synthesizer.getSn());
+                                    TtsErrorEnum offlineErrorEnum = offlineError.getErrorEnum();
+                                    if (offlineErrorEnum == TtsErrorEnum.OFFLINE_ERR_NO_TEXT) {
+                                        LoggerProxy.e(tag, "remainText is empty , can't synthesize continue, sn=" + request.getSn());
                                         isUseOnline = true;
                                     } else {
                                         isUseOnline = false;
@@ -372,16 +372,16 @@ public class MultiModeSynthesizer {
                     }
                     break;
             }
-            synthesizer.putStatistic("use_online", isUseOnline ? 1 : 0);
-            synthesizer.putStatistic("syn_etime", System.currentTimeMillis());
+            request.putStatistic("use_online", isUseOnline ? 1 : 0);
+            request.putStatistic("syn_etime", System.currentTimeMillis());
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("asr_content", tempMix.getAsrContent());
-                synthesizer.putStatistic("asr_info", jsonObject);
+                jsonObject.put("asr_content", requestConfig.getAsrContent());
+                request.putStatistic("asr_info", jsonObject);
             } catch (JSONException e) {
                 LoggerProxy.d(tag, "json exception");
             }
-            SynthStatistics.getInstance(appId).record(timeType, onlineError, offlineError, tempMix, synthesizer);
+            SynthStatistics.getInstance(appId).record(timeType, onlineError, offlineError, requestConfig, request);
             // The caller sees the error of whichever engine produced the final result.
             return isUseOnline ? onlineError : offlineError;
         } catch (InterruptedException e) {

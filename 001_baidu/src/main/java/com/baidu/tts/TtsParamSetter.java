@@ -432,10 +432,7 @@ public class TtsParamSetter extends BaseModel {
         return this.playerConfig;
     }
 
-    /**
-     * Despite the name, this returns the online parameter set held by the config.
-     */
-    public OnlineParams getEngineConfig() {
+    public OnlineParams getOnlineParams() {
         return this.config.getOnlineParams();
     }
 
