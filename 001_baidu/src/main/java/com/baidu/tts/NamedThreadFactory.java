@@ -16,21 +16,21 @@ public class NamedThreadFactory implements ThreadFactory {
     private final String prefix;
     private int threadCount = 0;
 
-    public NamedThreadFactory(String subfix, String prefix) {
-        this.suffix = subfix;
+    public NamedThreadFactory(String suffix, String prefix) {
+        this.suffix = suffix;
         this.prefix = prefix;
     }
 
     @Override
     public Thread newThread(Runnable runnable) {
         threadCount ++;
-        StringBuilder threadNamess = new StringBuilder();
-        threadNamess.append(prefix);
+        StringBuilder nameBuilder = new StringBuilder();
+        nameBuilder.append(prefix);
         if (!TextUtils.isEmpty(suffix)) {
-            threadNamess.append("-").append(suffix);
+            nameBuilder.append("-").append(suffix);
         }
-        threadNamess.append("(").append(threadCount).append(")");
-        String threadName = threadNamess.toString();
+        nameBuilder.append("(").append(threadCount).append(")");
+        String threadName = nameBuilder.toString();
         Thread thread = new NamedThread(runnable, threadName);
         LoggerProxy.d("NameThreadFactory", "threadName="+ threadName);
         return thread;

@@ -144,7 +144,7 @@ public class SpeechData extends BaseModel {
     /**
      * Returns milliseconds, or 0 when the rate is 0 or no audio is set.
      */
-    public int getDuration(AudioType requstFormat) {
+    public int getDuration(AudioType requestFormat) {
         int duration = 0;
         if (sampleRate.getHz() == 0) {
             return 0;
@@ -156,7 +156,7 @@ public class SpeechData extends BaseModel {
 
         int pcmSize = 2 * sampleRate.getHz(); // 单声道16位PCM每秒字节数
 
-        if (requstFormat == AudioType.PCM) {
+        if (requestFormat == AudioType.PCM) {
             // At 16 kHz pcmSize is 32000 bytes per second, so 64000 bytes give 2000 ms.
             duration = 1000 * audioData.length / pcmSize;
         } else {
