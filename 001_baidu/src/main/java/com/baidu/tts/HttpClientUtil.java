@@ -70,12 +70,10 @@ public class HttpClientUtil {
                 url = new URL(urlString);
             }
             if (url.getProtocol().equalsIgnoreCase("https")) {
-                Proxy proxy;
                 if (this.proxy != null) {
-                    proxy = this.proxy;
-                    this.connection = (HttpsURLConnection) url.openConnection(proxy);
+                    this.connection = (HttpURLConnection) url.openConnection(this.proxy);
                 } else {
-                    this.connection = (HttpsURLConnection) url.openConnection();
+                    this.connection = (HttpURLConnection) url.openConnection();
                 }
                 ((HttpsURLConnection) this.connection).setHostnameVerifier(hostnameVerifier);
             } else if (this.proxy != null) {
@@ -114,7 +112,7 @@ public class HttpClientUtil {
             this.contentType = this.connection.getContentType();
             headerFields = this.connection.getHeaderFields();
             HttpResponse response = new HttpResponse();
-            response.setContentLength((long) this.connection.getContentLength());
+            response.setContentLength(this.connection.getContentLength());
             // HttpURLConnection throws IOException here for error statuses such as 404. Those
             // reach onFailure with the status code already set.
             response.setInputStream(this.connection.getInputStream());

@@ -91,7 +91,7 @@ public class SpeechLogUploader {
             connection.close();
             connection = null;
         }
-        connection = new UploadConnection("UploadSpeechLog" + "Tag");
+        connection = new UploadConnection("UploadSpeechLogTag");
         String server = ServerUrl.LOG_COLLECTION_SERVER.getUrl();
         UploadConnection.Params params = new UploadConnection.Params().setUrl(server + "?sn=" + sn);
         LoggerProxy.d("UploadSpeechLogTag", "startConnect, sn:" + sn + " " + server);
