@@ -37,8 +37,8 @@ public class TTSPlugin implements IPlugin {
 		ViewFunctionImplMap.getViewInstance().regFunctionImplCluster(new TTSFunImplCluster());
 		// Copies run with overwrite on, so every start rewrites both model files from assets
 		// before the engine is pointed at them below.
-		copyFromAssetsToSdcard(context, true, SPEECH_FEMALE_MODEL_NAME, SPEECH_FEMALE_MODEL_NAME);
-		copyFromAssetsToSdcard(context, true, TEXT_MODEL_NAME, TEXT_MODEL_NAME);
+		copyFromAssetsToBaiduTTSDir(context, true, SPEECH_FEMALE_MODEL_NAME, SPEECH_FEMALE_MODEL_NAME);
+		copyFromAssetsToBaiduTTSDir(context, true, TEXT_MODEL_NAME, TEXT_MODEL_NAME);
 		SpeechSynthesizer speechSynthesizer = SpeechSynthesizer.getInstance();
 		speechSynthesizer.setContext(context);
 		// Created here so the error callback, which may arrive off the main thread, can post its
@@ -84,7 +84,7 @@ public class TTSPlugin implements IPlugin {
 				handler.sendMessage(msg);
 			}
 		});
-		// Model paths must match where copyFromAssetsToSdcard wrote them, since both use
+		// Model paths must match where copyFromAssetsToBaiduTTSDir wrote them, since both use
 		// getBaiduTTSDirFile with the same names.
 		speechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, getBaiduTTSDirFile(context, TEXT_MODEL_NAME).getPath());
 		speechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, getBaiduTTSDirFile(context, SPEECH_FEMALE_MODEL_NAME).getPath());
@@ -104,7 +104,7 @@ public class TTSPlugin implements IPlugin {
 	 * With isCover false an existing file is kept. The copy goes to a temporary file that replaces
 	 * the file only when complete; IO failures are only logged and leave the file as it was.
 	 */
-	private void copyFromAssetsToSdcard(Context context, boolean isCover, String source, String dest) {
+	private void copyFromAssetsToBaiduTTSDir(Context context, boolean isCover, String source, String dest) {
 		File file = getBaiduTTSDirFile(context, dest);
 		if (isCover || !file.exists()) {
 			File tmp = new File(file.getPath() + ".tmp");
@@ -146,14 +146,13 @@ public class TTSPlugin implements IPlugin {
 		}
 	}
 
-	private File getBaiduTTSDirFile(Context context, String dir) {
-		// getDir places the folder in app-private internal storage despite the method name
-		// mentioning sdcard.
+	private File getBaiduTTSDirFile(Context context, String fileName) {
+		// getDir places the folder in app-private internal storage.
 		File baiduTTSDirFile = context.getDir(BAIDU_TTS_DIR_NAME, Context.MODE_PRIVATE);
 		if (!baiduTTSDirFile.exists()) {
 			baiduTTSDirFile.mkdirs();
 		}
-		return new File(baiduTTSDirFile, dir);
+		return new File(baiduTTSDirFile, fileName);
 	}
 
 	private static class TTSHandler extends Handler {
