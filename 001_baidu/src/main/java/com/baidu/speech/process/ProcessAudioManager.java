@@ -471,7 +471,7 @@ public class ProcessAudioManager {
                                     String str = "evad_process data =" + leftunpack[0] + " " + leftunpack[1] + " " + rightunpack[0] + " " + rightunpack[1] + " ｜ process return = " + ret
                                             + "\nevad_vad1 result : " + mVadLeft
                                             + "\nevad_vad2 result : " + mVadRight + "\n";
-                                    LogFile.getInstall().saveString(str);
+                                    LogFile.getInstance().saveString(str);
 
                                 }
 

@@ -18,7 +18,7 @@ public class ConfigReport {
 
 
     // 单例获取数据
-    public static ConfigReport getInstall() {
+    public static ConfigReport getInstance() {
         if (configReport == null) {
             configReport = new ConfigReport();
         }

@@ -19,7 +19,7 @@ public class LogFile {
     private String filePath;
     private String filename;
     private static LogFile logFile = null;
-    public static LogFile getInstall()
+    public static LogFile getInstance()
     {
         // Lazy creation is not synchronized, so simultaneous first calls could create two
         // instances.
