@@ -43,7 +43,7 @@ public class AnalysisUpload {
     private static final String KEY_LOG_ID = "log-id";
     private static final String KEY_DATA_COLLECT_VERSION = "data-collect-version";
     private static final String KEY_PID_TYPE = "pid-type";
-    private static final String CONTEXT_TYPE = "Content-Type";
+    private static final String CONTENT_TYPE = "Content-Type";
 
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int READ_TIMEOUT = 5000;
@@ -112,7 +112,7 @@ public class AnalysisUpload {
 
             LogUtil.i(TAG, "uploadVersion = " + uploadVersion);
             headers.put(KEY_DATA_COLLECT_VERSION, URLEncoder.encode(uploadVersion, "utf-8"));
-            headers.put(CONTEXT_TYPE, "application/octet-stream");
+            headers.put(CONTENT_TYPE, "application/octet-stream");
             headers.put(KEY_PID_TYPE, "asr");
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class AnalysisUpload {
     private int httpRequest(String url, Map<String, String> headers, byte[] postData, boolean forcePost) {
         int httpCode = 0;
         // Per request: the permission probe and dataCallBack run on different threads.
-        HttpURLConnection mDownloadConnection = null;
+        HttpURLConnection connection = null;
 
         // The payload must be at least 5 bytes: a type byte followed by a 4-byte little-endian
         // length.
@@ -149,31 +149,31 @@ public class AnalysisUpload {
                 contentLen |= (postData[4] << 24);
                 LogUtil.i(TAG, "httpRequest postData len:" + postData.length + ", type: " + postData[0] + ", content len：" + contentLen);
                 URL connURL = new URL(url);
-                mDownloadConnection = (HttpURLConnection) connURL.openConnection();
-                mDownloadConnection.setRequestMethod("POST");
+                connection = (HttpURLConnection) connURL.openConnection();
+                connection.setRequestMethod("POST");
                 // A chunk length of 0 picks the default chunk size, so the body is streamed
                 // without a Content-Length header.
-                mDownloadConnection.setChunkedStreamingMode(0);
-                mDownloadConnection.setDoOutput(true);
-                mDownloadConnection.setDoInput(true);
-                mDownloadConnection.setConnectTimeout(CONNECT_TIMEOUT);
-                mDownloadConnection.setReadTimeout(READ_TIMEOUT);
+                connection.setChunkedStreamingMode(0);
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.setConnectTimeout(CONNECT_TIMEOUT);
+                connection.setReadTimeout(READ_TIMEOUT);
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    mDownloadConnection.setRequestProperty(key, value);
+                    connection.setRequestProperty(key, value);
                 }
 
-                OutputStream mUploadOutputStream = new DataOutputStream(mDownloadConnection.getOutputStream());
+                OutputStream mUploadOutputStream = new DataOutputStream(connection.getOutputStream());
                 mUploadOutputStream.write(postData);
                 mUploadOutputStream.flush();
                 mUploadOutputStream.close();
                 // httpCode is set before the body is read, so a later failure while parsing the
                 // body still returns 2 on a 200.
-                httpCode = mDownloadConnection.getResponseCode();
+                httpCode = connection.getResponseCode();
                 LogUtil.i(TAG, "httpRequest response " + httpCode);
 
-                InputStream inputStream = mDownloadConnection.getInputStream();
+                InputStream inputStream = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String respond = "";
                 // Every non-empty response line must be a JSON object. Each line overwrites all
@@ -181,10 +181,10 @@ public class AnalysisUpload {
                 while ((respond = reader.readLine()) != null) {
                     if (respond.length() > 0) {
                         LogUtil.i(TAG, "httpRequest response " + respond + ":" + url);
-                        JSONObject errorSub = new JSONObject(respond);
-                        boolean uploadPermission = errorSub.optBoolean("upload_permission", false);
-                        boolean debugPermission = errorSub.optBoolean("debug_permission", false);
-                        boolean traceSwitch = errorSub.optBoolean("trace_permission");
+                        JSONObject permissions = new JSONObject(respond);
+                        boolean uploadPermission = permissions.optBoolean("upload_permission", false);
+                        boolean debugPermission = permissions.optBoolean("debug_permission", false);
+                        boolean traceSwitch = permissions.optBoolean("trace_permission");
                         setUploadPermission(uploadPermission);
                         setDebugPermission(debugPermission);
                         tracePermission = traceSwitch;
@@ -192,8 +192,8 @@ public class AnalysisUpload {
                         TraceManager.getInstance().enableTrace(traceSwitch, context.getCacheDir().getPath());
                     }
                 }
-                if (null != mDownloadConnection) {
-                    mDownloadConnection.disconnect();
+                if (null != connection) {
+                    connection.disconnect();
                 }
                 reader.close();
                 inputStream.close();
@@ -207,8 +207,8 @@ public class AnalysisUpload {
                 LogUtil.i(TAG, "Exception: " + e.toString());
                 e.printStackTrace();
             } finally {
-                if (null != mDownloadConnection) {
-                    mDownloadConnection.disconnect();
+                if (null != connection) {
+                    connection.disconnect();
                 }
             }
 
