@@ -148,8 +148,7 @@ public class AnalysisUpload {
                 contentLen |= (postData[3] << 24) >>> 8;
                 contentLen |= (postData[4] << 24);
                 LogUtil.i(TAG, "httpRequest postData len:" + postData.length + ", type: " + postData[0] + ", content len：" + contentLen);
-                URL connURL = new URL(url);
-                connection = (HttpURLConnection) connURL.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("POST");
                 // A chunk length of 0 picks the default chunk size, so the body is streamed
                 // without a Content-Length header.
@@ -159,9 +158,7 @@ public class AnalysisUpload {
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setReadTimeout(READ_TIMEOUT);
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    String key = entry.getKey();
-                    String value = entry.getValue();
-                    connection.setRequestProperty(key, value);
+                    connection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
 
                 OutputStream mUploadOutputStream = new DataOutputStream(connection.getOutputStream());
@@ -235,8 +232,7 @@ public class AnalysisUpload {
     private Runnable uploadPermissions = new Runnable() {
         @Override
         public void run() {
-            Map<String, String> headers = null;
-            headers = buildHeader(context);
+            Map<String, String> headers = buildHeader(context);
             String url = ANALYSISURL + UUID.randomUUID().toString();
             // Five zero bytes are the smallest payload httpRequest accepts: type 0 and length 0.
             byte[] data = new byte[5] ;
@@ -272,8 +268,7 @@ public class AnalysisUpload {
                 // The log id is advanced before the headers are built, so this request carries the
                 // new value.
                 setLogId();
-                Map<String, String> headers = null;
-                headers = buildHeader(context);
+                Map<String, String> headers = buildHeader(context);
                 String url = ANALYSISURL + UUID.randomUUID().toString();
 
                 errorCode = httpRequest(url, headers, data, true);
