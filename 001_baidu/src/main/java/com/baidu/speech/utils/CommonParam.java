@@ -70,7 +70,7 @@ public class CommonParam {
         if (fetchWm > 0) {
             long package_index_temp = cur_package_index - 1;
             // 最新一帧的起始
-            long startPos = package_index_temp * 1024;
+            long startPos = package_index_temp * BaseMicInputStream.S_LENGTH;
 
             // 起始就是最老的一帧
             startPos -= fetchWm;
@@ -78,7 +78,7 @@ public class CommonParam {
 
             // 防止采样跨界
             // 跨轮求的问题
-            startPos = startPos % 491520;
+            startPos = startPos % BaseMicInputStream.S_DATA_LENGTH;
             if (startPos < 0) {
                 // 出现Bug的情况下（没有发现，但以防万一）
                 LogUtil.e(TAG, "size=" + fetchWm + ",startOffset=" + startPos);
@@ -87,11 +87,11 @@ public class CommonParam {
                 packageSize += startPos;
                 startPos = 0;
             }
-            seqAsrCurrent = getFrameNum(startPos / 1024);
+            seqAsrCurrent = getFrameNum(startPos / BaseMicInputStream.S_LENGTH);
             byte[] buffer = new byte[packageSize];
 
-            int spos = (int)(startPos % 491520);
-            int secondHalf = spos + packageSize - 491520;
+            int spos = (int)(startPos % BaseMicInputStream.S_DATA_LENGTH);
+            int secondHalf = spos + packageSize - BaseMicInputStream.S_DATA_LENGTH;
             LogUtil.d(TAG, new String[]{"fetchAsrAudio size=" + packageSize + ",startOffset=" + startPos + ",seqAsrCurrent=" + seqAsrCurrent
                     + ", secondSize = " + secondHalf});
             // The read wraps past the end of the ring, so it is copied in two parts, the tail
@@ -119,12 +119,12 @@ public class CommonParam {
             return -1;
         }
         // 获取最后一个frame的wartermask，里边包含了很多信息
-        byte[] mWmBuffer = new byte[1024];
+        byte[] mWmBuffer = new byte[BaseMicInputStream.S_LENGTH];
         // 先获取最后一帧的首部数据(算上rs，最后一帧的首部位置)
-        long startPos = (1024 * packageNum) % 491520;
+        long startPos = (BaseMicInputStream.S_LENGTH * packageNum) % BaseMicInputStream.S_DATA_LENGTH;
         // 防止采样跨界
-        startPos = (startPos - 1024 + 491520) % 491520;
-        System.arraycopy(BaseMicInputStream.sDataAsr, (int)startPos, mWmBuffer, 0, 1024);
+        startPos = (startPos - BaseMicInputStream.S_LENGTH + BaseMicInputStream.S_DATA_LENGTH) % BaseMicInputStream.S_DATA_LENGTH;
+        System.arraycopy(BaseMicInputStream.sDataAsr, (int)startPos, mWmBuffer, 0, BaseMicInputStream.S_LENGTH);
         int frameNum = SigCommManager.getInstance().getTagFromPCM(mWmBuffer);
         LogUtil.v(TAG, new String[]{"getFrameNum packageNum=" + packageNum + ",frameNum=" + frameNum});
         return frameNum;
@@ -141,7 +141,7 @@ public class CommonParam {
      */
     public static long getCurrentAudioFrame() {
         long slimit = BaseMicInputStream.getLimit();
-        long wakeupPackage = slimit / 1024;
+        long wakeupPackage = slimit / BaseMicInputStream.S_LENGTH;
         // One 1024-byte package lasts 32 ms, so this is the count in 10 ms units, e.g. 10 packages
         // give 32.
         return wakeupPackage * 32 / 10;

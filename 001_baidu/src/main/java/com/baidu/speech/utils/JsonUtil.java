@@ -1,6 +1,7 @@
 package com.baidu.speech.utils;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -216,7 +217,7 @@ public class JsonUtil {
      * "asr.exit". Otherwise params must be JSON holding both "sn" and "snIndex".
      */
     public static boolean checkAsrParams(String name, String params) {
-        if(LogUtil.getLogLevel() > 4) {
+        if(LogUtil.getLogLevel() > Log.INFO) {
             return true;
         }
         if ("asr.log".equals(name) ||

@@ -209,7 +209,7 @@ public class AnalysisUpload {
                 }
             }
 
-            if (httpCode == 200) {
+            if (httpCode == HttpURLConnection.HTTP_OK) {
                 return 2;
             } else {
                 return 4;
