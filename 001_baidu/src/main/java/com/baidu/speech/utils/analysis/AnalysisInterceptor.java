@@ -96,7 +96,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
 
     private AsrWpItem asrWpItem;
     private String wakeupSn = "";
-    private HashMap asrWpItemList = new HashMap();
+    private HashMap asrItemMap = new HashMap();
     private Queue wpItemList = new ArrayDeque();
 
     public void send(String name, String params,
@@ -236,7 +236,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                 JSONObject jsonObject = new JSONObject(params);
                 AsrItem item = new AsrItem();
                 item.setBeginTime(System.currentTimeMillis());
-                asrWpItemList.put(jsonObject.optString("sn"),item);
+                asrItemMap.put(jsonObject.optString("sn"),item);
                 firstParital = true;
             }else if ("asr.partial".equals(name)){
                 // Only the first partial after a begin is timed; beginTime is reset to 0 so later
@@ -271,7 +271,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                         if (jsonObject.optString("result_type").equals("final_result")) {
 
                             String sn = origin_result.optString("sn");
-                            AsrItem asrItem = (AsrItem)asrWpItemList.get(sn);
+                            AsrItem asrItem = (AsrItem)asrItemMap.get(sn);
                             // A final result for an unknown sn returns from the whole event,
                             // skipping the per-sn partial timing below.
                             if(null == asrItem){
@@ -291,7 +291,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                         LogUtil.printVoiceLog(TAG, e);
                     }
 
-                    AsrItem asrItem = (AsrItem)asrWpItemList.get(jsonObject.optString("sn"));
+                    AsrItem asrItem = (AsrItem)asrItemMap.get(jsonObject.optString("sn"));
 
                     if(null == asrItem){
                         return;
@@ -309,7 +309,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                 }
             }else if("asr.end".equals(name)){
                 JSONObject jsonObject = new JSONObject(params);
-                AsrItem asrItem = (AsrItem)asrWpItemList.get(jsonObject.optString("sn"));
+                AsrItem asrItem = (AsrItem)asrItemMap.get(jsonObject.optString("sn"));
                 if(null == asrItem){
                     return;
                 }
@@ -364,7 +364,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                     asrWpItem.setWpWords(wakeupItem.getWakeUpWord());
                 }
 
-                AsrItem asrItem = (AsrItem)asrWpItemList.get(sn);
+                AsrItem asrItem = (AsrItem)asrItemMap.get(sn);
                 if(null != asrItem){
                     long finalTime = asrItem.getFinalTime();
                     if(finalTime > 0){
@@ -373,13 +373,13 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                     }
                     asrWpItem.setSnIndex(snIndex);
                     asrWpItem.setStartParitalTimeinterval(asrItem.getStartParitalTime());
-                    JSONArray timePoint = asrItem.getAecEnergy();
-                    if (timePoint != null) {
-                        asrWpItem.addToExtension("aec_energy", timePoint);
+                    JSONArray aecEnergy = asrItem.getAecEnergy();
+                    if (aecEnergy != null) {
+                        asrWpItem.addToExtension("aec_energy", aecEnergy);
                     }
                     // Per-sn timing is dropped once reported, so a repeated finish for the same sn
                     // finds no item and skips the timing fields.
-                    asrWpItemList.remove(sn);
+                    asrItemMap.remove(sn);
                 }
                 asrWpItem.addToExtension("selected_mic_info", BaseAecManager.getInstance().getCurrentMicInfo());
                 asrWpItem.setSn(sn);
@@ -446,7 +446,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
 
                 // Serialization and file writing are moved off the event thread; this point is
                 // reached only when upload permission is granted.
-                writeMessage.execute(writeRunable);
+                writeExecutor.execute(writeRunable);
             }else if ("asr.exit".equals(name)){
                 isWorking = false;
             }
@@ -464,7 +464,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
         }
     } ;
 
-    private ExecutorService writeMessage = Executors.newSingleThreadExecutor();
+    private ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Runs on the single-thread executor, so at most one write is in progress and writes happen in
