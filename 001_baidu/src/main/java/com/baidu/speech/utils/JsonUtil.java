@@ -407,8 +407,7 @@ public class JsonUtil {
                     thirdDataJson = new JSONObject(thirdDataStr);
                     JSONArray directivesArray = thirdDataJson.getJSONArray("directives");
                     JSONObject firstDirective = directivesArray.getJSONObject(0);
-                    String extension = firstDirective.getJSONObject("payload").getString("extension");
-                    return extension;
+                    return firstDirective.getJSONObject("payload").getString("extension");
                 } catch (Exception e) {
                     LogUtil.e(TAG,"parseBdvsExtension Exception: " + e.getMessage());
                 }

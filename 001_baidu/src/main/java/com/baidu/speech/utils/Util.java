@@ -181,8 +181,7 @@ public final class Util {
                 return false;
             }
             byte data[] = new byte[1024];
-            File sourceFile = new File(targetFilePath);
-            access = new RandomAccessFile(sourceFile, "rw");
+            access = new RandomAccessFile(new File(targetFilePath), "rw");
             int count = 0;
             // The target is opened with RandomAccessFile and not truncated. If it still existed
             // when copying starts, for example after a failed delete, a shorter source leaves old

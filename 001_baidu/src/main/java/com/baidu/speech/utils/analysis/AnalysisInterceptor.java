@@ -137,11 +137,9 @@ public class AnalysisInterceptor implements IpcMsgCallback {
 
                 asrWpItem.setTimestamp(System.currentTimeMillis());
 
-                int pid = jsonObject.optInt("pid");
-                asrWpItem.setPid(pid);
+                asrWpItem.setPid(jsonObject.optInt("pid"));
 
-                int multiply = jsonObject.optInt("asr.enable-mutiply-speech");
-                asrWpItem.setMutiply(multiply);
+                asrWpItem.setMutiply(jsonObject.optInt("asr.enable-mutiply-speech"));
                 asrWpItem.setKey(jsonObject.optString("key"));
 
                 String url = jsonObject.optString("url","");
@@ -387,8 +385,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                 firstParital = true;
                 firstTTs = true;
                 if(jsonObject.has("error")) {
-                    int error = jsonObject.optInt("error",0);
-                    asrWpItem.setSubErrorCode(error);
+                    asrWpItem.setSubErrorCode(jsonObject.optInt("error",0));
                     errorCode = jsonObject.optInt("sub_error",0);
                     // Sub-errors 10001..10013 inclusive mark the session as offline; the
                     // asr.partial check uses the exclusive range 10002..10012.
@@ -407,8 +404,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
                     asrWpItem.setErrorDes(jsonObject.optString("desc", ""));
                     asrWpItem.setTtsErrorCode(jsonObject.optInt("tts_error_code", 0));
                     asrWpItem.setTtsSubErrorCode(jsonObject.optInt("tts_error_des", 0));
-                    String netType = jsonObject.optString("net_type_ctrl");
-                    asrWpItem.setProtocolLinkSwitchType(netType);
+                    asrWpItem.setProtocolLinkSwitchType(jsonObject.optString("net_type_ctrl"));
                 }
 
                 // The wake-up and timing fields above are still updated even without upload

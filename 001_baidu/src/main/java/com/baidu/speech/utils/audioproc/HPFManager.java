@@ -62,8 +62,7 @@ public final class HPFManager {
         short[] tempBufferShort = byteArrayToShortArraySmallEnd(data);
 
         HPFProcessJni.HPFProcess(tempBufferShort, tempBufferShort.length);
-        byte[] tempData = shortArrayToByteArraySmallEnd(tempBufferShort);
-        return tempData;
+        return shortArrayToByteArraySmallEnd(tempBufferShort);
     }
 
     public void free() {

@@ -148,8 +148,7 @@ public final class SigCommManager {
         /******************************** 2. 打标签 end ********************************/
 
         // 3. short[] -> byte[]
-        byte[] tagPcmData = shortToByteArray(shortPcmData);
-        return tagPcmData;
+        return shortToByteArray(shortPcmData);
     }
 
     /***
