@@ -65,9 +65,9 @@ public final class Util {
         // Mapping type 1 reads the model from DeviceInfoManager. Type 0 reflects on MappingMessage
         // and returns "" on failure. Any other value returns "".
         if (ConfigUtil.getMappingType() == 1) {
-            DeviceIdBag b = DeviceInfoManager.INSTANCE.getModel("speech", "speech");
-            deviceId = b.deviceId;
-            LogUtil.d(TAG, "deviceId:" + b.deviceId + "d:" + b.errorCode);
+            DeviceIdBag bag = DeviceInfoManager.INSTANCE.getModel("speech", "speech");
+            deviceId = bag.deviceId;
+            LogUtil.d(TAG, "deviceId:" + bag.deviceId + "d:" + bag.errorCode);
         } else if (ConfigUtil.getMappingType() == 0) {
             try {
                 Class classType = Class.forName("com.baidu.speech.utils.MappingMessage");
@@ -793,8 +793,8 @@ public final class Util {
         }
         StringBuilder sb = new StringBuilder();
 
-        for (float i : array) {
-            sb.append(i).append(", ");
+        for (float value : array) {
+            sb.append(value).append(", ");
         }
 
         // Cannot fire after the empty check above, since each element adds at least three
