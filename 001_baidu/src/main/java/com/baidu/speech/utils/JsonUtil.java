@@ -228,8 +228,7 @@ public class JsonUtil {
             LogUtil.f(TAG, "params is null, callback name: " + name);
             return false;
         }
-        JSONObject jsonObj;
-        jsonObj = parseFromStr(params);
+        JSONObject jsonObj = parseFromStr(params);
         if (jsonObj == null) {
             return false;
         }
