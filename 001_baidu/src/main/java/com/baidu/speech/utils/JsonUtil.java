@@ -1,6 +1,7 @@
 package com.baidu.speech.utils;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -216,7 +217,7 @@ public class JsonUtil {
      * "asr.exit". Otherwise params must be JSON holding both "sn" and "snIndex".
      */
     public static boolean checkAsrParams(String name, String params) {
-        if(LogUtil.getLogLevel() > 4) {
+        if(LogUtil.getLogLevel() > Log.INFO) {
             return true;
         }
         if ("asr.log".equals(name) ||
@@ -227,8 +228,7 @@ public class JsonUtil {
             LogUtil.f(TAG, "params is null, callback name: " + name);
             return false;
         }
-        JSONObject jsonObj;
-        jsonObj = parseFromStr(params);
+        JSONObject jsonObj = parseFromStr(params);
         if (jsonObj == null) {
             return false;
         }
@@ -406,8 +406,7 @@ public class JsonUtil {
                     thirdDataJson = new JSONObject(thirdDataStr);
                     JSONArray directivesArray = thirdDataJson.getJSONArray("directives");
                     JSONObject firstDirective = directivesArray.getJSONObject(0);
-                    String extension = firstDirective.getJSONObject("payload").getString("extension");
-                    return extension;
+                    return firstDirective.getJSONObject("payload").getString("extension");
                 } catch (Exception e) {
                     LogUtil.e(TAG,"parseBdvsExtension Exception: " + e.getMessage());
                 }

@@ -65,9 +65,9 @@ public final class Util {
         // Mapping type 1 reads the model from DeviceInfoManager. Type 0 reflects on MappingMessage
         // and returns "" on failure. Any other value returns "".
         if (ConfigUtil.getMappingType() == 1) {
-            DeviceIdBag b = DeviceInfoManager.INSTANCE.getModel("speech", "speech");
-            deviceId = b.deviceId;
-            LogUtil.d(TAG, "deviceId:" + b.deviceId + "d:" + b.errorCode);
+            DeviceIdBag bag = DeviceInfoManager.INSTANCE.getModel("speech", "speech");
+            deviceId = bag.deviceId;
+            LogUtil.d(TAG, "deviceId:" + bag.deviceId + "d:" + bag.errorCode);
         } else if (ConfigUtil.getMappingType() == 0) {
             try {
                 Class classType = Class.forName("com.baidu.speech.utils.MappingMessage");
@@ -181,8 +181,7 @@ public final class Util {
                 return false;
             }
             byte data[] = new byte[1024];
-            File sourceFile = new File(targetFilePath);
-            access = new RandomAccessFile(sourceFile, "rw");
+            access = new RandomAccessFile(new File(targetFilePath), "rw");
             int count = 0;
             // The target is opened with RandomAccessFile and not truncated. If it still existed
             // when copying starts, for example after a failed delete, a shorter source leaves old
@@ -794,8 +793,8 @@ public final class Util {
         }
         StringBuilder sb = new StringBuilder();
 
-        for (float i : array) {
-            sb.append(i).append(", ");
+        for (float value : array) {
+            sb.append(value).append(", ");
         }
 
         // Cannot fire after the empty check above, since each element adds at least three
