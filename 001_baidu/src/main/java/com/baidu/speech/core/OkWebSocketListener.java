@@ -233,10 +233,9 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
 
 
     /**
-     * Despite the name this is a setter; call it before the socket opens so the open callback
-     * reaches the native object.
+     * Call it before the socket opens so the open callback reaches the native object.
      */
-    public void getmNativeObject(long mNativeObject) {
+    public void setNativeObject(long mNativeObject) {
         this.mNativeObject = mNativeObject;
     }
 }

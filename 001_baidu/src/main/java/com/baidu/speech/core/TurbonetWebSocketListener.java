@@ -222,10 +222,9 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
     }
 
     /**
-     * Setter despite the name; it must run before onOpen so the open callback reaches the native
-     * object.
+     * Must run before onOpen so the open callback reaches the native object.
      */
-    public void getmNativeObject(long mNativeObject) {
+    public void setNativeObject(long mNativeObject) {
         this.mNativeObject = mNativeObject;
     }
 }

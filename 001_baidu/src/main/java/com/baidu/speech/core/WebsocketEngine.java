@@ -73,7 +73,7 @@ public class WebsocketEngine {
                 socketListener = new TurbonetWebSocketListener();
                 // Handle and status are set before build, so a callback that comes at once (a
                 // refused connection's error) sees them too.
-                socketListener.getmNativeObject(mNativeObject);
+                socketListener.setNativeObject(mNativeObject);
                 socketListener.renewStatus(asrRuning, asrSn);
                 WebSocket.Builder wsBuilder = new WebSocket.Builder(url, socketListener, executor,
                         (TurbonetEngine) QuicEngine.getInstance().getTurbonetEngine());
@@ -85,7 +85,7 @@ public class WebsocketEngine {
         } else if (netType == 4) {
             okWebsocketlistener = new OkWebSocketListener();
             // Handle and status are set before newWebSocket, so onOpen always sees them.
-            okWebsocketlistener.getmNativeObject(mNativeObject);
+            okWebsocketlistener.setNativeObject(mNativeObject);
             okWebsocketlistener.renewStatus(asrRuning, asrSn);
             Request request = new Request.Builder().url(url).build();
             // IPv4-only DNS, 4 s timeouts, and a 2 s protocol-level ping that works alongside the
