@@ -63,20 +63,20 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, ByteString callback) {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
         // Byte 7 holds the data type in the frame layout of WSAudioData; a frame shorter than 8
         // bytes gets type -1 and is forwarded like the others.
-        int dataType = (callback != null && callback.size() > 7) ? callback.getByte(7) & 0xff : -1;
+        int dataType = (bytes != null && bytes.size() > 7) ? bytes.getByte(7) & 0xff : -1;
         LogUtil.i(TAG, "WebSocket readDownData  url: dataType " + dataType);
         if (wsIsRuning) {
             BDSHTTPResponse bsd = new BDSHTTPResponse();
-            if (callback != null) {
+            if (bytes != null) {
                 // Type 255 marks the server's normal end of stream, so a later close with code
                 // 1005 is reported as type 13.
                 if ((dataType == 255)) {
                     wsIsErrorClose = false;
                 }
-                if (callback.size() > 0) {
+                if (bytes.size() > 0) {
                     // Type 244 is the heartbeat reply; it resets the missed-ping count and is
                     // still forwarded to the native side.
                     if (dataType == 244) {
@@ -88,7 +88,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
                 }
                 LogUtil.d(TAG, "readData dataType : " + dataType);
                 bsd.m_http_status = 200;
-                bsd.m_response_data = callback.toByteArray();
+                bsd.m_response_data = bytes.toByteArray();
                 bsd.m_request_status = 0;
                 WebsocketCallBack.wsCallback(mNativeObject, 21,
                         bsd);

@@ -50,14 +50,14 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         }
     }
 
-    public void onMessage(WebSocket webSocket, byte[] callback) {
+    public void onMessage(WebSocket webSocket, byte[] bytes) {
         // Frames of 7 bytes or fewer get type -1 and are treated as an error below, not a crash.
-        int dataType = (callback != null && callback.length > 7) ? callback[7] & 0xff : -1;
+        int dataType = (bytes != null && bytes.length > 7) ? bytes[7] & 0xff : -1;
         LogUtil.d(TAG,
                 "readDownData  sn:" + curSn + ",dataType " + dataType + ",wsIsRuning:" + wsIsRuning);
         if (wsIsRuning) {
             BDSHTTPResponse bsd = new BDSHTTPResponse();
-            if (callback != null && callback.length > 7) {
+            if (bytes != null && bytes.length > 7) {
                 if ((dataType == 255)) {
                     wsIsErrorClose = false;
                 }
@@ -69,17 +69,17 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
                 try {
                     // The UTF-8 decode is for the log line only; the raw bytes are what is
                     // forwarded.
-                    wsString = new String(callback, "UTF-8");
+                    wsString = new String(bytes, "UTF-8");
                     LogUtil.d(
                             TAG,
                             "readDownData  dataType : " + dataType + "data.length:"
-                                    + callback.length + ",wsString:" + wsString);
+                                    + bytes.length + ",wsString:" + wsString);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 bsd.m_http_status = 200;
                 // The array is forwarded as received, without a copy.
-                bsd.m_response_data = callback;
+                bsd.m_response_data = bytes;
                 bsd.m_request_status = 0;
                 WebsocketCallBack.wsCallback(mNativeObject, 21,
                         bsd);
