@@ -1,6 +1,7 @@
 package com.baidu.speech.core;
 
 import com.baidu.speech.net.LongSpeechHeartBeat;
+import com.baidu.speech.net.QuicEngine;
 import com.baidu.speech.utils.LogUtil;
 
 import okhttp3.Response;
@@ -53,7 +54,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         if (wsIsRuning) {
             socketConnect();
             mWebSocket = webSocket;
-            WebsocketCallBack.wsCallback(mNativeObject, 10, null);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETOPEN, null);
         } else {
             if (webSocket != null) {
                 webSocket.cancel();
@@ -90,14 +91,14 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
                 bsd.m_http_status = 200;
                 bsd.m_response_data = bytes.toByteArray();
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 21,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETMESSAGE,
                         bsd);
             } else {
                 LogUtil.e(TAG, "onMessage : not ltv");
                 bsd.m_http_status = 2100;
                 bsd.m_response_data = null;
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 12,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
                         bsd);
                 // Clearing the handle stops later callbacks from reaching a native object that has
                 // already seen the error.
@@ -121,7 +122,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
             bsd.m_http_status = 2005;
             bsd.m_response_data = null;
             bsd.m_request_status = 0;
-            WebsocketCallBack.wsCallback(mNativeObject, 12, bsd);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE, bsd);
             mNativeObject = 0;
         } catch (Exception e) {
             LogUtil.d(TAG, "e: " + e.toString());
@@ -139,7 +140,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         LogUtil.i(TAG, "webSocket onClosed code:" + code + ", reason:"
                 + reason + ", sn:" + curSn);
         if (wsIsRuning) {
-            int type = 12;
+            int type = QuicEngine.WEBSOCKETFAILURE;
             BDSHTTPResponse bsd = new BDSHTTPResponse();
             bsd.m_http_status = 2100;
             bsd.m_response_data = null;
@@ -147,14 +148,14 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
             // 1006 is an abnormal close and 1005 means no status code; any other code keeps type
             // 12.
             if (code == 1006) {
-                type = 12;
+                type = QuicEngine.WEBSOCKETFAILURE;
             } else if (code == 1005) {
                 LogUtil.d(TAG, "webSocket isErrorClose:" + wsIsErrorClose);
                 if (wsIsErrorClose) {
                     wsIsErrorClose = false;
-                    type = 14;
+                    type = QuicEngine.WEBSOCKETCLOSERROR;
                 } else {
-                    type = 13;
+                    type = QuicEngine.WEBSOCKETCLOSE;
                 }
             }
             WebsocketCallBack.wsCallback(mNativeObject, type, bsd);
@@ -183,7 +184,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
             BDSHTTPResponse res2 = new BDSHTTPResponse();
             res2.m_request_status = 2;
             res2.m_http_status = 2000;
-            WebsocketCallBack.wsCallback(mNativeObject, 12,
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
                     res2);
             mNativeObject = 0;
         } else {

@@ -3,6 +3,7 @@ package com.baidu.speech.core;
 import android.util.Log;
 
 import com.baidu.speech.net.LongSpeechHeartBeat;
+import com.baidu.speech.net.QuicEngine;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.analysis.AnalysisInterceptor;
 import com.baidu.turbonet.net.WebSocket;
@@ -42,7 +43,7 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         if (wsIsRuning) {
             socketConnect();
             mWebSocket = webSocket;
-            WebsocketCallBack.wsCallback(mNativeObject, 10, null);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETOPEN, null);
         } else {
             if (webSocket != null) {
                 webSocket.cancel();
@@ -81,14 +82,14 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
                 // The array is forwarded as received, without a copy.
                 bsd.m_response_data = bytes;
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 21,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETMESSAGE,
                         bsd);
             } else {
                 LogUtil.e(TAG, "onMessage : not ltv");
                 bsd.m_http_status = 2100;
                 bsd.m_response_data = null;
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 12,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
                         bsd);
                 mNativeObject = 0;
             }
@@ -111,7 +112,7 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
             bsd.m_http_status = 2005;
             bsd.m_response_data = null;
             bsd.m_request_status = 0;
-            WebsocketCallBack.wsCallback(mNativeObject, 12, bsd);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE, bsd);
             mNativeObject = 0;
             AnalysisInterceptor.getInstance().setTurbonetError(message);
         }
@@ -125,20 +126,20 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         LogUtil.i(TAG, "webSocket onClosed code:" + code + ", was_clean:" + wasClean + ", reason:"
                 + reason + ", sn:" + curSn);
         if (wsIsRuning) {
-            int type = 12;
+            int type = QuicEngine.WEBSOCKETFAILURE;
             BDSHTTPResponse bsd = new BDSHTTPResponse();
             bsd.m_http_status = 2100;
             bsd.m_response_data = null;
             bsd.m_request_status = 0;
             if (code == 1006) {
-                type = 12;
+                type = QuicEngine.WEBSOCKETFAILURE;
             } else if (code == 1005) {
                 LogUtil.d(TAG, "webSocket isErrorClose:" + wsIsErrorClose);
                 if (wsIsErrorClose) {
                     wsIsErrorClose = false;
-                    type = 14;
+                    type = QuicEngine.WEBSOCKETCLOSERROR;
                 } else {
-                    type = 13;
+                    type = QuicEngine.WEBSOCKETCLOSE;
                 }
             }
             // Unlike the OkHttp listener, the heartbeat is not stopped here; close() on the engine
@@ -167,7 +168,7 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
                 BDSHTTPResponse res2 = new BDSHTTPResponse();
                 res2.m_request_status = 2;
                 res2.m_http_status = 2000;
-                WebsocketCallBack.wsCallback(mNativeObject, 12,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
                         res2);
                 mNativeObject = 0;
             }
