@@ -181,11 +181,11 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         // 连续多次未收到 pong，按连接异常上报
         if (pingConnectTimeout > PING_TIMEOUT_MAX_COUNT) {
             Thread.currentThread().setName("sdk_maker_ws");
-            BDSHTTPResponse res2 = new BDSHTTPResponse();
-            res2.m_request_status = 2;
-            res2.m_http_status = 2000;
+            BDSHTTPResponse response = new BDSHTTPResponse();
+            response.m_request_status = 2;
+            response.m_http_status = 2000;
             WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
-                    res2);
+                    response);
             mNativeObject = 0;
         } else {
             pingConnectTimeout++;

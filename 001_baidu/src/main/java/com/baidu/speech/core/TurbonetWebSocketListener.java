@@ -165,11 +165,11 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
             LogUtil.d(TAG, "webSocket to ping  over PING_TIMEOUT_MAX_COUNT");
             if (wsIsRuning) {
                 Thread.currentThread().setName("sdk_maker_ws");
-                BDSHTTPResponse res2 = new BDSHTTPResponse();
-                res2.m_request_status = 2;
-                res2.m_http_status = 2000;
+                BDSHTTPResponse response = new BDSHTTPResponse();
+                response.m_request_status = 2;
+                response.m_http_status = 2000;
                 WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
-                        res2);
+                        response);
                 mNativeObject = 0;
             }
         } else {
