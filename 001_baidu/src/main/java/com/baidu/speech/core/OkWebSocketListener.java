@@ -214,7 +214,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         }
         // The heartbeat gets a 1000 ms setting; the ping payload is an empty type 9 frame of 8
         // bytes.
-        wsHeartBeat.setConnectTimeout(1 * 1000);
+        wsHeartBeat.setPingInterval(1 * 1000);
         wsHeartBeat.setPing(audioData.mData);
         wsHeartBeat.setNativePingControl(this);
         wsHeartBeat.init();

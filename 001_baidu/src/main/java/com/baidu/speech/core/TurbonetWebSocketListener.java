@@ -207,7 +207,7 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         if (wsHeartBeat == null) {
             wsHeartBeat = new LongSpeechHeartBeat();
         }
-        wsHeartBeat.setConnectTimeout(1 * 1000);
+        wsHeartBeat.setPingInterval(1 * 1000);
         wsHeartBeat.setPing(audioData.mData);
         wsHeartBeat.setNativePingControl(this);
         wsHeartBeat.init();

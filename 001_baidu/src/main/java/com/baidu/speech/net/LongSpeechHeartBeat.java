@@ -17,7 +17,7 @@ public class LongSpeechHeartBeat extends Thread {
 
     private String TAG = "LongSpeechHeartBeat";
 
-    private int connectTimeout = 1000;
+    private int pingInterval = 1000;
     private byte[] pingData;
     private PingControl nativePingControl;
 
@@ -33,8 +33,8 @@ public class LongSpeechHeartBeat extends Thread {
     }
 
 
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public void setPingInterval(int pingInterval) {
+        this.pingInterval = pingInterval;
     }
 
 
@@ -50,8 +50,8 @@ public class LongSpeechHeartBeat extends Thread {
             LogUtil.i(TAG, "longSpeech init");
             heartThreadService = Executors.newSingleThreadScheduledExecutor();
             LogUtil.i(TAG, "longSpeech start");
-            // 按 connectTimeout 间隔发出ping脉冲
-            heartThreadService.scheduleAtFixedRate(this, 2000, connectTimeout, TimeUnit.MILLISECONDS);
+            // 按 pingInterval 间隔发出ping脉冲
+            heartThreadService.scheduleAtFixedRate(this, 2000, pingInterval, TimeUnit.MILLISECONDS);
         }
         return 0;
     }
