@@ -29,9 +29,8 @@ public class WSAudioData {
         target[3] = (byte) (len >> 24);
         byte[] myType = new byte[1];
         myType[0] = (byte) type;
-        int versionWS = 3;
         byte[] version = new byte[1];
-        version[0] = (byte) versionWS;
+        version[0] = 3;
         // Bytes 5 and 6 are the reserved field and stay zero.
         mData = new byte[(len + 4)];
         System.arraycopy(target, 0, mData, 0, 4);

@@ -69,13 +69,12 @@ public class WebsocketEngine {
         // 2: Turbonet(QUIC)，4: OkHttp
         if (netType == 2) {
             if (QuicEngine.getInstance().getTurbonetEngine() != null && url != null) {
-                Executor executor = mCallbackExecutor;
                 socketListener = new TurbonetWebSocketListener();
                 // Handle and status are set before build, so a callback that comes at once (a
                 // refused connection's error) sees them too.
                 socketListener.setNativeObject(mNativeObject);
                 socketListener.renewStatus(asrRuning, asrSn);
-                WebSocket.Builder wsBuilder = new WebSocket.Builder(url, socketListener, executor,
+                WebSocket.Builder wsBuilder = new WebSocket.Builder(url, socketListener, mCallbackExecutor,
                         (TurbonetEngine) QuicEngine.getInstance().getTurbonetEngine());
                 wsBuilder.setSubProtocols(QuicEngine.protocol);
                 wsBuilder.setHandshakeTimeout(5000);
