@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.baidu.speech.asr.EventManagerAsr;
 import com.baidu.speech.audio.BaseMicInputStream;
+import com.baidu.speech.config.GlobalConfig;
 import com.baidu.speech.core.BDSHttpRequestMaker;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.dcs.connection.DcsLongConnectionService;
@@ -315,14 +316,14 @@ public class SpeechEventManager {
                 }
             }
 
-            if (!TextUtils.isEmpty("com.baidu.open.llm")) {
-                jsonobj.put("key", "com.baidu.open.llm");
+            if (!TextUtils.isEmpty(GlobalConfig.FIXED_APP_KEY)) {
+                jsonobj.put("key", GlobalConfig.FIXED_APP_KEY);
             }
 
             jsonobj.put("decoder-server.uid", getSpeechDeviceId(context));
             long intWakeupTime = jsonobj.optLong("wakeupTime", -1);  // package
             Log.i(TAG, "wakeupTime=" + intWakeupTime);
-            long defWakeupBacktrackTime = jsonobj.optInt("wakeupbacktime_interval", 2240);
+            long defWakeupBacktrackTime = jsonobj.optInt("wakeupbacktime_interval", SpeechConstant.WAKEUPBACKTIME);
 
             LogUtil.i(TAG, "ParamsManager update wakeupbacktime_interval:" + defWakeupBacktrackTime);
 
@@ -356,7 +357,7 @@ public class SpeechEventManager {
                 // Without a positive wakeupTime, recognition starts at the current mic limit in
                 // 1024-unit packages, rounded down by integer division.
                 jsonobj.put("is_oneshot" ,-1);
-                startPkgIndex = BaseMicInputStream.getLimit()/ 1024;
+                startPkgIndex = BaseMicInputStream.getLimit()/ BaseMicInputStream.S_LENGTH;
             }
 
             jsonobj.put("startPkgIndex", startPkgIndex);
@@ -603,7 +604,7 @@ public class SpeechEventManager {
             if (jsonobj == null) { jsonobj = new JSONObject(); }
             // Resume always restarts from the current mic limit, overriding any startPkgIndex the
             // caller put in.
-            long startPkgIndex = BaseMicInputStream.getLimit() / 1024;
+            long startPkgIndex = BaseMicInputStream.getLimit() / BaseMicInputStream.S_LENGTH;
             JsonUtil. safePut(jsonobj, "startPkgIndex", startPkgIndex);
             SpeechEventManager.mAsrManager.send("asr.resume", jsonobj.toString(), null, 0, 0);
         }
@@ -796,7 +797,7 @@ public class SpeechEventManager {
             if (jsonobj.has("outfile")) {
                 jsonobj.put( "accept-audio-data", true);
             }
-            startPkgIndex = BaseMicInputStream.getLimit()/ 1024;
+            startPkgIndex = BaseMicInputStream.getLimit()/ BaseMicInputStream.S_LENGTH;
 
             jsonobj.put("startPkgIndex", startPkgIndex);
 
@@ -1047,7 +1048,7 @@ public class SpeechEventManager {
 
 
      public static String getSdkVersion() {
-        return "4.8.3.289";
+        return SpeechConstant.VERSION_NAME;
      }
 
      public static void mkDir() {
@@ -1235,7 +1236,7 @@ public class SpeechEventManager {
     }
 
     public static String getSdkVersionQA() {
-        return "4.8.3.289_6";
+        return SpeechConstant.VERSION_NAME_QA;
     }
 
     public static void getMicDetectInquiry(Context context, String configInfo) {
