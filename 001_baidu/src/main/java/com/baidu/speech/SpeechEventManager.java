@@ -217,8 +217,7 @@ public class SpeechEventManager {
 
         try {
             if (!jsonobj.has("asr_start_time")) {
-                long startAsrTime = System.currentTimeMillis();
-                jsonobj.put("asr_start_time", String.valueOf(startAsrTime));
+                jsonobj.put("asr_start_time", String.valueOf(System.currentTimeMillis()));
             }
 
             // Early return is only defaulted to true when vad is also absent. A caller-supplied
@@ -260,14 +259,10 @@ public class SpeechEventManager {
             if (!jsonobj.has("enable_config.tts")) {
                 JSONObject outJson = new JSONObject();
                 try {
-                    int ctp = 10;
-                    outJson.put("ctp", ctp);
-                    String lan = "zh";
-                    outJson.put("lan",lan);
-                    int aue = 4;
-                    outJson.put("aue",aue);
-                    int rate = 0;
-                    outJson.put("rate",rate);
+                    outJson.put("ctp", 10);
+                    outJson.put("lan", "zh");
+                    outJson.put("aue", 4);
+                    outJson.put("rate", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LogUtil.printVoiceLog(TAG, e);
@@ -281,7 +276,7 @@ public class SpeechEventManager {
             // A positive head silence is divided by 10 before it is sent, e.g. 600 becomes 60.
             // Zero or negative values are removed, so the key is not passed at all.
             if (jsonobj.has("vad.head-sil-duration")) {
-                int defInMill = (int)jsonobj.optInt("vad.head-sil-duration", 0);
+                int defInMill = jsonobj.optInt("vad.head-sil-duration", 0);
                 if (defInMill > 0) {
                     defInMill = defInMill / 10;
                     jsonobj.put("vad.head-sil-duration",
@@ -771,14 +766,12 @@ public class SpeechEventManager {
             // supply.
             jsonobj.put("wakeup_start_time", String.valueOf(startWpTime));
             if (!jsonobj.has("sample")) {
-                int sampleRate = 16000;
-                jsonobj.put("sample", sampleRate);
+                jsonobj.put("sample", 16000);
             }
 
             jsonobj.put("infile", "2");
             if (!jsonobj.has("oneshot_begin_frame")) {
-                int beginFrame = 8;
-                jsonobj.put("oneshot_begin_frame", beginFrame);
+                jsonobj.put("oneshot_begin_frame", 8);
             }
 
             if (!jsonobj.has("words")) {
@@ -788,8 +781,7 @@ public class SpeechEventManager {
             }
 
             if (!jsonobj.has("oneshot_end_frame")) {
-                int endFrame = 23;
-                jsonobj.put("oneshot_end_frame", endFrame);
+                jsonobj.put("oneshot_end_frame", 23);
             }
             if (!jsonobj.has("sockettype")) {
                 jsonobj.put("sockettype", 0);
@@ -893,12 +885,10 @@ public class SpeechEventManager {
                 jsonobj.put("name", "contacts");
             }
             if (!jsonobj.has("pid")) {
-                String pid = "400";
-                jsonobj.put("pid", pid);
+                jsonobj.put("pid", "400");
             }
             if (!jsonobj.has("url")) {
-                String url = "https://upload.example/words/add";
-                jsonobj.put("url", url);
+                jsonobj.put("url", "https://upload.example/words/add");
             }
 
         } catch (JSONException e) {
@@ -1214,8 +1204,7 @@ public class SpeechEventManager {
             return null;
         }
         if (map.containsKey(key)) {
-            T logLevel = map.get(key);
-            return logLevel;
+            return map.get(key);
         }
         return null;
     }
