@@ -316,19 +316,19 @@ public class SpeechEventManager {
             }
 
             jsonobj.put("decoder-server.uid", getSpeechDeviceId(context));
-            long intWakeupTime = jsonobj.optLong("wakeupTime", -1);  // package
-            Log.i(TAG, "wakeupTime=" + intWakeupTime);
+            long wakeupTime = jsonobj.optLong("wakeupTime", -1);  // package
+            Log.i(TAG, "wakeupTime=" + wakeupTime);
             long defWakeupBacktrackTime = jsonobj.optInt("wakeupbacktime_interval", SpeechConstant.WAKEUPBACKTIME);
 
             LogUtil.i(TAG, "ParamsManager update wakeupbacktime_interval:" + defWakeupBacktrackTime);
 
-            if (intWakeupTime > 0) {
+            if (wakeupTime > 0) {
                 // 计算回溯的frame包大小
                 long backtrackNum = defWakeupBacktrackTime * 32 / 1024;
                 // The backtrack can never go before package 0. With wakeupTime 100 the result is
                 // 70 and startPkgIndex is 30; with wakeupTime 40 it is 40 and startPkgIndex is 0.
-                long realBacktrackNum = Math.min(intWakeupTime, backtrackNum);
-                startPkgIndex = intWakeupTime - realBacktrackNum;               // 回溯realBacktrackNum
+                long realBacktrackNum = Math.min(wakeupTime, backtrackNum);
+                startPkgIndex = wakeupTime - realBacktrackNum;               // 回溯realBacktrackNum
 
                 boolean isWakeupTtsAnswer = jsonobj.optBoolean("wakeup_have_answer_tts", true);
                 // Converts packages back into the backtrack length: 70 * 32 / 10 = 224. Integer
@@ -1391,8 +1391,8 @@ public class SpeechEventManager {
         startEventStreamPostConcurrent(context, params, StreamUtil.getInputStream(str), listener);
     }
 
-    public static void startEventStreamPostSync(Context context, HashMap params, InputStream str, IEventListener listener) {
-        startEventStreamPostConcurrent(context, params, str, listener);
+    public static void startEventStreamPostSync(Context context, HashMap params, InputStream inputStream, IEventListener listener) {
+        startEventStreamPostConcurrent(context, params, inputStream, listener);
     }
 
     private static BlockingQueue<DcsEvent> postEventsQueue = new LinkedBlockingQueue<DcsEvent>();
