@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.baidu.speech.asr.EventManagerAsr;
 import com.baidu.speech.audio.BaseMicInputStream;
+import com.baidu.speech.config.GlobalConfig;
 import com.baidu.speech.core.BDSHttpRequestMaker;
 import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.dcs.connection.DcsLongConnectionService;
@@ -216,8 +217,7 @@ public class SpeechEventManager {
 
         try {
             if (!jsonobj.has("asr_start_time")) {
-                long startAsrTime = System.currentTimeMillis();
-                jsonobj.put("asr_start_time", String.valueOf(startAsrTime));
+                jsonobj.put("asr_start_time", String.valueOf(System.currentTimeMillis()));
             }
 
             // Early return is only defaulted to true when vad is also absent. A caller-supplied
@@ -259,14 +259,10 @@ public class SpeechEventManager {
             if (!jsonobj.has("enable_config.tts")) {
                 JSONObject outJson = new JSONObject();
                 try {
-                    int ctp = 10;
-                    outJson.put("ctp", ctp);
-                    String lan = "zh";
-                    outJson.put("lan",lan);
-                    int aue = 4;
-                    outJson.put("aue",aue);
-                    int rate = 0;
-                    outJson.put("rate",rate);
+                    outJson.put("ctp", 10);
+                    outJson.put("lan", "zh");
+                    outJson.put("aue", 4);
+                    outJson.put("rate", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LogUtil.printVoiceLog(TAG, e);
@@ -280,7 +276,7 @@ public class SpeechEventManager {
             // A positive head silence is divided by 10 before it is sent, e.g. 600 becomes 60.
             // Zero or negative values are removed, so the key is not passed at all.
             if (jsonobj.has("vad.head-sil-duration")) {
-                int defInMill = (int)jsonobj.optInt("vad.head-sil-duration", 0);
+                int defInMill = jsonobj.optInt("vad.head-sil-duration", 0);
                 if (defInMill > 0) {
                     defInMill = defInMill / 10;
                     jsonobj.put("vad.head-sil-duration",
@@ -315,24 +311,24 @@ public class SpeechEventManager {
                 }
             }
 
-            if (!TextUtils.isEmpty("com.baidu.open.llm")) {
-                jsonobj.put("key", "com.baidu.open.llm");
+            if (!TextUtils.isEmpty(GlobalConfig.FIXED_APP_KEY)) {
+                jsonobj.put("key", GlobalConfig.FIXED_APP_KEY);
             }
 
             jsonobj.put("decoder-server.uid", getSpeechDeviceId(context));
-            long intWakeupTime = jsonobj.optLong("wakeupTime", -1);  // package
-            Log.i(TAG, "wakeupTime=" + intWakeupTime);
-            long defWakeupBacktrackTime = jsonobj.optInt("wakeupbacktime_interval", 2240);
+            long wakeupTime = jsonobj.optLong("wakeupTime", -1);  // package
+            Log.i(TAG, "wakeupTime=" + wakeupTime);
+            long defWakeupBacktrackTime = jsonobj.optInt("wakeupbacktime_interval", SpeechConstant.WAKEUPBACKTIME);
 
             LogUtil.i(TAG, "ParamsManager update wakeupbacktime_interval:" + defWakeupBacktrackTime);
 
-            if (intWakeupTime > 0) {
+            if (wakeupTime > 0) {
                 // 计算回溯的frame包大小
                 long backtrackNum = defWakeupBacktrackTime * 32 / 1024;
                 // The backtrack can never go before package 0. With wakeupTime 100 the result is
                 // 70 and startPkgIndex is 30; with wakeupTime 40 it is 40 and startPkgIndex is 0.
-                long realBacktrackNum = Math.min(intWakeupTime, backtrackNum);
-                startPkgIndex = intWakeupTime - realBacktrackNum;               // 回溯realBacktrackNum
+                long realBacktrackNum = Math.min(wakeupTime, backtrackNum);
+                startPkgIndex = wakeupTime - realBacktrackNum;               // 回溯realBacktrackNum
 
                 boolean isWakeupTtsAnswer = jsonobj.optBoolean("wakeup_have_answer_tts", true);
                 // Converts packages back into the backtrack length: 70 * 32 / 10 = 224. Integer
@@ -356,7 +352,7 @@ public class SpeechEventManager {
                 // Without a positive wakeupTime, recognition starts at the current mic limit in
                 // 1024-unit packages, rounded down by integer division.
                 jsonobj.put("is_oneshot" ,-1);
-                startPkgIndex = BaseMicInputStream.getLimit()/ 1024;
+                startPkgIndex = BaseMicInputStream.getLimit()/ BaseMicInputStream.S_LENGTH;
             }
 
             jsonobj.put("startPkgIndex", startPkgIndex);
@@ -603,7 +599,7 @@ public class SpeechEventManager {
             if (jsonobj == null) { jsonobj = new JSONObject(); }
             // Resume always restarts from the current mic limit, overriding any startPkgIndex the
             // caller put in.
-            long startPkgIndex = BaseMicInputStream.getLimit() / 1024;
+            long startPkgIndex = BaseMicInputStream.getLimit() / BaseMicInputStream.S_LENGTH;
             JsonUtil. safePut(jsonobj, "startPkgIndex", startPkgIndex);
             SpeechEventManager.mAsrManager.send("asr.resume", jsonobj.toString(), null, 0, 0);
         }
@@ -770,14 +766,12 @@ public class SpeechEventManager {
             // supply.
             jsonobj.put("wakeup_start_time", String.valueOf(startWpTime));
             if (!jsonobj.has("sample")) {
-                int sampleRate = 16000;
-                jsonobj.put("sample", sampleRate);
+                jsonobj.put("sample", 16000);
             }
 
             jsonobj.put("infile", "2");
             if (!jsonobj.has("oneshot_begin_frame")) {
-                int beginFrame = 8;
-                jsonobj.put("oneshot_begin_frame", beginFrame);
+                jsonobj.put("oneshot_begin_frame", 8);
             }
 
             if (!jsonobj.has("words")) {
@@ -787,8 +781,7 @@ public class SpeechEventManager {
             }
 
             if (!jsonobj.has("oneshot_end_frame")) {
-                int endFrame = 23;
-                jsonobj.put("oneshot_end_frame", endFrame);
+                jsonobj.put("oneshot_end_frame", 23);
             }
             if (!jsonobj.has("sockettype")) {
                 jsonobj.put("sockettype", 0);
@@ -796,7 +789,7 @@ public class SpeechEventManager {
             if (jsonobj.has("outfile")) {
                 jsonobj.put( "accept-audio-data", true);
             }
-            startPkgIndex = BaseMicInputStream.getLimit()/ 1024;
+            startPkgIndex = BaseMicInputStream.getLimit()/ BaseMicInputStream.S_LENGTH;
 
             jsonobj.put("startPkgIndex", startPkgIndex);
 
@@ -892,12 +885,10 @@ public class SpeechEventManager {
                 jsonobj.put("name", "contacts");
             }
             if (!jsonobj.has("pid")) {
-                String pid = "400";
-                jsonobj.put("pid", pid);
+                jsonobj.put("pid", "400");
             }
             if (!jsonobj.has("url")) {
-                String url = "https://upload.example/words/add";
-                jsonobj.put("url", url);
+                jsonobj.put("url", "https://upload.example/words/add");
             }
 
         } catch (JSONException e) {
@@ -1047,7 +1038,7 @@ public class SpeechEventManager {
 
 
      public static String getSdkVersion() {
-        return "4.8.3.289";
+        return SpeechConstant.VERSION_NAME;
      }
 
      public static void mkDir() {
@@ -1213,8 +1204,7 @@ public class SpeechEventManager {
             return null;
         }
         if (map.containsKey(key)) {
-            T logLevel = map.get(key);
-            return logLevel;
+            return map.get(key);
         }
         return null;
     }
@@ -1235,7 +1225,7 @@ public class SpeechEventManager {
     }
 
     public static String getSdkVersionQA() {
-        return "4.8.3.289_6";
+        return SpeechConstant.VERSION_NAME_QA;
     }
 
     public static void getMicDetectInquiry(Context context, String configInfo) {
@@ -1401,8 +1391,8 @@ public class SpeechEventManager {
         startEventStreamPostConcurrent(context, params, StreamUtil.getInputStream(str), listener);
     }
 
-    public static void startEventStreamPostSync(Context context, HashMap params, InputStream str, IEventListener listener) {
-        startEventStreamPostConcurrent(context, params, str, listener);
+    public static void startEventStreamPostSync(Context context, HashMap params, InputStream inputStream, IEventListener listener) {
+        startEventStreamPostConcurrent(context, params, inputStream, listener);
     }
 
     private static BlockingQueue<DcsEvent> postEventsQueue = new LinkedBlockingQueue<DcsEvent>();

@@ -1,6 +1,7 @@
 package com.baidu.speech.core;
 
 import com.baidu.speech.net.LongSpeechHeartBeat;
+import com.baidu.speech.net.QuicEngine;
 import com.baidu.speech.utils.LogUtil;
 
 import okhttp3.Response;
@@ -53,7 +54,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         if (wsIsRuning) {
             socketConnect();
             mWebSocket = webSocket;
-            WebsocketCallBack.wsCallback(mNativeObject, 10, null);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETOPEN, null);
         } else {
             if (webSocket != null) {
                 webSocket.cancel();
@@ -63,20 +64,20 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, ByteString callback) {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
         // Byte 7 holds the data type in the frame layout of WSAudioData; a frame shorter than 8
         // bytes gets type -1 and is forwarded like the others.
-        int dataType = (callback != null && callback.size() > 7) ? callback.getByte(7) & 0xff : -1;
+        int dataType = (bytes != null && bytes.size() > 7) ? bytes.getByte(7) & 0xff : -1;
         LogUtil.i(TAG, "WebSocket readDownData  url: dataType " + dataType);
         if (wsIsRuning) {
             BDSHTTPResponse bsd = new BDSHTTPResponse();
-            if (callback != null) {
+            if (bytes != null) {
                 // Type 255 marks the server's normal end of stream, so a later close with code
                 // 1005 is reported as type 13.
                 if ((dataType == 255)) {
                     wsIsErrorClose = false;
                 }
-                if (callback.size() > 0) {
+                if (bytes.size() > 0) {
                     // Type 244 is the heartbeat reply; it resets the missed-ping count and is
                     // still forwarded to the native side.
                     if (dataType == 244) {
@@ -88,16 +89,16 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
                 }
                 LogUtil.d(TAG, "readData dataType : " + dataType);
                 bsd.m_http_status = 200;
-                bsd.m_response_data = callback.toByteArray();
+                bsd.m_response_data = bytes.toByteArray();
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 21,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETMESSAGE,
                         bsd);
             } else {
                 LogUtil.e(TAG, "onMessage : not ltv");
                 bsd.m_http_status = 2100;
                 bsd.m_response_data = null;
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 12,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
                         bsd);
                 // Clearing the handle stops later callbacks from reaching a native object that has
                 // already seen the error.
@@ -121,7 +122,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
             bsd.m_http_status = 2005;
             bsd.m_response_data = null;
             bsd.m_request_status = 0;
-            WebsocketCallBack.wsCallback(mNativeObject, 12, bsd);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE, bsd);
             mNativeObject = 0;
         } catch (Exception e) {
             LogUtil.d(TAG, "e: " + e.toString());
@@ -139,7 +140,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         LogUtil.i(TAG, "webSocket onClosed code:" + code + ", reason:"
                 + reason + ", sn:" + curSn);
         if (wsIsRuning) {
-            int type = 12;
+            int type = QuicEngine.WEBSOCKETFAILURE;
             BDSHTTPResponse bsd = new BDSHTTPResponse();
             bsd.m_http_status = 2100;
             bsd.m_response_data = null;
@@ -147,14 +148,14 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
             // 1006 is an abnormal close and 1005 means no status code; any other code keeps type
             // 12.
             if (code == 1006) {
-                type = 12;
+                type = QuicEngine.WEBSOCKETFAILURE;
             } else if (code == 1005) {
                 LogUtil.d(TAG, "webSocket isErrorClose:" + wsIsErrorClose);
                 if (wsIsErrorClose) {
                     wsIsErrorClose = false;
-                    type = 14;
+                    type = QuicEngine.WEBSOCKETCLOSERROR;
                 } else {
-                    type = 13;
+                    type = QuicEngine.WEBSOCKETCLOSE;
                 }
             }
             WebsocketCallBack.wsCallback(mNativeObject, type, bsd);
@@ -180,11 +181,11 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         // 连续多次未收到 pong，按连接异常上报
         if (pingConnectTimeout > PING_TIMEOUT_MAX_COUNT) {
             Thread.currentThread().setName("sdk_maker_ws");
-            BDSHTTPResponse res2 = new BDSHTTPResponse();
-            res2.m_request_status = 2;
-            res2.m_http_status = 2000;
-            WebsocketCallBack.wsCallback(mNativeObject, 12,
-                    res2);
+            BDSHTTPResponse response = new BDSHTTPResponse();
+            response.m_request_status = 2;
+            response.m_http_status = 2000;
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
+                    response);
             mNativeObject = 0;
         } else {
             pingConnectTimeout++;
@@ -213,7 +214,7 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
         }
         // The heartbeat gets a 1000 ms setting; the ping payload is an empty type 9 frame of 8
         // bytes.
-        wsHeartBeat.setConnectTimeout(1 * 1000);
+        wsHeartBeat.setPingInterval(1 * 1000);
         wsHeartBeat.setPing(audioData.mData);
         wsHeartBeat.setNativePingControl(this);
         wsHeartBeat.init();
@@ -233,10 +234,9 @@ public class OkWebSocketListener extends WebSocketListener implements LongSpeech
 
 
     /**
-     * Despite the name this is a setter; call it before the socket opens so the open callback
-     * reaches the native object.
+     * Call it before the socket opens so the open callback reaches the native object.
      */
-    public void getmNativeObject(long mNativeObject) {
+    public void setNativeObject(long mNativeObject) {
         this.mNativeObject = mNativeObject;
     }
 }

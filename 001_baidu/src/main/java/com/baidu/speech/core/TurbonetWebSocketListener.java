@@ -3,6 +3,7 @@ package com.baidu.speech.core;
 import android.util.Log;
 
 import com.baidu.speech.net.LongSpeechHeartBeat;
+import com.baidu.speech.net.QuicEngine;
 import com.baidu.speech.utils.LogUtil;
 import com.baidu.speech.utils.analysis.AnalysisInterceptor;
 import com.baidu.turbonet.net.WebSocket;
@@ -42,7 +43,7 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         if (wsIsRuning) {
             socketConnect();
             mWebSocket = webSocket;
-            WebsocketCallBack.wsCallback(mNativeObject, 10, null);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETOPEN, null);
         } else {
             if (webSocket != null) {
                 webSocket.cancel();
@@ -50,14 +51,14 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         }
     }
 
-    public void onMessage(WebSocket webSocket, byte[] callback) {
+    public void onMessage(WebSocket webSocket, byte[] bytes) {
         // Frames of 7 bytes or fewer get type -1 and are treated as an error below, not a crash.
-        int dataType = (callback != null && callback.length > 7) ? callback[7] & 0xff : -1;
+        int dataType = (bytes != null && bytes.length > 7) ? bytes[7] & 0xff : -1;
         LogUtil.d(TAG,
                 "readDownData  sn:" + curSn + ",dataType " + dataType + ",wsIsRuning:" + wsIsRuning);
         if (wsIsRuning) {
             BDSHTTPResponse bsd = new BDSHTTPResponse();
-            if (callback != null && callback.length > 7) {
+            if (bytes != null && bytes.length > 7) {
                 if ((dataType == 255)) {
                     wsIsErrorClose = false;
                 }
@@ -69,26 +70,26 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
                 try {
                     // The UTF-8 decode is for the log line only; the raw bytes are what is
                     // forwarded.
-                    wsString = new String(callback, "UTF-8");
+                    wsString = new String(bytes, "UTF-8");
                     LogUtil.d(
                             TAG,
                             "readDownData  dataType : " + dataType + "data.length:"
-                                    + callback.length + ",wsString:" + wsString);
+                                    + bytes.length + ",wsString:" + wsString);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 bsd.m_http_status = 200;
                 // The array is forwarded as received, without a copy.
-                bsd.m_response_data = callback;
+                bsd.m_response_data = bytes;
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 21,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETMESSAGE,
                         bsd);
             } else {
                 LogUtil.e(TAG, "onMessage : not ltv");
                 bsd.m_http_status = 2100;
                 bsd.m_response_data = null;
                 bsd.m_request_status = 0;
-                WebsocketCallBack.wsCallback(mNativeObject, 12,
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
                         bsd);
                 mNativeObject = 0;
             }
@@ -111,7 +112,7 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
             bsd.m_http_status = 2005;
             bsd.m_response_data = null;
             bsd.m_request_status = 0;
-            WebsocketCallBack.wsCallback(mNativeObject, 12, bsd);
+            WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE, bsd);
             mNativeObject = 0;
             AnalysisInterceptor.getInstance().setTurbonetError(message);
         }
@@ -125,20 +126,20 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         LogUtil.i(TAG, "webSocket onClosed code:" + code + ", was_clean:" + wasClean + ", reason:"
                 + reason + ", sn:" + curSn);
         if (wsIsRuning) {
-            int type = 12;
+            int type = QuicEngine.WEBSOCKETFAILURE;
             BDSHTTPResponse bsd = new BDSHTTPResponse();
             bsd.m_http_status = 2100;
             bsd.m_response_data = null;
             bsd.m_request_status = 0;
             if (code == 1006) {
-                type = 12;
+                type = QuicEngine.WEBSOCKETFAILURE;
             } else if (code == 1005) {
                 LogUtil.d(TAG, "webSocket isErrorClose:" + wsIsErrorClose);
                 if (wsIsErrorClose) {
                     wsIsErrorClose = false;
-                    type = 14;
+                    type = QuicEngine.WEBSOCKETCLOSERROR;
                 } else {
-                    type = 13;
+                    type = QuicEngine.WEBSOCKETCLOSE;
                 }
             }
             // Unlike the OkHttp listener, the heartbeat is not stopped here; close() on the engine
@@ -164,11 +165,11 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
             LogUtil.d(TAG, "webSocket to ping  over PING_TIMEOUT_MAX_COUNT");
             if (wsIsRuning) {
                 Thread.currentThread().setName("sdk_maker_ws");
-                BDSHTTPResponse res2 = new BDSHTTPResponse();
-                res2.m_request_status = 2;
-                res2.m_http_status = 2000;
-                WebsocketCallBack.wsCallback(mNativeObject, 12,
-                        res2);
+                BDSHTTPResponse response = new BDSHTTPResponse();
+                response.m_request_status = 2;
+                response.m_http_status = 2000;
+                WebsocketCallBack.wsCallback(mNativeObject, QuicEngine.WEBSOCKETFAILURE,
+                        response);
                 mNativeObject = 0;
             }
         } else {
@@ -206,7 +207,7 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
         if (wsHeartBeat == null) {
             wsHeartBeat = new LongSpeechHeartBeat();
         }
-        wsHeartBeat.setConnectTimeout(1 * 1000);
+        wsHeartBeat.setPingInterval(1 * 1000);
         wsHeartBeat.setPing(audioData.mData);
         wsHeartBeat.setNativePingControl(this);
         wsHeartBeat.init();
@@ -222,10 +223,9 @@ public class TurbonetWebSocketListener extends WebSocket.Callback implements Lon
     }
 
     /**
-     * Setter despite the name; it must run before onOpen so the open callback reaches the native
-     * object.
+     * Must run before onOpen so the open callback reaches the native object.
      */
-    public void getmNativeObject(long mNativeObject) {
+    public void setNativeObject(long mNativeObject) {
         this.mNativeObject = mNativeObject;
     }
 }

@@ -69,13 +69,12 @@ public class WebsocketEngine {
         // 2: Turbonet(QUIC)，4: OkHttp
         if (netType == 2) {
             if (QuicEngine.getInstance().getTurbonetEngine() != null && url != null) {
-                Executor executor = mCallbackExecutor;
                 socketListener = new TurbonetWebSocketListener();
                 // Handle and status are set before build, so a callback that comes at once (a
                 // refused connection's error) sees them too.
-                socketListener.getmNativeObject(mNativeObject);
+                socketListener.setNativeObject(mNativeObject);
                 socketListener.renewStatus(asrRuning, asrSn);
-                WebSocket.Builder wsBuilder = new WebSocket.Builder(url, socketListener, executor,
+                WebSocket.Builder wsBuilder = new WebSocket.Builder(url, socketListener, mCallbackExecutor,
                         (TurbonetEngine) QuicEngine.getInstance().getTurbonetEngine());
                 wsBuilder.setSubProtocols(QuicEngine.protocol);
                 wsBuilder.setHandshakeTimeout(5000);
@@ -85,7 +84,7 @@ public class WebsocketEngine {
         } else if (netType == 4) {
             okWebsocketlistener = new OkWebSocketListener();
             // Handle and status are set before newWebSocket, so onOpen always sees them.
-            okWebsocketlistener.getmNativeObject(mNativeObject);
+            okWebsocketlistener.setNativeObject(mNativeObject);
             okWebsocketlistener.renewStatus(asrRuning, asrSn);
             Request request = new Request.Builder().url(url).build();
             // IPv4-only DNS, 4 s timeouts, and a 2 s protocol-level ping that works alongside the
