@@ -89,8 +89,8 @@ public class EventManagerDcs implements EventManager {
 
             @Override
             public void run() {
-                LogUtil.v(TAG, new String[] { "onEvent mCommand: " + name + ", params: " + params + ", thread: "
-                        + Thread.currentThread().getName() });
+                LogUtil.v(TAG, "onEvent mCommand: " + name + ", params: " + params + ", thread: "
+                        + Thread.currentThread().getName());
 
                 // A copy of the list is iterated, so a listener may unregister itself while the
                 // event is delivered; another thread's register or unregister waits for the lock.

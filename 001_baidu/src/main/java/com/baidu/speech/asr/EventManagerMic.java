@@ -73,8 +73,8 @@ public class EventManagerMic implements EventManager {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                LogUtil.v(TAG, new String[] { "onEvent mCommand : mic.error and mic.exit  onEvent mParam : "
-                                        + initException.getMessage() });
+                                LogUtil.v(TAG, "onEvent mCommand : mic.error and mic.exit  onEvent mParam : "
+                                        + initException.getMessage());
                                 listener.onEvent("mic.stopped", initException.getMessage(), null, 0,
                                         0);
                             }
@@ -92,7 +92,7 @@ public class EventManagerMic implements EventManager {
                 @Override
                 public void onEvent(final String name, final String params, final byte[] date, final int offset,
                         final int length) {
-                    LogUtil.v(TAG, new String[] { "onEvent listeners.size=" + listeners.size() });
+                    LogUtil.v(TAG, "onEvent listeners.size=" + listeners.size());
                     synchronized (listeners) {
                         // The lock on the synchronized list guards iteration, which the list does
                         // not protect by itself.
@@ -103,10 +103,8 @@ public class EventManagerMic implements EventManager {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        LogUtil.v(
-                                                TAG,
-                                                new String[] { "onEvent mCommand : " + name + " onEvent mParam : "
-                                                        + params });
+                                        LogUtil.v(TAG, "onEvent mCommand : " + name + " onEvent mParam : "
+                                                + params);
                                         listener.onEvent(name, params, date, offset, length);
                                     }
 

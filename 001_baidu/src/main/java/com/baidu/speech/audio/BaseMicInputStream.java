@@ -294,9 +294,9 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                 // Channel count is the number of bits set in the channel mask, e.g. stereo gives
                 // 2.
                 sChannelNum = NumUtil.countOnes(channelConfig);
-                LogUtil.i(TAG, new String[]{"sInnerSourceInputStream create, sLimit = " + sLimit + ", source = " + source
+                LogUtil.i(TAG, "sInnerSourceInputStream create, sLimit = " + sLimit + ", source = " + source
                         + ", channelConfig = " + channelConfig + ", mChannelNum = " + sChannelNum
-                        + ", switchAudioStereo = " + switchAudioStereo});
+                        + ", switchAudioStereo = " + switchAudioStereo);
 
                 if (null == source) {
                     AudioRecord recorder = r;
