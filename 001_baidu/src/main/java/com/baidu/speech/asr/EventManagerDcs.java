@@ -48,9 +48,9 @@ public class EventManagerDcs implements EventManager {
             mDcsControl.setListener(new IEventListener() {
 
                 @Override
-                public void onEvent(final String name, final String params, final byte[] date, final int offset,
+                public void onEvent(final String name, final String params, final byte[] data, final int offset,
                         final int length) {
-                    sendEvent(name, params, date, offset, length);
+                    sendEvent(name, params, data, offset, length);
                 }
             });
             // All three branches currently post the command the same way; the split only marks
@@ -83,7 +83,7 @@ public class EventManagerDcs implements EventManager {
      * Callbacks are posted to the main looper, so listeners run on the UI thread, after the
      * calling send has returned.
      */
-    private void sendEvent(final String name, final String params, final byte[] date, final int offset, final int length) {
+    private void sendEvent(final String name, final String params, final byte[] data, final int offset, final int length) {
         // 在主线程中回调监听器
         mHandler.post(new Runnable() {
 
@@ -97,7 +97,7 @@ public class EventManagerDcs implements EventManager {
                 synchronized (listeners) {
                     for (IEventListener listener : new ArrayList<IEventListener>(listeners)) {
                         if (listener != null) {
-                            listener.onEvent(name, params, date, offset, length);
+                            listener.onEvent(name, params, data, offset, length);
                         }
                     }
                 }

@@ -90,7 +90,7 @@ public class EventManagerMic implements EventManager {
             // listeners are registered at the moment it fires.
             mEngine.setListener(new IEventListener() {
                 @Override
-                public void onEvent(final String name, final String params, final byte[] date, final int offset,
+                public void onEvent(final String name, final String params, final byte[] data, final int offset,
                         final int length) {
                     LogUtil.v(TAG, "onEvent listeners.size=" + listeners.size());
                     synchronized (listeners) {
@@ -105,7 +105,7 @@ public class EventManagerMic implements EventManager {
                                     if (listener != null) {
                                         LogUtil.v(TAG, "onEvent mCommand : " + name + " onEvent mParam : "
                                                 + params);
-                                        listener.onEvent(name, params, date, offset, length);
+                                        listener.onEvent(name, params, data, offset, length);
                                     }
 
                                 }
@@ -113,7 +113,7 @@ public class EventManagerMic implements EventManager {
                         }
                     }
                     if(ConfigUtil.isEnableOfflineCollection()){
-                    	AnalysisInterceptor.getInstance().onEvent(name, params, date, offset, length);
+                    	AnalysisInterceptor.getInstance().onEvent(name, params, data, offset, length);
                     }
                 }
             });
