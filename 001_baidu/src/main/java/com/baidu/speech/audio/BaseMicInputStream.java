@@ -621,8 +621,8 @@ public class BaseMicInputStream extends InputStream implements Runnable {
         int realLen = 0;
 
         // 1.录音
-        if (sBufferRecord == null || sBufferRecord.length != 1536 * sChannelNum)
-            sBufferRecord = new byte[1536 * sChannelNum];
+        if (sBufferRecord == null || sBufferRecord.length != S_RECORD_LENGTH_32MS * sChannelNum)
+            sBufferRecord = new byte[S_RECORD_LENGTH_32MS * sChannelNum];
         Arrays.fill(sBufferRecord, (byte) 0);
 
         try {
@@ -663,8 +663,8 @@ public class BaseMicInputStream extends InputStream implements Runnable {
 
 
         //单通道
-        if(sBufferRecordMono == null || sBufferRecordMono.length != 1536){
-            sBufferRecordMono = new byte[1536];
+        if(sBufferRecordMono == null || sBufferRecordMono.length != S_RECORD_LENGTH_32MS){
+            sBufferRecordMono = new byte[S_RECORD_LENGTH_32MS];
         }
 
         Arrays.fill(sBufferRecordMono, (byte) 0);
