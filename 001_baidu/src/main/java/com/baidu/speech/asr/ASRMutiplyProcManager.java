@@ -358,7 +358,7 @@ public class ASRMutiplyProcManager {
             LogUtil.i(TAG, "add query sn");
             // A first DCS result (type 0) may open an sn whose snIndex equals mCurrentAsrIndex,
             // but any other type needs a strictly greater snIndex.
-            if (dsc_or_tts != 0) {
+            if (dsc_or_tts != ASRMutiplyResult.DCS_DATA_TYPE) {
                 // 非DCS结果
                 if (mCurrentAsrIndex >= snIndex) {
                     // 不大于当前snIndex的任务丢弃，不返回给应用

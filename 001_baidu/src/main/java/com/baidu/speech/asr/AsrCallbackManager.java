@@ -483,7 +483,7 @@ public class AsrCallbackManager {
             byteResult.mData = new byte[data.length];
             System.arraycopy(data, 0, byteResult.mData, 0, data.length);
 
-            if (type == 0) { // 0-dcs数据，其他-tts数据
+            if (type == ASRMutiplyProcManager.ASRMutiplyResult.DCS_DATA_TYPE) { // 0-dcs数据，其他-tts数据
                 mDcsData.add(byteResult);
             } else {
                 mTtsData.add(byteResult);
