@@ -10,6 +10,6 @@ public class InputStreamBEAMTest {
         InputStreamBEAM beam = new InputStreamBEAM(true);
         beam.init();
         beam.addLimit(3_000_000_000L);
-        assertEquals((int) (3_000_000_000L % beam.mBeadBufferLength), beam.getLimit());
+        assertEquals((int) (3_000_000_000L % beam.mBeamBufferLength), beam.getLimit());
     }
 }

@@ -9,7 +9,7 @@ import java.io.InterruptedIOException;
 /**
  * Ring buffer of audio bytes: the writer advances mLimit through addLimit and read advances
  * mPosition; both count bytes ever written or read, and the buffer index is the count modulo
- * mBeadBufferLength.
+ * mBeamBufferLength.
  */
 public class InputStreamBEAM extends InputStream {
 
@@ -23,7 +23,7 @@ public class InputStreamBEAM extends InputStream {
 	public static final int PACKAGE_IN_ENERGY = 4;
 	//byte数据中的缓存BufferData
 	public byte[] mBeamBufferData;
-	public int mBeadBufferLength;
+	public int mBeamBufferLength;
 	private double maxLong = Math.pow(2,63) - 1;
 	private long mLimit = 0;
 	private long mPosition = 0;
@@ -35,7 +35,7 @@ public class InputStreamBEAM extends InputStream {
 		// When adding lens would pass maxLong, mLimit is first reduced modulo the buffer length so
 		// the counter stays in range.
 		if (maxLong - mLimit <=lens) {
-			mLimit %= mBeadBufferLength;
+			mLimit %= mBeamBufferLength;
 			mLimit += lens;
 		} else {
 			mLimit += lens;
@@ -45,7 +45,7 @@ public class InputStreamBEAM extends InputStream {
 	public int getLimit() {
 		// The modulo is taken on the long limit, so a limit above Integer.MAX_VALUE still gives
 		// its ring offset.
-		return (int)(mLimit % mBeadBufferLength);
+		return (int)(mLimit % mBeamBufferLength);
 	}
 
 	public InputStreamBEAM(boolean left) {
@@ -57,8 +57,8 @@ public class InputStreamBEAM extends InputStream {
 	public void init() {
 		int PACKAGE_LENGTH_BEAM =  PACKAGE_IN_BEAM + PACKAGE_OUT_HEAD + PACKAGE_IN_PCM_COMPRESS;
 		// (64 + 2 + 56) * 2 * 32 = 7808 bytes, the buffer size in bytes.
-		mBeadBufferLength = PACKAGE_LENGTH_BEAM*2 * 32;
-		mBeamBufferData = new byte[mBeadBufferLength];
+		mBeamBufferLength = PACKAGE_LENGTH_BEAM*2 * 32;
+		mBeamBufferData = new byte[mBeamBufferLength];
 		mLimit = 0;
 		mPosition = 0;
 
@@ -97,10 +97,10 @@ public class InputStreamBEAM extends InputStream {
 		// 0.
 		if (mLimit - mPosition >= length) {
 			beamReadTimeOut = 0;
-			int p = (int)(mPosition % mBeadBufferLength);
+			int p = (int)(mPosition % mBeamBufferLength);
 			// The copy is split in two when the read crosses the end of the ring: len1 runs to the
 			// end and len2 wraps to index 0.
-			int len1 = Math.min(length, mBeadBufferLength - p);
+			int len1 = Math.min(length, mBeamBufferLength - p);
 			int len2 = length - len1;
 			LogUtil.e(TAG, "Beam, mBeamBufferData: " + mBeamBufferData.length + ",p=" + p + ",buffer="+abuffer.length + "off" + offset + ":len1:" + len1 + ", len2:" + len2);
 			System.arraycopy(mBeamBufferData, p, abuffer, offset, len1);
@@ -109,7 +109,7 @@ public class InputStreamBEAM extends InputStream {
 			}
 			alen = len1 + len2;
 			if (maxLong - mPosition <= alen) {
-				mLimit %= mBeadBufferLength;
+				mLimit %= mBeamBufferLength;
 				mPosition += alen;
 			} else {
 				mPosition += alen;
