@@ -24,7 +24,7 @@ public class InputStreamBEAM extends InputStream {
 	//byte数据中的缓存BufferData
 	public byte[] mBeamBufferData;
 	public int mBeamBufferLength;
-	private double maxLong = Math.pow(2,63) - 1;
+	private double maxLong = Long.MAX_VALUE;
 	private long mLimit = 0;
 	private long mPosition = 0;
 	private int beamReadTimeOut = 0;
