@@ -40,7 +40,7 @@ public class MicrophoneClientProxy implements Runnable {
 	private boolean runError = false;
 	private byte[] mBuffer, bufferLeft, bufferDouble;
 	private Future<Integer> future;
-	private ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+	private ExecutorService mReadExecutor = Executors.newSingleThreadExecutor();
 
 	public String getInfile() {
 		return mInfile;
@@ -119,7 +119,7 @@ public class MicrophoneClientProxy implements Runnable {
 				LogUtil.v(TAG, "runError=" + runError);
 				// Each read runs on a second executor so it can be given a time limit; the feed path
 				// reads 1024-byte chunks into bufferLeft.
-				future = newSingleThreadExecutor.submit(new Callable<Integer>() {
+				future = mReadExecutor.submit(new Callable<Integer>() {
 					@Override
 					public Integer call() throws Exception {
 						Thread.currentThread().setName("sdk_rd_ms_read_" + mInfile);
@@ -233,7 +233,7 @@ public class MicrophoneClientProxy implements Runnable {
 		if (mThreadExecutor != null && !mThreadExecutor.isShutdown()) {
 			mThreadExecutor.shutdownNow();
 		}
-		newSingleThreadExecutor.shutdownNow();
+		mReadExecutor.shutdownNow();
 	}
 
 	private void initArrayAndStatus(String source) {
