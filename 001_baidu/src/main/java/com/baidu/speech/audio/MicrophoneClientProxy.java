@@ -183,16 +183,16 @@ public class MicrophoneClientProxy implements Runnable {
 			LogUtil.e(TAG, "out Exception send error code : " + mInfile);
 			e.printStackTrace();
 			runError = true;
-			byte[] em;
+			byte[] endMarker;
 			try {
 				final OutputStream out = mSocketWrap.getOutputStream();
 				if (TextUtils.isEmpty(mInfile)) {
 					// The first byte of the marker is 0 when mInfile is empty and 1 otherwise.
-					em = new byte[]{0, 0, 0, 0, 0, 0};
+					endMarker = new byte[]{0, 0, 0, 0, 0, 0};
 				} else {
-					em = new byte[]{1, 0, 0, 0, 0, 0};
+					endMarker = new byte[]{1, 0, 0, 0, 0, 0};
 				}
-				out.write(em, 0, em.length);
+				out.write(endMarker, 0, endMarker.length);
 			} catch (Exception ex) {
                 LogUtil.printVoiceLog(TAG, ex);
 				ex.printStackTrace();
