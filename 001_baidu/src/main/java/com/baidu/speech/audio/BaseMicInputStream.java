@@ -168,16 +168,16 @@ public class BaseMicInputStream extends InputStream implements Runnable {
          */
         public int read(byte[] buffer, boolean isBeam) throws IOException {
             if (null == source) {
-                int x = 0;
+                int count = 0;
                 try {
-                    x = audioRecorder.read(buffer, 0, buffer.length);
+                    count = audioRecorder.read(buffer, 0, buffer.length);
                 } catch (Exception e) {
                     throw new IOException("recorder error #" + e.getMessage());
                 }
-                if (x < 0) {
-                    throw new IOException("recorder error #" + x);
+                if (count < 0) {
+                    throw new IOException("recorder error #" + count);
                 }
-                return x;
+                return count;
             } else {
                 return source.read(buffer);
             }
@@ -461,7 +461,7 @@ public class BaseMicInputStream extends InputStream implements Runnable {
             throw new InterruptedIOException("" + e);
         }
 
-        int x = 0;
+        int count = 0;
         if (sLimit - mPosition >= lenTemp) {
             int p = (int) (mPosition % S_DATA_LENGTH);// 环形缓冲区中的读取位置
             // 超出缓冲区尾部的部分，从头开始取。
@@ -478,11 +478,11 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                 if (s2 > 0)
                     ArrayUtil.memCopy(sDataWakeup, 0, buffer, off + s1, s2);
             }
-            x = s1 + s2;
+            count = s1 + s2;
             mPosition += (s1 + s2);
         }
 
-        return x;
+        return count;
     }
 
     /**
