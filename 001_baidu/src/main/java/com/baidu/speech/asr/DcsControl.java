@@ -347,8 +347,6 @@ public class DcsControl implements BDSSDKLoader.BDSCoreEventListener
                 result.put("msg", "receive end");
                 result.put("dcsMessageid", dcsMessageid);
                                 
-                byte[] third_data = event.m_messageData;
-                                                
             	String chunkEndParams = new JSONObject(result).toString();
                 // Any payload in the end message is not forwarded; the listener gets only the
                 // JSON.
