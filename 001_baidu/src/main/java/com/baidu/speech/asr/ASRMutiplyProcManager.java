@@ -206,8 +206,7 @@ public class ASRMutiplyProcManager {
     }
 
     public ASRMutiplyResult getASRMutiplyResult(String sn) {
-        ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
-        return result;
+        return mASRMutiplyResultMap.get(sn);
     }
 
     public void addASRMutiplyResultRefuse(String sn, int asr_refuse, String type, String state, String asrbest) {
@@ -216,8 +215,7 @@ public class ASRMutiplyProcManager {
     }
 
     public ASRMutiplyResult getASRMutiplyResultAuPkgNum(String sn) {
-        ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
-        return result;
+        return mASRMutiplyResultMap.get(sn);
     }
 
     public void setASRMutiplyResultBeginCallBack(String sn) {

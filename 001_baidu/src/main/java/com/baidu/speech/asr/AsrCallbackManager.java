@@ -707,8 +707,7 @@ public class AsrCallbackManager {
      */
     public AsrData putSnToMap(String sn, int snIndex, int decodeType) {
         if (!mAsrRecordMap.containsKey(sn)) {
-            AsrData value = new AsrData(sn, snIndex, decodeType);
-            mAsrRecordMap.put(sn, value);
+            mAsrRecordMap.put(sn, new AsrData(sn, snIndex, decodeType));
         }
 
         return mAsrRecordMap.get(sn);

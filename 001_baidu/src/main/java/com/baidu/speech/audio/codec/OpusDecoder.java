@@ -139,9 +139,8 @@ public class OpusDecoder extends Decoder {
             return -1;
         }
         // Combines four bytes most-significant first, e.g. 00 00 01 2C gives 300.
-        int result = ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16)
+        return ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16)
                 | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
-        return result;
     }
 
     public static native long create(int sampleRate, int channels);

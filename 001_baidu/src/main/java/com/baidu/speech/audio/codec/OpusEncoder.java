@@ -30,8 +30,7 @@ public class OpusEncoder {
 
     public int encodebByte(byte[] dataIn, int dataLen, byte[] dataOut, int packetSize) {
         // Converts the whole dataIn regardless of dataLen; dataLen is passed on as given.
-        int encodeSize = opusEncode(byteToShortArray(dataIn, 0, dataIn.length), dataLen, dataOut, packetSize);
-        return encodeSize;
+        return opusEncode(byteToShortArray(dataIn, 0, dataIn.length), dataLen, dataOut, packetSize);
     }
 
     public short[] byteToShortArray(byte[] byteArray, int off, int size) {
