@@ -206,8 +206,7 @@ public class ASRMutiplyProcManager {
     }
 
     public ASRMutiplyResult getASRMutiplyResult(String sn) {
-        ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
-        return result;
+        return mASRMutiplyResultMap.get(sn);
     }
 
     public void addASRMutiplyResultRefuse(String sn, int asr_refuse, String type, String state, String asrbest) {
@@ -216,8 +215,7 @@ public class ASRMutiplyProcManager {
     }
 
     public ASRMutiplyResult getASRMutiplyResultAuPkgNum(String sn) {
-        ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
-        return result;
+        return mASRMutiplyResultMap.get(sn);
     }
 
     public void setASRMutiplyResultBeginCallBack(String sn) {
@@ -358,7 +356,7 @@ public class ASRMutiplyProcManager {
             LogUtil.i(TAG, "add query sn");
             // A first DCS result (type 0) may open an sn whose snIndex equals mCurrentAsrIndex,
             // but any other type needs a strictly greater snIndex.
-            if (dsc_or_tts != 0) {
+            if (dsc_or_tts != ASRMutiplyResult.DCS_DATA_TYPE) {
                 // 非DCS结果
                 if (mCurrentAsrIndex >= snIndex) {
                     // 不大于当前snIndex的任务丢弃，不返回给应用

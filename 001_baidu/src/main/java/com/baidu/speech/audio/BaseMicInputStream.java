@@ -168,16 +168,16 @@ public class BaseMicInputStream extends InputStream implements Runnable {
          */
         public int read(byte[] buffer, boolean isBeam) throws IOException {
             if (null == source) {
-                int x = 0;
+                int count = 0;
                 try {
-                    x = audioRecorder.read(buffer, 0, buffer.length);
+                    count = audioRecorder.read(buffer, 0, buffer.length);
                 } catch (Exception e) {
                     throw new IOException("recorder error #" + e.getMessage());
                 }
-                if (x < 0) {
-                    throw new IOException("recorder error #" + x);
+                if (count < 0) {
+                    throw new IOException("recorder error #" + count);
                 }
-                return x;
+                return count;
             } else {
                 return source.read(buffer);
             }
@@ -294,9 +294,9 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                 // Channel count is the number of bits set in the channel mask, e.g. stereo gives
                 // 2.
                 sChannelNum = NumUtil.countOnes(channelConfig);
-                LogUtil.i(TAG, new String[]{"sInnerSourceInputStream create, sLimit = " + sLimit + ", source = " + source
+                LogUtil.i(TAG, "sInnerSourceInputStream create, sLimit = " + sLimit + ", source = " + source
                         + ", channelConfig = " + channelConfig + ", mChannelNum = " + sChannelNum
-                        + ", switchAudioStereo = " + switchAudioStereo});
+                        + ", switchAudioStereo = " + switchAudioStereo);
 
                 if (null == source) {
                     AudioRecord recorder = r;
@@ -461,7 +461,7 @@ public class BaseMicInputStream extends InputStream implements Runnable {
             throw new InterruptedIOException("" + e);
         }
 
-        int x = 0;
+        int count = 0;
         if (sLimit - mPosition >= lenTemp) {
             int p = (int) (mPosition % S_DATA_LENGTH);// 环形缓冲区中的读取位置
             // 超出缓冲区尾部的部分，从头开始取。
@@ -478,11 +478,11 @@ public class BaseMicInputStream extends InputStream implements Runnable {
                 if (s2 > 0)
                     ArrayUtil.memCopy(sDataWakeup, 0, buffer, off + s1, s2);
             }
-            x = s1 + s2;
+            count = s1 + s2;
             mPosition += (s1 + s2);
         }
 
-        return x;
+        return count;
     }
 
     /**
@@ -621,8 +621,8 @@ public class BaseMicInputStream extends InputStream implements Runnable {
         int realLen = 0;
 
         // 1.录音
-        if (sBufferRecord == null || sBufferRecord.length != 1536 * sChannelNum)
-            sBufferRecord = new byte[1536 * sChannelNum];
+        if (sBufferRecord == null || sBufferRecord.length != S_RECORD_LENGTH_32MS * sChannelNum)
+            sBufferRecord = new byte[S_RECORD_LENGTH_32MS * sChannelNum];
         Arrays.fill(sBufferRecord, (byte) 0);
 
         try {
@@ -663,8 +663,8 @@ public class BaseMicInputStream extends InputStream implements Runnable {
 
 
         //单通道
-        if(sBufferRecordMono == null || sBufferRecordMono.length != 1536){
-            sBufferRecordMono = new byte[1536];
+        if(sBufferRecordMono == null || sBufferRecordMono.length != S_RECORD_LENGTH_32MS){
+            sBufferRecordMono = new byte[S_RECORD_LENGTH_32MS];
         }
 
         Arrays.fill(sBufferRecordMono, (byte) 0);

@@ -40,7 +40,7 @@ public class MicrophoneClientProxy implements Runnable {
 	private boolean runError = false;
 	private byte[] mBuffer, bufferLeft, bufferDouble;
 	private Future<Integer> future;
-	private ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+	private ExecutorService mReadExecutor = Executors.newSingleThreadExecutor();
 
 	public String getInfile() {
 		return mInfile;
@@ -119,7 +119,7 @@ public class MicrophoneClientProxy implements Runnable {
 				LogUtil.v(TAG, "runError=" + runError);
 				// Each read runs on a second executor so it can be given a time limit; the feed path
 				// reads 1024-byte chunks into bufferLeft.
-				future = newSingleThreadExecutor.submit(new Callable<Integer>() {
+				future = mReadExecutor.submit(new Callable<Integer>() {
 					@Override
 					public Integer call() throws Exception {
 						Thread.currentThread().setName("sdk_rd_ms_read_" + mInfile);
@@ -183,16 +183,16 @@ public class MicrophoneClientProxy implements Runnable {
 			LogUtil.e(TAG, "out Exception send error code : " + mInfile);
 			e.printStackTrace();
 			runError = true;
-			byte[] em;
+			byte[] endMarker;
 			try {
 				final OutputStream out = mSocketWrap.getOutputStream();
 				if (TextUtils.isEmpty(mInfile)) {
 					// The first byte of the marker is 0 when mInfile is empty and 1 otherwise.
-					em = new byte[]{0, 0, 0, 0, 0, 0};
+					endMarker = new byte[]{0, 0, 0, 0, 0, 0};
 				} else {
-					em = new byte[]{1, 0, 0, 0, 0, 0};
+					endMarker = new byte[]{1, 0, 0, 0, 0, 0};
 				}
-				out.write(em, 0, em.length);
+				out.write(endMarker, 0, endMarker.length);
 			} catch (Exception ex) {
                 LogUtil.printVoiceLog(TAG, ex);
 				ex.printStackTrace();
@@ -233,7 +233,7 @@ public class MicrophoneClientProxy implements Runnable {
 		if (mThreadExecutor != null && !mThreadExecutor.isShutdown()) {
 			mThreadExecutor.shutdownNow();
 		}
-		newSingleThreadExecutor.shutdownNow();
+		mReadExecutor.shutdownNow();
 	}
 
 	private void initArrayAndStatus(String source) {
