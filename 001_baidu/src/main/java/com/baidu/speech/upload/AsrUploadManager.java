@@ -375,15 +375,15 @@ public final class AsrUploadManager implements IHttpCallback {
     }
 
     @Override
-    public void onHttpCallback(int type, int errorCode, String response) {
-        LogUtil.d(TAG, "onHttpCallback, type:" + type + ", errorCode:" + errorCode + ", response:" + response);
+    public void onHttpCallback(int type, int responseCode, String response) {
+        LogUtil.d(TAG, "onHttpCallback, type:" + type + ", errorCode:" + responseCode + ", response:" + response);
         switch (type) {
             // switch request result
             case 1: {
                 try {
                     // Only a 200 response updates the switch; on any other code or parse error the
                     // previous switch and limit are kept.
-                    if (errorCode == 200) {
+                    if (responseCode == 200) {
                         JSONObject jsonRes = new JSONObject(response);
                         JSONArray jsonSwitch = jsonRes.optJSONArray("switch");
                         for (int i = 0; jsonSwitch != null && i < jsonSwitch.length(); i++) {
@@ -410,7 +410,7 @@ public final class AsrUploadManager implements IHttpCallback {
 
             // audio upload result
             case 2: {
-                if (errorCode == 200) {
+                if (responseCode == 200) {
                     // The counter is persisted with today's date so getTodayUploadTimes can
                     // restore it after restart and reset it on a new day.
                     mUploadedTimes++;

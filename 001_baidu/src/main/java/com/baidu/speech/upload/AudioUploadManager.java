@@ -371,12 +371,12 @@ public final class AudioUploadManager implements IHttpCallback {
      * Called synchronously from AudioUploader on the worker thread.
      */
     @Override
-    public void onHttpCallback(int type, int errorCode, String response) {
-        LogUtil.d(TAG, "onHttpCallback, type:" + type + ", errorCode:" + errorCode + ", response:" + response);
+    public void onHttpCallback(int type, int responseCode, String response) {
+        LogUtil.d(TAG, "onHttpCallback, type:" + type + ", errorCode:" + responseCode + ", response:" + response);
         switch (type) {
             case AudioUploader.TYPE_REQUEST_SWITCH:
                 try {
-                    if (errorCode == 200) {
+                    if (responseCode == 200) {
                         JSONObject jsonRes = new JSONObject(response);
                         JSONArray jsonSwitch = jsonRes.optJSONArray("switch");
                         for (int i = 0; jsonSwitch != null && i < jsonSwitch.length(); i++) {
@@ -403,7 +403,7 @@ public final class AudioUploadManager implements IHttpCallback {
             // Only a 200 reply counts toward the daily limit and is saved together with today's
             // date.
             case AudioUploader.TYPE_REQUEST_DATA:
-                if (errorCode == 200) {
+                if (responseCode == 200) {
                     mUploadedTimes++;
                     try {
                         JSONObject jsonObject = new JSONObject();

@@ -5,5 +5,5 @@ package com.baidu.speech.upload;
  */
 public interface IHttpCallback {
 
-    void onHttpCallback(int type, int errorCode, String response);
+    void onHttpCallback(int type, int responseCode, String response);
 }
