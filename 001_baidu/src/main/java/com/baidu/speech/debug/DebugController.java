@@ -505,10 +505,10 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         LogUtil.i(TAG, new String[]{"onCacheResult: " + status + " " + slot.getFileName() + " " + slot.getIndex()});
         switch (status) {
             // Status -1 covers both a completed cache and a full disk. Neither case queues a slot.
-            case -1:
+            case LogCacheManager.ERROR_COLLECT_DONE:
                 LogUtil.i(TAG, new String[]{"onCacheResult: cached ok or out of disk !"});
                 break;
-            case 0:
+            case LogCacheManager.ERROR_OK:
                 //缓存OK，等待上传
                 mLogSlotQueue.add(slot);
                 break;

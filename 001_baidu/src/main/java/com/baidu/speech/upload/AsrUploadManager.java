@@ -379,7 +379,7 @@ public final class AsrUploadManager implements IHttpCallback {
         LogUtil.d(TAG, "onHttpCallback, type:" + type + ", errorCode:" + responseCode + ", response:" + response);
         switch (type) {
             // switch request result
-            case 1: {
+            case AudioUploader.TYPE_REQUEST_SWITCH: {
                 try {
                     // Only a 200 response updates the switch; on any other code or parse error the
                     // previous switch and limit are kept.
@@ -409,7 +409,7 @@ public final class AsrUploadManager implements IHttpCallback {
             }
 
             // audio upload result
-            case 2: {
+            case AudioUploader.TYPE_REQUEST_DATA: {
                 if (responseCode == 200) {
                     // The counter is persisted with today's date so getTodayUploadTimes can
                     // restore it after restart and reset it on a new day.

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.baidu.speech.audio.BaseMicInputStream;
 import com.baidu.speech.utils.ConfigUtil;
@@ -440,12 +441,12 @@ public final class AudioUploadManager implements IHttpCallback {
     }
 
     /**
-     * Writes a local PCM copy only when the log level is below 4 and a debug path is configured.
+     * Writes a local PCM copy only when the log level is below INFO and a debug path is configured.
      * Write errors are printed and then ignored.
      */
     private void saveAudioData(byte[] micData, AudioInfo wakeupInfo) {
         String debugDirPath = ConfigUtil.getDebugPath();
-        if (LogUtil.getLogLevel() >= 4 || TextUtils.isEmpty(debugDirPath)) {
+        if (LogUtil.getLogLevel() >= Log.INFO || TextUtils.isEmpty(debugDirPath)) {
             return;
         }
         if (micData != null && micData.length != 0) {
