@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class DcsLongConnectionService {
 
     private final static String TAG = "DcsLS";
-    private final static int LOG_LEVEL = 1;
+    private final static int CMD_CONNECT = 1;
     private  Context mContext;
 
     private static volatile String mConnSn = "";
@@ -267,7 +267,7 @@ public class DcsLongConnectionService {
                         e.printStackTrace();
                             retryTime++;
                         mSocketConnectStatus = -2;
-                        String reponse = "{\"cmd\":" + LOG_LEVEL + ",\"err_msg\":\"长连接建立失败!\",\"err_no\":104,\"sn\":\"" + mConnSn
+                        String reponse = "{\"cmd\":" + CMD_CONNECT + ",\"err_msg\":\"长连接建立失败!\",\"err_no\":104,\"sn\":\"" + mConnSn
                                 + "\",\"userRequestId\":\"" + mRequestId + "\", \"time\":\"" + System.currentTimeMillis() + "\"}";
                         LogUtil.e(TAG, "LC_CONTROL_ERROR onEvent callback1.");
                         if (mConnMessageListener != null) {
@@ -461,7 +461,7 @@ public class DcsLongConnectionService {
         // frames instead schedule a reconnect unless the user disconnected.
         if (message.getType() == 17) {
             releaseSocket(true);
-            String reponse = "{\"cmd\":" + LOG_LEVEL + ",\"err_msg\":\"业务连接建立失败\",\"err_no\":102,\"sn\":\"" + mConnSn
+            String reponse = "{\"cmd\":" + CMD_CONNECT + ",\"err_msg\":\"业务连接建立失败\",\"err_no\":102,\"sn\":\"" + mConnSn
                     + "\",\"userRequestId\":\"" + mRequestId + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
             String connMessage = message.getMessage();
             JSONObject conMsg = null;
@@ -645,7 +645,7 @@ public class DcsLongConnectionService {
                                     }
                                 } else {
                                     mSocketConnectStatus = 0;
-                                    response = "{\"cmd\":" + LOG_LEVEL + ", \"err_msg\":\"业务连接建立失败!\",\"err_no\":103,\"sn\":\"" + mConnSn
+                                    response = "{\"cmd\":" + CMD_CONNECT + ", \"err_msg\":\"业务连接建立失败!\",\"err_no\":103,\"sn\":\"" + mConnSn
                                             + "\",\"userRequestId\":\"" + (userLc ? mUserRequestId : mRequestId) + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
                                     callbackConnErrorMsg(response);
                                 }
@@ -1047,7 +1047,7 @@ public class DcsLongConnectionService {
         // is already up, a socket connect is running, or the socket is open and a business connect
         // is pending.
         if (userLc || (isConnected() == 1 || (mLConnectionService != null && mLConnectionService.mSocketConnectStatus == 2) || (mLConnectionService != null && mLConnectionService.mSocketConnectStatus == -1 && !mLConnectionService.mUserDisconnect))) {
-            String reponse = "{\"cmd\":" + LOG_LEVEL + ", \"err_msg\":\"非法操作(connect)!\",\"err_no\":5,\"sn\":\"" + mConnSn
+            String reponse = "{\"cmd\":" + CMD_CONNECT + ", \"err_msg\":\"非法操作(connect)!\",\"err_no\":5,\"sn\":\"" + mConnSn
                     + "\",\"userRequestId\":\"" + userRequestId + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
             if (mLConnectionService != null && mLConnectionService.mConnMessageListener != null) {
                 mLConnectionService.mConnMessageListener.onEvent("lc.error", reponse, new byte[0], 0, 0, "0");
