@@ -409,16 +409,15 @@ public class DcsLongConnectionService {
     };
 
     private void sendMessage(SocketMessage message) throws RemoteException {
-        byte[] gzipParam = null;
+        byte[] body = null;
         if (message.getType() == 16) {
-            gzipParam = new byte[0];
+            body = new byte[0];
         } else {
-            String gzipParams = message.getMessage();
-            gzipParam = gzipParams.getBytes();
+            body = message.getMessage().getBytes();
         }
         byte[] data = null;
         int type = message.getType();
-        int length = 1 + 4 + gzipParam.length;
+        int length = 1 + 4 + body.length;
 
         byte[] datas = null;
         if (data != null && data.length > 0) {
@@ -433,9 +432,9 @@ public class DcsLongConnectionService {
         System.arraycopy(len, 0, datas, 0, 4);
         byte[] typeBytes = new byte[]{(byte) type};
         System.arraycopy(typeBytes, 0, datas, 4, typeBytes.length);
-        // Copies exactly the body bytes; length - 5 equals gzipParam.length, so the frame is
+        // Copies exactly the body bytes; length - 5 equals body.length, so the frame is
         // prefix(4) + type(1) + body.
-        System.arraycopy(gzipParam, 0, datas, 5, length - 5);
+        System.arraycopy(body, 0, datas, 5, length - 5);
         if (data != null && data.length > 0) {
             System.arraycopy(data, 0, datas, length, datas.length - length);
         }
