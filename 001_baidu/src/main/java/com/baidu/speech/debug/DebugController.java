@@ -68,7 +68,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     @Override
     public void onUploadResult(int resultCode, UploadSlot slot){
         if (resultCode != 200) {
-            LogUtil.d(TAG, new String[]{"onUploadResult:" + slot.getFileName(), " slot times:" + slot.getRetryTimes()});
+            LogUtil.d(TAG, "onUploadResult:" + slot.getFileName(), " slot times:" + slot.getRetryTimes());
             if (slot.getRetryTimes() < maxRetryTimes) {
                 slot.setRetryTimes(slot.getRetryTimes() + 1);
                 BosUploader.getInstance().retryUpload(slot);
@@ -78,7 +78,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     }
 
     public String getDumpPath(){
-        LogUtil.d(TAG, new String[]{"getDumpPath:" + dumpPath});
+        LogUtil.d(TAG, "getDumpPath:" + dumpPath);
         return dumpPath;
     }
 
@@ -91,9 +91,9 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     SwitchPersistence.SwitchOberiver mySwitchObervier = new SwitchPersistence.SwitchOberiver() {
         @Override
         public void onChange(SwitchPersistence.SwitchBeam beam) {
-            LogUtil.d(TAG, new String[]{"onChange..."});
+            LogUtil.d(TAG, "onChange...");
             if (SwitchPersistence.SW.SW_SDK_DEBUG_RAW.getValue().equals(beam.type)) {
-                LogUtil.d(TAG, new String[]{"runningFlag:" + runningFlag," beam.value:" + beam.value});
+                LogUtil.d(TAG, "runningFlag:" + runningFlag," beam.value:" + beam.value);
                 // Switch value 0 stops a running session, and value 1 starts one only when
                 // isNeedDebug finds a valid configuration. Any other value is ignored.
                 if(beam.value == 0 && runningFlag) {
@@ -105,7 +105,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
                         clearDumpDir();
                         startDebugUpload();
                     }
-                    LogUtil.d(TAG, new String[]{"debug control switch is open!"});
+                    LogUtil.d(TAG, "debug control switch is open!");
                 }
 
             }
@@ -142,14 +142,14 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
      * The paths are empty until isNeedDebug has run, and clearDirs skips empty paths.
      */
     public void clearDumpDir(boolean isDeleteDir){
-        LogUtil.d(TAG, new String[]{"dump_switch_path:" + dump_switch_path + " audPath:" + audPath + " aw_profile:" + aw_profile});
+        LogUtil.d(TAG, "dump_switch_path:" + dump_switch_path + " audPath:" + audPath + " aw_profile:" + aw_profile);
         try {
             clearDirs(audPath, isDeleteDir);
             clearDirs(aw_profile, isDeleteDir);
             clearDirs(dump_switch_path, isDeleteDir);
             clearDirs(logPath, isDeleteDir);
         } catch (Exception e) {
-            LogUtil.d(TAG, new String[]{"Permission denied to delete the file: " + e.getMessage()});
+            LogUtil.d(TAG, "Permission denied to delete the file: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -176,12 +176,12 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
             debugDuration = debugDuration<=0? 120:debugDuration;
             dumpPath = SpeechEventManager.sAppContext.getFilesDir().getPath() + beam.dump_path;
             audPath = dumpPath + File.separator + "aud_rec/";
-            LogUtil.d(TAG, new String[]{"audPath:" + audPath});
+            LogUtil.d(TAG, "audPath:" + audPath);
             aw_profile = dumpPath + File.separator + "aw.so_profile/";
-            LogUtil.d(TAG, new String[]{"aw_profile:" + aw_profile});
+            LogUtil.d(TAG, "aw_profile:" + aw_profile);
             dump_switch_path = aw_profile + "dump_switch";
             logPath = dumpPath + File.separator + "logs/";
-            LogUtil.d(TAG, new String[]{"debugInterval:" + debugInterval,"  debugDuration:" + debugDuration,"dumpPath:" + dumpPath, "logSize:" + logSize});
+            LogUtil.d(TAG, "debugInterval:" + debugInterval,"  debugDuration:" + debugDuration,"dumpPath:" + dumpPath, "logSize:" + logSize);
             return true;
         }else {
             return false;
@@ -195,7 +195,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         // close request from onAudioLinkClose.
         isCloseAudioLink = false;
         if(runningFlag){
-            LogUtil.d(TAG, new String[]{"startDebugUpload is running: " + runningFlag});
+            LogUtil.d(TAG, "startDebugUpload is running: " + runningFlag);
             return;
         }
         // 调试模式下，设置sdk内部日志级别为2
@@ -207,7 +207,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         // below, the method returns with the flag true but no task scheduled, and only
         // stopDebugUpload resets it.
         runningFlag = true;
-        LogUtil.d(TAG,new String[]{"dumpPath: " + dumpPath});
+        LogUtil.d(TAG,"dumpPath: " + dumpPath);
         File dir = new File(dumpPath);
         if (!dir.exists()) {
             // 如果目录不存在，尝试创建它
@@ -222,7 +222,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         File aud_dir = new File(audPath);
         if (!aud_dir.exists()) {
             boolean ret = aud_dir.mkdirs();
-            LogUtil.d(TAG,new String[]{"RET: " + ret});
+            LogUtil.d(TAG,"RET: " + ret);
         }
         // A restarted session counts its rounds (and its duration) from 0 again.
         mloopCount = 0;
@@ -230,29 +230,29 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         File aud_upload = new File(aud_upload_dir);
         if (!aud_upload.exists()) {
             boolean ret = aud_upload.mkdirs();
-            LogUtil.d(TAG,new String[]{"RET1: " + ret});
+            LogUtil.d(TAG,"RET1: " + ret);
         }
-        LogUtil.d(TAG,new String[]{"audPath:" + audPath," aud_dir.exists:" + aud_dir.exists()});
+        LogUtil.d(TAG,"audPath:" + audPath," aud_dir.exists:" + aud_dir.exists());
         if (aud_dir.exists()) {
             ConfigUtil.setDebugPath(aud_upload_dir);
         }
         File aw_dir = new File(aw_profile);
         if (!aw_dir.exists()) {
             boolean ret = aw_dir.mkdirs();
-            LogUtil.d(TAG,new String[]{"RET: " + ret});
+            LogUtil.d(TAG,"RET: " + ret);
         }
         File dump_switch_file = new File(dump_switch_path);
-        LogUtil.d(TAG,new String[]{"dump_switch_file:" + dump_switch_file});
+        LogUtil.d(TAG,"dump_switch_file:" + dump_switch_file);
         try {
             dump_switch_file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        LogUtil.d(TAG,new String[]{"dump_switch:" + dump_switch_path});
+        LogUtil.d(TAG,"dump_switch:" + dump_switch_path);
         // The dump_switch file has to exist before the upload timer starts, otherwise the session
         // has no scheduled uploads.
         if (!dump_switch_file.exists()) {
-            LogUtil.d(TAG,new String[]{"dump_switch_file not exist:" + dump_switch_file});
+            LogUtil.d(TAG,"dump_switch_file not exist:" + dump_switch_file);
             return;
         }
 
@@ -260,7 +260,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         // down and sets it to null.
         mThreadExecutor = Executors.newSingleThreadScheduledExecutor();
         if(!mThreadExecutor.isShutdown()){
-            LogUtil.d(TAG,new String[]{"debugInterval:" + debugInterval});
+            LogUtil.d(TAG,"debugInterval:" + debugInterval);
             mThreadExecutor.scheduleWithFixedDelay(uploadTask, debugInterval, debugInterval, TimeUnit.SECONDS);
         }
     }
@@ -274,10 +274,10 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
             LogCacheManager.getInstance().setUploadSwitch(true);
             uploadDirFiles(uploadDir);
             mloopCount++;
-            LogUtil.d(TAG, new String[]{"upload timer count:" + mloopCount});
+            LogUtil.d(TAG, "upload timer count:" + mloopCount);
             // 上传文件次数达到指定次数之后停止调试模式
             if (mloopCount * debugInterval >= debugDuration * 60) {
-                LogUtil.d(TAG, new String[]{"loopCount: " + mloopCount,"debugInterval " + debugInterval});
+                LogUtil.d(TAG, "loopCount: " + mloopCount,"debugInterval " + debugInterval);
                 stopDebugUpload();
             }
         }
@@ -289,8 +289,8 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         // read. New recordings then go to uploadN+1 while uploadN is being uploaded.
         ConfigUtil.setDebugPath(audPath + "upload" + (mloopCount + 1) + File.separator);
         asrConfigDebugPath(ConfigUtil.getDebugPath());
-        LogUtil.d(TAG,new String[]{"zipSourcePath: " + audioSourcePath + " zipTargetPath: " + zipAudioPath});
-        LogUtil.d(TAG,new String[]{"current writeAudioPath: " + ConfigUtil.getDebugPath()});
+        LogUtil.d(TAG,"zipSourcePath: " + audioSourcePath + " zipTargetPath: " + zipAudioPath);
+        LogUtil.d(TAG,"current writeAudioPath: " + ConfigUtil.getDebugPath());
         uploadAudioDir(audioSourcePath, uploadDir);
         // 压缩文件之前再检查一次日志slot，避免日志上报不完整
         List<LogSlot> slots = getLogSlots();
@@ -326,7 +326,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
                 try {
                     for (LogSlot logSlot : slots) {
                         File file = new File(logSlot.getFileName());
-                        LogUtil.d(TAG, new String[]{"addToZipFile" + file.getName()});
+                        LogUtil.d(TAG, "addToZipFile" + file.getName());
                         addToZipFile(zos, file, zipPath);
                         // Each log file is cleaned right after it is zipped; after a later
                         // IOException the zip, holding the files already added, is still sent.
@@ -341,12 +341,12 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
                 e.printStackTrace();
             }
         } else {
-            LogUtil.d(TAG, new String[]{"get logslot return null"});
+            LogUtil.d(TAG, "get logslot return null");
         }
         // Checked after the upload is queued, so a close request still sends this round's data
         // before the session stops.
         if(isCloseAudioLink) {
-            LogUtil.d(TAG, new String[]{"isCloseAudioLink: 1 then close"});
+            LogUtil.d(TAG, "isCloseAudioLink: 1 then close");
             stopDebugUpload();
             // 停止上传后，毁掉录音上传dump文件
             clearDumpDir();
@@ -356,7 +356,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     private void uploadAudioDir(String audioSourcePath,String uploadDir){
         File dir = new File(audioSourcePath);
         if (!dir.exists()) {
-            LogUtil.d(TAG, new String[]{"uploadAudioDir dir not exist"});
+            LogUtil.d(TAG, "uploadAudioDir dir not exist");
             return;
         }
         File[] files = dir.listFiles();
@@ -378,7 +378,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
         }
     }
     private void uploadFileInternal(File file, String uploadDir, boolean needDelete) {
-        LogUtil.d(TAG, new String[]{"uploadFileInternal filePath: " + file.getPath() ,"  uploadDir: " + uploadDir});
+        LogUtil.d(TAG, "uploadFileInternal filePath: " + file.getPath() ,"  uploadDir: " + uploadDir);
         // After a stop, nothing new is queued, which is why the final log zip after a stop is
         // dropped.
         if (!runningFlag) return;
@@ -393,7 +393,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     }
 
     public synchronized void stopDebugUpload(){
-        LogUtil.d(TAG, new String[]{"stopDebugUpload"});
+        LogUtil.d(TAG, "stopDebugUpload");
         // The method is idempotent. The task thread and the switch observer can both call it, and
         // only the first call tears the session down.
         if(!runningFlag) return;
@@ -464,7 +464,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
 
     private void addToZipFile(ZipOutputStream zos, File file, String basePath) throws IOException {
         // 创建相对路径
-        LogUtil.d(TAG, new String[]{"file: " + file.getName()});
+        LogUtil.d(TAG, "file: " + file.getName());
         String relativePath = file.getName();
         // The entry uses only the bare file name, so two log files with the same name in different
         // directories would make putNextEntry throw a duplicate-entry ZipException.
@@ -483,7 +483,7 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     }
 
     private synchronized LogSlot getLogSlot() {
-        LogUtil.i(TAG, new String[]{"getUploadSlot: " + mLogSlotQueue.size()});
+        LogUtil.i(TAG, "getUploadSlot: " + mLogSlotQueue.size());
         return mLogSlotQueue.poll();
     }
     /**
@@ -502,11 +502,11 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     //日志缓存结果回调
     @Override
     public void onCacheResult(int status,LogSlot slot) {
-        LogUtil.i(TAG, new String[]{"onCacheResult: " + status + " " + slot.getFileName() + " " + slot.getIndex()});
+        LogUtil.i(TAG, "onCacheResult: " + status + " " + slot.getFileName() + " " + slot.getIndex());
         switch (status) {
             // Status -1 covers both a completed cache and a full disk. Neither case queues a slot.
             case LogCacheManager.ERROR_COLLECT_DONE:
-                LogUtil.i(TAG, new String[]{"onCacheResult: cached ok or out of disk !"});
+                LogUtil.i(TAG, "onCacheResult: cached ok or out of disk !");
                 break;
             case LogCacheManager.ERROR_OK:
                 //缓存OK，等待上传
@@ -546,14 +546,14 @@ public class DebugController implements BosUploader.uploadListiner, LogCacheMana
     }
 
     private void asrConfigDebugPath(String debugPath){
-        LogUtil.d(TAG, new String[]{"m_debug_file_p: " + debugPath});
+        LogUtil.d(TAG, "m_debug_file_p: " + debugPath);
         Map<String , Object> config = new HashMap<>();
         config.put("debug_file_path", debugPath);
         asrConfig(config);
     }
 
     private void asrConfigLogLevel(int log_level){
-        LogUtil.d(TAG, new String[]{"m_log_level: " + log_level});
+        LogUtil.d(TAG, "m_log_level: " + log_level);
         Map<String , Object> config = new HashMap<>();
         config.put("log_level", log_level);
         asrConfig(config);
