@@ -187,7 +187,6 @@ public class SwitchRequest {
         private static final int READ_TIMEOUT = 5000;
         private HttpURLConnection connection;
         private byte[] buildData(RequestPayload payload) {
-            byte[] data = null;
             JSONObject jsonParam = new JSONObject();
             try {
                 jsonParam.put("pid", payload.pid);
@@ -201,15 +200,11 @@ public class SwitchRequest {
 
             String str = jsonParam.toString();
             LogUtil.d(TAG, "upload param = " + str);
-            data = str.getBytes();
-
-            return data;
+            return str.getBytes();
         }
 
         public String post(RequestPayload payload) {
-            String r = "";
-            r = postData(buildData(payload), payload.sn);
-            return r;
+            return postData(buildData(payload), payload.sn);
         }
 
 
