@@ -270,13 +270,13 @@ public class LogCacheManager {
         mFile = new File(tmpFileName);
         // An existing file is never opened, leaving both streams null for the caller to check.
         if (!mFile.exists()) {
-            boolean f = false;
+            boolean created = false;
             try {
-                f = mFile.createNewFile();
+                created = mFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (f) {
+            if (created) {
                 try {
                     mOutputStream = new FileOutputStream(mFile);
                     // A 100 KB buffer batches the many short logcat lines into fewer disk writes.

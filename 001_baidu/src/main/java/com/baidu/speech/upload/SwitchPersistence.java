@@ -366,7 +366,7 @@ public class SwitchPersistence {
         }
     }
 
-    private void handleResult(SwitchBeam r ) {
+    private void handleResult(SwitchBeam beam) {
     }
 
     public SwitchBeam getSwitch(SW sw) {

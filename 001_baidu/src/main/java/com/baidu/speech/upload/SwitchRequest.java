@@ -215,17 +215,17 @@ public class SwitchRequest {
                     // On a connection that has already finished, getOutputStream or getInputStream
                     // can throw. Each close sits in its own try block so the disconnect below is
                     // still reached.
-                    OutputStream o = connection.getOutputStream();
-                    if (o != null) {
-                        o.close();
+                    OutputStream outputStream = connection.getOutputStream();
+                    if (outputStream != null) {
+                        outputStream.close();
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    InputStream i = connection.getInputStream();
-                    if (i != null) {
-                        i.close();
+                    InputStream inputStream = connection.getInputStream();
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
