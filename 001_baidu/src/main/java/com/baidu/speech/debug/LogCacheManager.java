@@ -138,9 +138,9 @@ public class LogCacheManager {
         collectLog();
     }
 
-    private void cleanLogFileInternal(File fileName) {
-        LogUtil.d(TAG, "delete file:" + fileName.getName());
-        fileName.delete();
+    private void cleanLogFileInternal(File file) {
+        LogUtil.d(TAG, "delete file:" + file.getName());
+        file.delete();
     }
 
     private void cleanLogDirInternal() {
