@@ -699,16 +699,14 @@ public class DcsLongConnectionService {
     private int parseLength(DataInputStream stream) throws IOException {
         byte[] lenArray = new byte[4];
         stream.readFully(lenArray, 0, 4);
-        int dataLen = Util.byteArrayToInt(lenArray);
-        return dataLen;
+        return Util.byteArrayToInt(lenArray);
     }
 
     /**
      * 读取1字节类型
      */
     private int parseType(DataInputStream stream) throws IOException {
-        byte dataType = stream.readByte();
-        return dataType & 0xFF;
+        return stream.readByte() & 0xFF;
     }
 
     /**
