@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.baidu.speech.audio.BaseMicInputStream;
 import com.baidu.speech.utils.ConfigUtil;
@@ -371,12 +372,12 @@ public final class AudioUploadManager implements IHttpCallback {
      * Called synchronously from AudioUploader on the worker thread.
      */
     @Override
-    public void onHttpCallback(int type, int errorCode, String response) {
-        LogUtil.d(TAG, "onHttpCallback, type:" + type + ", errorCode:" + errorCode + ", response:" + response);
+    public void onHttpCallback(int type, int responseCode, String response) {
+        LogUtil.d(TAG, "onHttpCallback, type:" + type + ", errorCode:" + responseCode + ", response:" + response);
         switch (type) {
             case AudioUploader.TYPE_REQUEST_SWITCH:
                 try {
-                    if (errorCode == 200) {
+                    if (responseCode == 200) {
                         JSONObject jsonRes = new JSONObject(response);
                         JSONArray jsonSwitch = jsonRes.optJSONArray("switch");
                         for (int i = 0; jsonSwitch != null && i < jsonSwitch.length(); i++) {
@@ -403,7 +404,7 @@ public final class AudioUploadManager implements IHttpCallback {
             // Only a 200 reply counts toward the daily limit and is saved together with today's
             // date.
             case AudioUploader.TYPE_REQUEST_DATA:
-                if (errorCode == 200) {
+                if (responseCode == 200) {
                     mUploadedTimes++;
                     try {
                         JSONObject jsonObject = new JSONObject();
@@ -440,12 +441,12 @@ public final class AudioUploadManager implements IHttpCallback {
     }
 
     /**
-     * Writes a local PCM copy only when the log level is below 4 and a debug path is configured.
+     * Writes a local PCM copy only when the log level is below INFO and a debug path is configured.
      * Write errors are printed and then ignored.
      */
     private void saveAudioData(byte[] micData, AudioInfo wakeupInfo) {
         String debugDirPath = ConfigUtil.getDebugPath();
-        if (LogUtil.getLogLevel() >= 4 || TextUtils.isEmpty(debugDirPath)) {
+        if (LogUtil.getLogLevel() >= Log.INFO || TextUtils.isEmpty(debugDirPath)) {
             return;
         }
         if (micData != null && micData.length != 0) {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class DcsLongConnectionService {
 
     private final static String TAG = "DcsLS";
-    private final static int LOG_LEVEL = 1;
+    private final static int CMD_CONNECT = 1;
     private  Context mContext;
 
     private static volatile String mConnSn = "";
@@ -267,7 +267,7 @@ public class DcsLongConnectionService {
                         e.printStackTrace();
                             retryTime++;
                         mSocketConnectStatus = -2;
-                        String reponse = "{\"cmd\":" + LOG_LEVEL + ",\"err_msg\":\"长连接建立失败!\",\"err_no\":104,\"sn\":\"" + mConnSn
+                        String reponse = "{\"cmd\":" + CMD_CONNECT + ",\"err_msg\":\"长连接建立失败!\",\"err_no\":104,\"sn\":\"" + mConnSn
                                 + "\",\"userRequestId\":\"" + mRequestId + "\", \"time\":\"" + System.currentTimeMillis() + "\"}";
                         LogUtil.e(TAG, "LC_CONTROL_ERROR onEvent callback1.");
                         if (mConnMessageListener != null) {
@@ -409,16 +409,15 @@ public class DcsLongConnectionService {
     };
 
     private void sendMessage(SocketMessage message) throws RemoteException {
-        byte[] gzipParam = null;
+        byte[] body = null;
         if (message.getType() == 16) {
-            gzipParam = new byte[0];
+            body = new byte[0];
         } else {
-            String gzipParams = message.getMessage();
-            gzipParam = gzipParams.getBytes();
+            body = message.getMessage().getBytes();
         }
         byte[] data = null;
         int type = message.getType();
-        int length = 1 + 4 + gzipParam.length;
+        int length = 1 + 4 + body.length;
 
         byte[] datas = null;
         if (data != null && data.length > 0) {
@@ -433,9 +432,9 @@ public class DcsLongConnectionService {
         System.arraycopy(len, 0, datas, 0, 4);
         byte[] typeBytes = new byte[]{(byte) type};
         System.arraycopy(typeBytes, 0, datas, 4, typeBytes.length);
-        // Copies exactly the body bytes; length - 5 equals gzipParam.length, so the frame is
+        // Copies exactly the body bytes; length - 5 equals body.length, so the frame is
         // prefix(4) + type(1) + body.
-        System.arraycopy(gzipParam, 0, datas, 5, length - 5);
+        System.arraycopy(body, 0, datas, 5, length - 5);
         if (data != null && data.length > 0) {
             System.arraycopy(data, 0, datas, length, datas.length - length);
         }
@@ -461,7 +460,7 @@ public class DcsLongConnectionService {
         // frames instead schedule a reconnect unless the user disconnected.
         if (message.getType() == 17) {
             releaseSocket(true);
-            String reponse = "{\"cmd\":" + LOG_LEVEL + ",\"err_msg\":\"业务连接建立失败\",\"err_no\":102,\"sn\":\"" + mConnSn
+            String reponse = "{\"cmd\":" + CMD_CONNECT + ",\"err_msg\":\"业务连接建立失败\",\"err_no\":102,\"sn\":\"" + mConnSn
                     + "\",\"userRequestId\":\"" + mRequestId + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
             String connMessage = message.getMessage();
             JSONObject conMsg = null;
@@ -645,7 +644,7 @@ public class DcsLongConnectionService {
                                     }
                                 } else {
                                     mSocketConnectStatus = 0;
-                                    response = "{\"cmd\":" + LOG_LEVEL + ", \"err_msg\":\"业务连接建立失败!\",\"err_no\":103,\"sn\":\"" + mConnSn
+                                    response = "{\"cmd\":" + CMD_CONNECT + ", \"err_msg\":\"业务连接建立失败!\",\"err_no\":103,\"sn\":\"" + mConnSn
                                             + "\",\"userRequestId\":\"" + (userLc ? mUserRequestId : mRequestId) + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
                                     callbackConnErrorMsg(response);
                                 }
@@ -700,16 +699,14 @@ public class DcsLongConnectionService {
     private int parseLength(DataInputStream stream) throws IOException {
         byte[] lenArray = new byte[4];
         stream.readFully(lenArray, 0, 4);
-        int dataLen = Util.byteArrayToInt(lenArray);
-        return dataLen;
+        return Util.byteArrayToInt(lenArray);
     }
 
     /**
      * 读取1字节类型
      */
     private int parseType(DataInputStream stream) throws IOException {
-        byte dataType = stream.readByte();
-        return dataType & 0xFF;
+        return stream.readByte() & 0xFF;
     }
 
     /**
@@ -1047,7 +1044,7 @@ public class DcsLongConnectionService {
         // is already up, a socket connect is running, or the socket is open and a business connect
         // is pending.
         if (userLc || (isConnected() == 1 || (mLConnectionService != null && mLConnectionService.mSocketConnectStatus == 2) || (mLConnectionService != null && mLConnectionService.mSocketConnectStatus == -1 && !mLConnectionService.mUserDisconnect))) {
-            String reponse = "{\"cmd\":" + LOG_LEVEL + ", \"err_msg\":\"非法操作(connect)!\",\"err_no\":5,\"sn\":\"" + mConnSn
+            String reponse = "{\"cmd\":" + CMD_CONNECT + ", \"err_msg\":\"非法操作(connect)!\",\"err_no\":5,\"sn\":\"" + mConnSn
                     + "\",\"userRequestId\":\"" + userRequestId + "\",\"time\":\"" + System.currentTimeMillis() + "\"}";
             if (mLConnectionService != null && mLConnectionService.mConnMessageListener != null) {
                 mLConnectionService.mConnMessageListener.onEvent("lc.error", reponse, new byte[0], 0, 0, "0");
