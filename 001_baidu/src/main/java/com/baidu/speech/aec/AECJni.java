@@ -80,7 +80,7 @@ public class AECJni {
      * @param handle AEC句柄handle
      * @param mic 第一次输入的MIC数据
      * @param ref 回采数据，目前只是io.put,不作为依据
-     * @param ref2 无
+     * @param modelOut 无
      * @param frame_size 长度，目前只能输入为80个点，单位为短整型，5ms数据
      * @param energy 无效
      * @param filter_level VAD相关，无效
@@ -88,7 +88,7 @@ public class AECJni {
      * @return 无效
      *
      */
-    public static synchronized native int process(long handle, short mic[], short ref[], short mic2[], short ref2[], int frame_size, float energy[], int filter_level, int version);
+    public static synchronized native int process(long handle, short mic[], short ref[], short linearOut[], short modelOut[], int frame_size, float energy[], int filter_level, int version);
     /**
      * 无效
      */
@@ -114,5 +114,5 @@ public class AECJni {
     /**
      * 无效
      */
-    public static synchronized native int selectProcess(long handle, short in1[], short in2[], short in3[], int in4[], int in_channel, int in5, int in6, short out[]);
+    public static synchronized native int selectProcess(long handle, short mic0[], short mic1[], short ref[], int outSelectMic[], int curMicInfo, int micLen, int refLen, short out[]);
 }
