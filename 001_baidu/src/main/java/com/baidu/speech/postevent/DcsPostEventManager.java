@@ -66,8 +66,8 @@ public final class DcsPostEventManager {
                 paramMap.put("dcs_data", "stream");
                 LogUtil.i(TAG, new String[]{"startEventPost, dcsMessageid=" + messageIdString
                         + ", dataStream:" + inputStream});
-                DcsEvent mDCSEvent = new DcsEvent();
-                mDCSEvent.setParam(messageIdString, paramMap, inputStream, eventListener);
+                DcsEvent event = new DcsEvent();
+                event.setParam(messageIdString, paramMap, inputStream, eventListener);
                 LogUtil.d(TAG, new String[]{"eventQueue put begin, queue size:" + postEventsQueue.size()});
                 // Drop all pending events once the queue is full
                 if (postEventsQueue.size() >= 60) {
@@ -84,7 +84,7 @@ public final class DcsPostEventManager {
                     }
                     postEventsQueue.clear();
                 }
-                postEventsQueue.put(mDCSEvent);
+                postEventsQueue.put(event);
                 LogUtil.d(TAG, new String[]{"eventQueue put end, queue size:" + postEventsQueue.size()});
             }
         } catch (Exception e) {

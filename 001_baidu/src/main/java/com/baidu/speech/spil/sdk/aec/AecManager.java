@@ -317,7 +317,7 @@ public class AecManager extends BaseAecManager {
             // * 32 = 1024 bytes, 48000 Hz gives 3072. Integer division truncates first, so a rate
             // such as 44100 yields 44 * 2 * 32 = 2816.
             int refSize = refSampleRate / 1000 *BYTE_PER_SAMPLE * PACKAGE_LEN_MS;
-            byte[] mRefFrameBuffer = new byte[refSize];
+            byte[] refFrameBuffer = new byte[refSize];
 
             int refRemainingLen = PlayCache.readerCall.available();
 
@@ -375,22 +375,22 @@ public class AecManager extends BaseAecManager {
             }
 
             // The read may return fewer bytes than refSize, or zero or less. The rest of
-            // mRefFrameBuffer stays zero, so a short read feeds silence for the missing tail.
-            int refReadSize = PlayCache.readerCall.read(mRefFrameBuffer, 0, refSize);
+            // refFrameBuffer stays zero, so a short read feeds silence for the missing tail.
+            int refReadSize = PlayCache.readerCall.read(refFrameBuffer, 0, refSize);
 
-            saveDebugAudioData(mRefFrameBuffer, 0, refSize, SAVE_TYPE.REF_ORIGIN_AUDIO);
-            saveDebugAudioData(mRefFrameBuffer, 0, refReadSize, SAVE_TYPE.REF_AUDIO_PURE);
+            saveDebugAudioData(refFrameBuffer, 0, refSize, SAVE_TYPE.REF_ORIGIN_AUDIO);
+            saveDebugAudioData(refFrameBuffer, 0, refReadSize, SAVE_TYPE.REF_AUDIO_PURE);
 
             // Always 1024 bytes (32 ms at 16 kHz). When nothing was read it stays all zero, so AEC
             // still runs, but on silent reference.
             byte[] ref16K = new byte[ONE_PKG_LEN_16K];
             if (refReadSize > 0) {
                 if (refSampleRate != SAMPLE_RATE_16K) {
-                    PlayCache.getInstance().resample(refSampleRate, mRefFrameBuffer, ref16K);
+                    PlayCache.getInstance().resample(refSampleRate, refFrameBuffer, ref16K);
                 } else {
                     // Copies refSize bytes. This only fits because at 16 kHz refSize equals
                     // ONE_PKG_LEN_16K (1024).
-                    System.arraycopy(mRefFrameBuffer, 0, ref16K, 0, refSize);
+                    System.arraycopy(refFrameBuffer, 0, ref16K, 0, refSize);
                 }
             }
             saveDebugAecInData(bufferAsr, byteOffset, ONE_PKG_LEN_16K, ref16K, 0, ref16K.length, DEFAULT_IS_ENABLE_AEC);
