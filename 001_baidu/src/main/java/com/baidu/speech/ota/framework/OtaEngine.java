@@ -437,8 +437,8 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
         boolean isUsingUpdate = true;
         for (String key: otaAlgoMap.keySet()) {
             String modelName = otaAlgoMap.get(key);
-            File updateVadResFile = new File(ConfigUtil.getOtaUpdatePath(), modelName);
-            if (!updateVadResFile.exists()) {
+            File updateResFile = new File(ConfigUtil.getOtaUpdatePath(), modelName);
+            if (!updateResFile.exists()) {
                 isUsingUpdate = false;
                 break;
             }
