@@ -29,8 +29,7 @@ public class ParamFilter {
      */
     public static boolean doFilter(String key, Object value) {
         boolean ret = true;
-        boolean isContains = validMap.containsKey(key);
-        if (isContains) {
+        if (validMap.containsKey(key)) {
             ValidBean validBean = validMap.get(key);
             if (validBean != null) {
                 ret = validBean.isValid(value);

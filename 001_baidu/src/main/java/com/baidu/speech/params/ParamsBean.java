@@ -58,8 +58,7 @@ public class ParamsBean {
      * Always returns an empty string, whatever the field values.
      */
     public String toJsonString() {
-        String jsonString = "";
-        return jsonString;
+        return "";
     }
 
     @Override

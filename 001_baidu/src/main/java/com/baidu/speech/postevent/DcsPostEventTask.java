@@ -80,8 +80,7 @@ public class DcsPostEventTask implements Runnable {
                                 new JSONObject(dCSEvent.paramsMap).toString(),
                                 null, 0 , 0);
                         if (dCSEvent.dataStream != null) {
-                            byte[] totalData = null;
-                            totalData = getByteDataByStream(dCSEvent.dataStream);
+                            byte[] totalData = getByteDataByStream(dCSEvent.dataStream);
                             if (totalData != null && totalData.length != 0) {
                                 // Send the data in chunks of DCS_EVENT_DATA_LEN bytes
                                 byte[] tmpData = new byte[SpeechConstant.DCS_EVENT_DATA_LEN];

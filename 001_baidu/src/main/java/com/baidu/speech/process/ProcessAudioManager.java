@@ -363,8 +363,7 @@ public class ProcessAudioManager {
     }
 
     public float getQuality(short[] infileLeft, short[] outfileLeft) {
-        float singledata = ProcessAudio.getSnr(infileLeft, outfileLeft);
-        return singledata;
+        return ProcessAudio.getSnr(infileLeft, outfileLeft);
     }
 
 

@@ -109,8 +109,7 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
         }
 
         // 默认资源路径配置
-        for (String algMapKey : GlobalConfig.OTA_ALGO_MAP.keySet()) {
-            String key = algMapKey;
+        for (String key : GlobalConfig.OTA_ALGO_MAP.keySet()) {
             String value = GlobalConfig.PRESET_ALGO_PATH_MAP.get(key);
             if (!algResMap.containsKey(key) && value != null) {
                 algResMap.put(key, value);
@@ -444,9 +443,8 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
             }
         }
         LogUtil.d(TAG, "checkLatestResVer isUsingUpdate: " + isUsingUpdate);
-        for (String key: otaAlgoMap.keySet()) {
-            String otaModelKey = key;
-            String modelName = otaAlgoMap.get(key);
+        for (String otaModelKey: otaAlgoMap.keySet()) {
+            String modelName = otaAlgoMap.get(otaModelKey);
             File buildinResFile = new File(ConfigUtil.getOtaBuildInPath(), modelName);
             File updateResFile = new File(ConfigUtil.getOtaUpdatePath(), modelName);
             String usingPath = "";
@@ -572,9 +570,8 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
             return;
         }
         LogUtil.d(TAG, "updateOtaInfo algResMap=" + algoMap.toString());
-        for (String key: algoMap.keySet()) {
-            String otaModelKey = key;
-            String otaModelPath = algoMap.get(key);
+        for (String otaModelKey: algoMap.keySet()) {
+            String otaModelPath = algoMap.get(otaModelKey);
             if (TextUtils.isEmpty(otaModelPath)) {
                 continue;
             }
@@ -601,8 +598,7 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
     }
 
     public int stopOta() {
-        int ret = OtaServiceManager.getInstance().stopOta();
-        return ret;
+        return OtaServiceManager.getInstance().stopOta();
     }
 
     public void setExternal(String key, String value) {
@@ -936,8 +932,7 @@ public class OtaEngine implements IOTAEventEngine, IOTAEventManager {
     }
 
     public String getAllAlgVersion() {
-        Map<String, String> algResPathMap = pathMap;
-        return getAllAlgVersion(algResPathMap);
+        return getAllAlgVersion(pathMap);
     }
 
     /**
