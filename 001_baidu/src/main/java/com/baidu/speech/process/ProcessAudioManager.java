@@ -296,12 +296,12 @@ public class ProcessAudioManager {
                 InputStreamBEAM.PACKAGE_IN_PCM_COMPRESS = 0;
             }
             // each input packet carries beam + compressed pcm data followed by a 4-byte energy value
-            arrayLengthin = InputStreamBEAM.PACKAGE_IN_BEAM + InputStreamBEAM.PACKAGE_IN_PCM_COMPRESS + 4;
-            beamEnergyIndex = arrayLengthin - 4;
+            arrayLengthin = InputStreamBEAM.PACKAGE_IN_BEAM + InputStreamBEAM.PACKAGE_IN_PCM_COMPRESS + InputStreamBEAM.PACKAGE_IN_ENERGY;
+            beamEnergyIndex = arrayLengthin - InputStreamBEAM.PACKAGE_IN_ENERGY;
             beamLength = InputStreamBEAM.PACKAGE_IN_BEAM + InputStreamBEAM.PACKAGE_IN_PCM_COMPRESS;
             // The output packet is two bytes longer than the payload because the payload is copied
             // in at offset 2.
-            arrayLengthout = InputStreamBEAM.PACKAGE_IN_BEAM + 2 + InputStreamBEAM.PACKAGE_IN_PCM_COMPRESS;
+            arrayLengthout = InputStreamBEAM.PACKAGE_IN_BEAM + InputStreamBEAM.PACKAGE_OUT_HEAD + InputStreamBEAM.PACKAGE_IN_PCM_COMPRESS;
         }
     }
 
@@ -526,7 +526,7 @@ public class ProcessAudioManager {
                                     // Bytes 0 and 1 of outArrayLeft are never written, so each
                                     // output packet starts with two zero bytes followed by the
                                     // payload.
-                                    System.arraycopy(arrayLeft, 0, outArrayLeft, 2, beamLength);
+                                    System.arraycopy(arrayLeft, 0, outArrayLeft, InputStreamBEAM.PACKAGE_OUT_HEAD, beamLength);
                                     LogUtil.e(TAG, "Beam,mic0:mVadLeft=" + outArrayLeft.length + "");
                                     // The packet is written at the beam's current limit, and the
                                     // limit is then advanced by the same length; both steps must
@@ -535,7 +535,7 @@ public class ProcessAudioManager {
                                     leftBeamInstance.addLimit(arrayLengthout);
                                 }
                                 if (ProcessAudioManager.rightBeam != null) {
-                                    System.arraycopy(arrayRight, 0, outArrayRight, 2, beamLength);
+                                    System.arraycopy(arrayRight, 0, outArrayRight, InputStreamBEAM.PACKAGE_OUT_HEAD, beamLength);
                                     System.arraycopy(outArrayRight, 0, rightBeamInstance.mBeamBufferData, rightBeamInstance.getLimit(), arrayLengthout);
                                     rightBeamInstance.addLimit(arrayLengthout);
                                 }
