@@ -34,7 +34,7 @@ public class ParamFilter {
             if (validBean != null) {
                 ret = validBean.isValid(value);
             }
-            LogUtil.d(TAG, new String[]{"doFilter key = " + key + ", value = " + value + ", ret = " + ret});
+            LogUtil.d(TAG, "doFilter key = " + key + ", value = " + value + ", ret = " + ret);
         }
         return ret;
     }

@@ -90,7 +90,7 @@ public abstract class ValidBean {
             try {
                 ret = Integer.parseInt((String) obj);
             } catch (Exception e) {
-                LogUtil.e(TAG, new String[]{"safeToInt error: " + e.getMessage() + ", value: " + obj});
+                LogUtil.e(TAG, "safeToInt error: " + e.getMessage() + ", value: " + obj);
             }
         }
         return ret;
@@ -117,7 +117,7 @@ public abstract class ValidBean {
             try {
                 ret = Float.parseFloat((String) obj);
             } catch (Exception e) {
-                LogUtil.e(TAG, new String[]{"safeToFloat error: " + e.getMessage() + ", value: " + obj});
+                LogUtil.e(TAG, "safeToFloat error: " + e.getMessage() + ", value: " + obj);
             }
         }
         return ret;

@@ -26,7 +26,7 @@ public class ValidFloatRangeBean extends ValidBean {
             return false;
         }
         float val = safeToFloat(obj);
-        LogUtil.d(TAG, new String[]{"source value: " + obj + ", cast val: " + val});
+        LogUtil.d(TAG, "source value: " + obj + ", cast val: " + val);
         // Both ends are inclusive: with bounds 1 and 5, both 1.0 and 5.0 pass.
         return val >= mStartValue && val <= mEndValue;
     }

@@ -31,7 +31,7 @@ public class ValidIntEqualBean extends ValidBean {
             return false;
         }
         int val = safeToInt(obj);
-        LogUtil.d(TAG, new String[]{"source value: " + obj + ", cast val: " + val});
+        LogUtil.d(TAG, "source value: " + obj + ", cast val: " + val);
         return mValidSet.contains(val);
     }
 

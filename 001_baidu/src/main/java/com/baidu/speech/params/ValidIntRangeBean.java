@@ -25,7 +25,7 @@ public class ValidIntRangeBean extends ValidBean {
     public boolean isValid(Object obj) {
         // Decimals are truncated first, so 6240.9 passes the range 1 to 6240.
         int val = safeToInt(obj);
-        LogUtil.d(TAG, new String[]{"source value: " + obj + ", cast val: " + val});
+        LogUtil.d(TAG, "source value: " + obj + ", cast val: " + val);
         return val >= mStartValue && val <= mEndValue;
     }
 

@@ -64,15 +64,15 @@ public final class DcsPostEventManager {
                 String messageIdString = dcsMessageid.toString();
                 paramMap.put("messageId", messageIdString);
                 paramMap.put("dcs_data", "stream");
-                LogUtil.i(TAG, new String[]{"startEventPost, dcsMessageid=" + messageIdString
-                        + ", dataStream:" + inputStream});
+                LogUtil.i(TAG, "startEventPost, dcsMessageid=" + messageIdString
+                        + ", dataStream:" + inputStream);
                 DcsEvent event = new DcsEvent();
                 event.setParam(messageIdString, paramMap, inputStream, eventListener);
-                LogUtil.d(TAG, new String[]{"eventQueue put begin, queue size:" + postEventsQueue.size()});
+                LogUtil.d(TAG, "eventQueue put begin, queue size:" + postEventsQueue.size());
                 // Drop all pending events once the queue is full
                 if (postEventsQueue.size() >= 60) {
                     try {
-                        LogUtil.i(TAG, new String[]{"eventQueue clear"});
+                        LogUtil.i(TAG, "eventQueue clear");
                         for (DcsEvent dcsEvent : postEventsQueue) {
                             if ( dcsEvent.dataStream != null) {
                                 dcsEvent.dataStream.close();
@@ -85,7 +85,7 @@ public final class DcsPostEventManager {
                     postEventsQueue.clear();
                 }
                 postEventsQueue.put(event);
-                LogUtil.d(TAG, new String[]{"eventQueue put end, queue size:" + postEventsQueue.size()});
+                LogUtil.d(TAG, "eventQueue put end, queue size:" + postEventsQueue.size());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,10 +95,10 @@ public final class DcsPostEventManager {
 
     public void cancelEventPost() {
         if (postEventManagerList == null || postEventManagerList.size() == 0) {
-            LogUtil.e(TAG, new String[]{"postEventManagerList 为空，EventPost 取消失败！"});
+            LogUtil.e(TAG, "postEventManagerList 为空，EventPost 取消失败！");
             return;
         }
-        LogUtil.d(TAG, new String[]{"cancelEventPost, postEventManagerList size: " + postEventManagerList.size()});
+        LogUtil.d(TAG, "cancelEventPost, postEventManagerList size: " + postEventManagerList.size());
         synchronized (putLock) {
             for (EventManager eventPostManager : postEventManagerList) {
                 // Sends the cancel to every worker's manager, because there is no record of which
@@ -113,7 +113,7 @@ public final class DcsPostEventManager {
      * initPostEvent lets the next startPostEvent rebuild the pool.
      */
     public void destroyPostEvent() {
-        LogUtil.i(TAG, new String[]{"destoryEventPost"});
+        LogUtil.i(TAG, "destoryEventPost");
         synchronized (putLock) {
             if (postEventExecutorService != null) {
                 postEventExecutorService.shutdownNow();
@@ -138,7 +138,7 @@ public final class DcsPostEventManager {
     }
 
     private void initPostEvent(Context context) {
-        LogUtil.i(TAG, new String[]{"initPostEvent postThreadSize: " + postThreadSize});
+        LogUtil.i(TAG, "initPostEvent postThreadSize: " + postThreadSize);
         // The pool has exactly postThreadSize threads, one per task started below. Extra tasks
         // would wait in the executor queue.
         postEventExecutorService = new ThreadPoolExecutor(

@@ -45,7 +45,7 @@ public class DcsPostEventTask implements Runnable {
         Thread.currentThread().setName("sdk_dcsp_process");
         while (true) {
             try {
-                LogUtil.d(TAG, new String[]{"run take status " + statusQueue.size()});
+                LogUtil.d(TAG, "run take status " + statusQueue.size());
                 // Wait until the previous event has finished
                 try {
                     statusQueue.take();
@@ -62,11 +62,11 @@ public class DcsPostEventTask implements Runnable {
                 if (dcsEventManager == null) {
                     continue;
                 }
-                LogUtil.d(TAG, new String[]{"queue.size()=" + queue.size() + " eventManagerDcs:" + dcsEventManager});
+                LogUtil.d(TAG, "queue.size()=" + queue.size() + " eventManagerDcs:" + dcsEventManager);
                 if (dcsEventManager != null) {
                     try {
                         dCSEvent = queue.take();
-                        LogUtil.d(TAG, new String[]{"take event messageid:" + dCSEvent.messageId});
+                        LogUtil.d(TAG, "take event messageid:" + dCSEvent.messageId);
                     } catch (Exception e) {
                         Log.e(TAG, "take exception:" + e.getMessage());
                         e.printStackTrace();
@@ -96,7 +96,7 @@ public class DcsPostEventTask implements Runnable {
                                         tmpData = new byte[len];
                                         System.arraycopy(totalData, offset, tmpData, 0, dis);
                                     }
-                                    LogUtil.d(TAG, new String[]{"third data len" + len});
+                                    LogUtil.d(TAG, "third data len" + len);
                                     // The offset always advances by the full chunk length. This
                                     // ends the loop after the short chunk because the offset then
                                     // passes the total length.
@@ -109,7 +109,7 @@ public class DcsPostEventTask implements Runnable {
                                 }
                             } else {
                                 if (dcsEventManager != null) {
-                                    LogUtil.e(TAG, new String[]{"post event no data"});
+                                    LogUtil.e(TAG, "post event no data");
                                     // An empty stream still sends one data event with null bytes,
                                     // so the server side sees the post completed.
                                     dcsEventManager.send("eventpost.data",
@@ -123,17 +123,17 @@ public class DcsPostEventTask implements Runnable {
                                     null, 0 , 0);
                         }
                     } catch (Exception e) {
-                        LogUtil.d(TAG, new String[]{"exception" + e.getMessage()});
+                        LogUtil.d(TAG, "exception" + e.getMessage());
                         e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
-                LogUtil.e(TAG, new String[]{"run Exception：" + e.getMessage()});
+                LogUtil.e(TAG, "run Exception：" + e.getMessage());
                 e.printStackTrace();
                 break;
             }
         }
-        LogUtil.e(TAG, new String[]{"run exit：" + this});
+        LogUtil.e(TAG, "run exit：" + this);
     }
 
     /**
@@ -144,8 +144,8 @@ public class DcsPostEventTask implements Runnable {
         @Override
         public void onEvent(String name, String params, byte[] data, int offset, int length) {
 
-            LogUtil.d(TAG, new String[]{"onEvent name: " + name + ", params: " + params
-                    + ", dCSEvent " + dCSEvent + ", size: " + statusQueue.size()});
+            LogUtil.d(TAG, "onEvent name: " + name + ", params: " + params
+                    + ", dCSEvent " + dCSEvent + ", size: " + statusQueue.size());
             if (TextUtils.isEmpty(name)) {
                 return;
             }
@@ -161,7 +161,7 @@ public class DcsPostEventTask implements Runnable {
                 }
 
             } catch (Exception e) {
-                LogUtil.e(TAG, new String[]{"callback exception" + e.getMessage()});
+                LogUtil.e(TAG, "callback exception" + e.getMessage());
             }
         }
     };

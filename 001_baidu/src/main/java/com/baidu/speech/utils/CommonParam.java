@@ -37,8 +37,8 @@ public class CommonParam {
         // 识别需要获取的水位线
         int fetchWm = 0;
         int fetchFrameNum = curFrameNum - waterMarkBegin;
-        LogUtil.d(TAG, new String[]{"fetchAsrAudio beginWm=" + waterMarkBegin + ",curPackageIndex=" + cur_package_index
-                + ",curPackage wm=" + curFrameNum + ", fetch wm num: " + fetchFrameNum});
+        LogUtil.d(TAG, "fetchAsrAudio beginWm=" + waterMarkBegin + ",curPackageIndex=" + cur_package_index
+                + ",curPackage wm=" + curFrameNum + ", fetch wm num: " + fetchFrameNum);
         // 最多3s, 就是3*125帧
         if (fetchFrameNum > 375) {
             // 异常较大
@@ -92,8 +92,8 @@ public class CommonParam {
 
             int spos = (int)(startPos % BaseMicInputStream.S_DATA_LENGTH);
             int secondHalf = spos + packageSize - BaseMicInputStream.S_DATA_LENGTH;
-            LogUtil.d(TAG, new String[]{"fetchAsrAudio size=" + packageSize + ",startOffset=" + startPos + ",seqAsrCurrent=" + seqAsrCurrent
-                    + ", secondSize = " + secondHalf});
+            LogUtil.d(TAG, "fetchAsrAudio size=" + packageSize + ",startOffset=" + startPos + ",seqAsrCurrent=" + seqAsrCurrent
+                    + ", secondSize = " + secondHalf);
             // The read wraps past the end of the ring, so it is copied in two parts, the tail
             // first and then the part from offset 0.
             if (secondHalf > 0) {            // spos+fetchWm超过循环区长度,跨采集循环区求音频
@@ -115,7 +115,7 @@ public class CommonParam {
      */
     public static int getFrameNum(long packageNum) {
         if (packageNum < 0) {
-            LogUtil.e(TAG, new String[]{"packageNum is negative:" + packageNum});
+            LogUtil.e(TAG, "packageNum is negative:" + packageNum);
             return -1;
         }
         // 获取最后一个frame的wartermask，里边包含了很多信息
@@ -126,7 +126,7 @@ public class CommonParam {
         startPos = (startPos - BaseMicInputStream.S_LENGTH + BaseMicInputStream.S_DATA_LENGTH) % BaseMicInputStream.S_DATA_LENGTH;
         System.arraycopy(BaseMicInputStream.sDataAsr, (int)startPos, mWmBuffer, 0, BaseMicInputStream.S_LENGTH);
         int frameNum = SigCommManager.getInstance().getTagFromPCM(mWmBuffer);
-        LogUtil.v(TAG, new String[]{"getFrameNum packageNum=" + packageNum + ",frameNum=" + frameNum});
+        LogUtil.v(TAG, "getFrameNum packageNum=" + packageNum + ",frameNum=" + frameNum);
         return frameNum;
     }
 
@@ -158,8 +158,8 @@ public class CommonParam {
         int frame = beamVadSeq * 10 / 8;
         // VAD seq也是按正常帧来走的，所以要计算一个水位线
         int realWatermark = frame % 65536;
-        LogUtil.d(TAG, new String[]{"changeVADSeqtoFrame beamVadSeq=" + beamVadSeq + ", frame=" + frame
-                + ", realWatermark=" +realWatermark});
+        LogUtil.d(TAG, "changeVADSeqtoFrame beamVadSeq=" + beamVadSeq + ", frame=" + frame
+                + ", realWatermark=" +realWatermark);
         return realWatermark;
     }
 }

@@ -478,7 +478,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
 
         asrWpItem.setIndex(asrIndex);
         String itemString = asrWpItem.toString();
-        LogUtil.i(TAG,new String[]{"asrWpItem.toString()" + itemString});
+        LogUtil.i(TAG,"asrWpItem.toString()" + itemString);
         setLogHead(1);
         try{
             // The length passed to native code is the UTF-8 byte count, not the Java char count;
@@ -594,7 +594,7 @@ public class AnalysisInterceptor implements IpcMsgCallback {
 
     @Override
     public void onIpcMsgReceived(int state, String message, byte[] data) {
-        LogUtil.d(TAG, new String[]{"onIpcMsgReceived type:"+state+" paramsJson: "+message});
+        LogUtil.d(TAG, "onIpcMsgReceived type:"+state+" paramsJson: "+message);
         if (TextUtils.isEmpty(message)) {
             return;
         }
