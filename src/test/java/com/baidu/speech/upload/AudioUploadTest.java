@@ -16,6 +16,7 @@ import com.baidu.speech.SpeechEventManager;
 import com.baidu.speech.asr.AsrCallbackManager;
 import com.baidu.speech.asr.EventManagerAsr;
 import com.baidu.speech.audio.BaseMicInputStream;
+import com.baidu.speech.core.BDSSDKLoader;
 import com.baidu.speech.example.WavMicrophone;
 import com.baidu.speech.utils.DateUtil;
 import com.baidu.speech.utils.PreferenceSetting;
@@ -47,6 +48,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -139,11 +141,16 @@ public class AudioUploadTest {
         WavMicrophone.speak(speech, "hello computer open the door");
         AsrServer asr = new AsrServer(0);
         serve(1, 5);
-        // initSDK's steps 4 and 10
+        // initSDK's steps 2, 4 and 10
+        BDSSDKLoader.loadLibraries();
         AnalysisInterceptor.getInstance().externInit(app, "1");
         restart(AsrUploadManager.getInstance());
         waitFor(10000, () -> AnalysisUpload.getInstance().getUploadPermission());
         ShadowAudioRecord.setSource(new WavMicrophone(speech));
+        // the manager's worker held until the microphone has closed and its recording thread has
+        // cleared the rings
+        CountDownLatch go = new CountDownLatch(1);
+        hold(AsrUploadManager.getInstance(), go, new CopyOnWriteArrayList<>());
         List<String> names = new ArrayList<>();
         List<String> params = new ArrayList<>();
         IEventListener listener = (name, json, data, offset, length) -> {
@@ -154,6 +161,10 @@ public class AudioUploadTest {
                 .put("decoder-server.url", "http://localhost:" + asr.getPort() + "/asr"), listener);
         waitFor(60000, () -> names.contains("asr.exit"));
         asr.close();
+        Field recording = BaseMicInputStream.class.getDeclaredField("sRecording");
+        recording.setAccessible(true);
+        ((Future<?>) recording.get(null)).get(20, TimeUnit.SECONDS);
+        go.countDown();
         assertEquals(params.toString(), 0, new JSONObject(params.get(names.indexOf("asr.finish"))).getInt("error"));
         String sn = new JSONObject(params.get(names.indexOf("asr.end"))).getString("sn");
         drain(AsrUploadManager.getInstance());

@@ -210,6 +210,9 @@ public final class AsrUploadManager implements IHttpCallback {
             LogUtil.e(TAG, "onAsrEnd start: " + info.startPkg + ", end: " + info.endPkg + ", pkgLen: " + pkgLen);
             return;
         }
+        // Copied now, while asr.end is handled: the microphone may close before the worker runs,
+        // and the ring is zeroed when the recording ends.
+        info.audioData = BaseMicInputStream.readRecordBuffer(info.startPkg, info.endPkg);
         Message msg = workHandler.obtainMessage(TYPE_ASR_END_TRIGGERED);
         msg.obj = sn;
         workHandler.sendMessage(msg);
@@ -300,9 +303,6 @@ public final class AsrUploadManager implements IHttpCallback {
                     long startPkg = info.startPkg;
                     long endPkg = info.endPkg;
                     LogUtil.i(TAG, "get audio start: " + startPkg + ", end: " + endPkg + ", len:" + (endPkg - startPkg));
-                    // Reading happens on the worker thread, not in onAsrEnd, so the caller is not
-                    // blocked by copying the record buffer.
-                    info.audioData = BaseMicInputStream.readRecordBuffer(startPkg, endPkg);
                     saveAudioData(info.audioData, info);
                 }
                 break;
